@@ -1,0 +1,29 @@
+package com.solvivel.soyluna;
+
+/**
+ * Forwards metadata lookup results to the activity; of the failures, only codes -3 and -1 are
+ * recorded, all others are dropped silently.
+ */
+final class Audio423433$16 implements MetadataLookupTask.TrackListener {
+  private final Audio423433 audio;
+  private final AudioItem item;
+
+  Audio423433$16(Audio423433 audio, AudioItem audioItem) {
+    this.audio = audio;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void onInfoLoaded(ShoutcastInfo info) {
+    Audio423433.access$3300(audio, item, info);
+  }
+
+  @Override
+  public final void onError(String message, int code) {
+    // only error codes -3 and -1 keep the message
+    if (code != -3 && code != -1) {
+      return;
+    }
+    audio.lastBadHtml = message;
+  }
+}

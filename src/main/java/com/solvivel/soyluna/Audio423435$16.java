@@ -1,0 +1,29 @@
+package com.solvivel.soyluna;
+
+/**
+ * Forwards metadata results to the activity; only error codes -3 and -1 store the message, any
+ * other code is ignored.
+ */
+final class Audio423435$16 implements MetadataLookupTask.TrackListener {
+	private final Audio423435 audio;
+	private final AudioItem item;
+
+	Audio423435$16(Audio423435 audio, AudioItem audioItem) {
+		this.audio = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onInfoLoaded(ShoutcastInfo info) {
+		Audio423435.access$3300(audio, item, info);
+	}
+
+	@Override
+	public final void onError(String message, int errorCode) {
+		if (errorCode == -3) {
+			audio.lastBadHtml = message;
+		} else if (errorCode == -1) {
+			audio.lastBadHtml = message;
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package com.solvivel.soyluna;
+
+final class Audio423435$17 implements TrackInfoCallback {
+	private final Audio423435 audio;
+	private final AudioItem item;
+
+	Audio423435$17(Audio423435 audio, AudioItem audioItem) {
+		this.audio = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Closes dialog 3 first, then fills the track fields and shows dialog 2.
+		audio.removeDialog(3);
+		Audio423435.access$5300(audio);
+		audio.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio423435.access$5100(audio);
+		audio.showingTrackInfo = true;
+		Audio423435.access$5500(audio);
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.solvivel.soyluna;
+
+final class Audio423435$18 implements Runnable {
+	private final Audio423435 audio;
+	private final AudioItem item;
+
+	Audio423435$18(Audio423435 audio, AudioItem audioItem) {
+		this.audio = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// Fallback path: shows dialog 2 with the title and description only, the other fields
+		// cleared.
+		audio.removeDialog(3);
+		Audio423435.access$5300(audio);
+		Audio423435.access$5500(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio423435.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.solvivel.soyluna;
+
+/**
+ * @see Audio423437#showTrackInfo
+ */
+final class Audio423437MetadataListener implements MetadataRequest.Listener {
+	final Audio423437 activity;
+	final AudioItem  item;
+
+	Audio423437MetadataListener(Audio423437 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackMetadata info) {
+		activity.showTrackInfo(item, info);
+	}
+	@Override
+	public final void onError(String html, int error) {
+		// Only codes -3 and -1 keep the html; any other error code is ignored.
+		switch (error) {
+			case -3:
+			case -1:
+				// The html is stored only and no dialog is shown.
+				activity.lastMetadataHtml = html;
+				return;
+		}
+	}
+}

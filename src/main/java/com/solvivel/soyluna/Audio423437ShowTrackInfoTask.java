@@ -1,0 +1,27 @@
+package com.solvivel.soyluna;
+
+final class Audio423437ShowTrackInfoTask implements Runnable {
+	final Audio423437 activity;
+	final AudioItem item;
+	Audio423437ShowTrackInfoTask(Audio423437 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	@Override
+	public final void run() {
+		// The same dialog as the callback but with no fetched details; prepareTrackInfoDialog runs
+		// before the fields are set here.
+		activity.removeDialog(3);
+		activity.clearTrackInfoState();
+		activity.prepareTrackInfoDialog();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoFields();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}
