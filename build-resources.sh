@@ -19,7 +19,7 @@ done
 for pkg in com.solvivel.soyluna android.support.v7.appcompat android.support.compat android.support.v7.recyclerview; do
   mkdir -p $T/r/$pkg
   aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
-    -A src/main/assets -I $FRAMEWORK --custom-package $pkg -J $T/r/$pkg -F $T/resources.ap_
+    $( [[ -d src/main/assets ]] && echo -A src/main/assets ) -I $FRAMEWORK --custom-package $pkg -J $T/r/$pkg -F $T/resources.ap_
   src=$(find $T/r/$pkg -name R.java)
   mkdir -p $T/generated-sources/r/${pkg//./\/}
   cp "$src" $T/generated-sources/r/${pkg//./\/}/R.java
