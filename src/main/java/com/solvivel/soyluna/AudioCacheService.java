@@ -1048,7 +1048,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     return true;
                 }
             }
-            if (CacheSettings.isEnabled()) {
+            if (CacheSettings.isCacheEnabled()) {
                 cacheMap.setState(from_uri, CacheItem.DownloadState.QUEUED);
                 File file = new File(cacheMap.getDirectory());
                 // The result of mkdirs is ignored. A failure shows up later as a downloader error.
@@ -1116,7 +1116,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     public final boolean deleteCache(final String from_uri)
     {
         if (cacheMap == null || from_uri == null || from_uri.length() <= 0
-                || !CacheSettings.isEnabled() || !cacheMap.isCached(from_uri)) {
+                || !CacheSettings.isCacheEnabled() || !cacheMap.isCached(from_uri)) {
             return false;
         }
         final String path = cacheMap.getFilePath(from_uri);

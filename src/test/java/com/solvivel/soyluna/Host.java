@@ -12,7 +12,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Host
 {
     private static final Map<Class<?>, Service> services = new HashMap<>();
+    private static final List<Intent> bindIntents = new ArrayList<>();
     private static Application application;
     private static int startId;
 
@@ -39,6 +42,7 @@ public final class Host
         if (current != application)
         {
             services.clear();
+            bindIntents.clear();
             application = current;
         }
 
@@ -71,6 +75,7 @@ public final class Host
             intent.setAction(action);
 
         IBinder binder = service.onBind(intent);
+        bindIntents.add(intent);
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(application, cls), binder);
         return service;
     }
@@ -88,10 +93,21 @@ public final class Host
             if (intent == null)
                 return;
 
-            deliver(intent);
+            if (!isBindIntent(intent))
+                deliver(intent);
         }
 
         throw new IllegalStateException("services keep starting each other");
+    }
+
+    /** Robolectric records each bindService intent as started too; a bind never reaches onStartCommand. */
+    private static boolean isBindIntent(Intent intent)
+    {
+        for (Intent bindIntent : bindIntents)
+            if (bindIntent.filterEquals(intent))
+                return true;
+
+        return false;
     }
 
     private static void deliver(Intent intent)
