@@ -15,6 +15,18 @@ public class AudioService extends Service
         Preparing, Playing, Paused, Stopped
     }
 
+    public static final long TWENTY_FOUR_HOURS_IN_MILLIS = 86400000L;
+
+    /** A playlist manager's load arrived (worker thread). */
+    public static void onPlaylistLoaded(Playlist playlist)
+    {
+    }
+
+    /** A playlist manager's expansion is done (worker thread). */
+    public static void onPlaylistExpanded(Playlist playlist)
+    {
+    }
+
     @Override
     public IBinder onBind(Intent intent)
     {
