@@ -114,7 +114,7 @@ public class Audio423433_PlaylistManager extends IntentService {
 				// Example: saved at 1000, now 5000, gives age 4000, stale when the maximum is
 				// 3000. A timestamp in the future gives a negative age, which also counts as
 				// stale.
-				long age = currentTimeMillis - this.loader.timestamp;
+				long age = currentTimeMillis - this.loader.lastModified;
 				// a non-positive maximum age accepts any saved playlist
 				if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
 					setStatus(PlaylistStatus.STALE);
@@ -299,9 +299,9 @@ public class Audio423433_PlaylistManager extends IntentService {
 
 								this.expander.description = source.description;
 								this.expander.artwork = source.artwork;
-								this.expander.creator = source.creator;
+								this.expander.author = source.author;
 								this.expander.created = source.created;
-								expanded = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

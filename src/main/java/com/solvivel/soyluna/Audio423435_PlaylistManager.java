@@ -51,12 +51,12 @@ public class Audio423435_PlaylistManager extends IntentService {
 	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.solvivel.soyluna.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.solvivel.soyluna.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
-	private volatile PlaylistManagerStatus status;
+	private volatile PlaylistStatus status;
 	
 	private volatile boolean cancelled;
 	
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	private static Playlist currentPlaylist;
 	
@@ -64,7 +64,7 @@ public class Audio423435_PlaylistManager extends IntentService {
 
 	public Audio423435_PlaylistManager() {
 		super(__TAG);
-		status = PlaylistManagerStatus.UNKNOWN;
+		status = PlaylistStatus.UNKNOWN;
 	}
 	
 	/**
@@ -104,7 +104,7 @@ public class Audio423435_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylistFile(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		if (loader == null) {
 			return playlist;
 		}
@@ -113,7 +113,7 @@ public class Audio423435_PlaylistManager extends IntentService {
 			// The clock is read before loading, so time spent in load does not count toward the
 			// file's age.
 			long now = System.currentTimeMillis();
-			loader.load(this, filename);
+			loader.open(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
@@ -123,40 +123,40 @@ public class Audio423435_PlaylistManager extends IntentService {
 			// A negative age means the file is dated in the future; with the default of 86400000 a
 			// file over one day old is rejected.
 			if (maxAgeMillisecs > 0 && (ageMillisecs < 0L || ageMillisecs > maxAgeMillisecs)) {
-				setStatus(PlaylistManagerStatus.STALE);
+				setStatus(PlaylistStatus.STALE);
 				return playlist;				
 			}
 			
-			playlist = loader.toPlaylist(this);
+			playlist = loader.read(this);
 			
-			setStatus(PlaylistManagerStatus.FRESH);
+			setStatus(PlaylistStatus.FRESH);
 
 			AudioService.onPlaylistLoaded(playlist);
 			
 		} catch (FileNotFoundException e) {
-			setStatus(PlaylistManagerStatus.NOT_FOUND);
+			setStatus(PlaylistStatus.NOT_FOUND);
 			
 		} catch (IOException e) {
 			e.printStackTrace();
-			setStatus(PlaylistManagerStatus.ERROR_LOADING);
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		
 		return playlist;
 	}
 	
-	static PlaylistManagerStatus getStatus(ContextWrapper c) {
-		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	static PlaylistStatus getStatus(ContextWrapper c) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = c.getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
 		if (settings == null) {
-			status = PlaylistManagerStatus.UNKNOWN;
+			status = PlaylistStatus.UNKNOWN;
 			
 		} else {
 			if (settings.contains(PREFS_STATUS_KEY)) {
-				String s = settings.getString(PREFS_STATUS_KEY, PlaylistManagerStatus.UNKNOWN.name());
+				String s = settings.getString(PREFS_STATUS_KEY, PlaylistStatus.UNKNOWN.name());
 				// valueOf throws IllegalArgumentException if the stored string is not a
-				// PlaylistManagerStatus name.
-				status = PlaylistManagerStatus.valueOf(s);
+				// PlaylistStatus name.
+				status = PlaylistStatus.valueOf(s);
 			}
 		}
 		return status;
@@ -167,10 +167,10 @@ public class Audio423435_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Save a {@link Playlist} with {@link Playlist.Storage#save save}.
+	 * Save a {@link Playlist} with {@link Playlist.PlaylistLoader#save save}.
 	 * <p>
 	 * If all goes well broadcast an {@link #ACTION_PLAYLIST_SAVED} Intent and the {@link #status}
-	 * will be {@link PlaylistManagerStatus#SAVED SAVED}.
+	 * will be {@link PlaylistStatus#SAVED SAVED}.
 	 * <p>
 	 * Else broadcast an {@link #ACTION_ERROR} Intent.
 	 * 
@@ -182,16 +182,16 @@ public class Audio423435_PlaylistManager extends IntentService {
 		if (playlist == null 
 				|| filename == null 
 				|| "".equals(filename)) {
-			setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
 		
-		setStatus(PlaylistManagerStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		
 		// Assigned to the field so that onStartCommand and onDestroy can reach the running
 		// storage; onDestroy leaves it alone while the status is SAVING.
-		loader = new Playlist.Storage(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		
 		if (loader == null) {
 			return;
@@ -199,7 +199,7 @@ public class Audio423435_PlaylistManager extends IntentService {
 		
 		try {
 			loader.save(this, filename); 
-			setStatus(PlaylistManagerStatus.SAVED);
+			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(ACTION_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -208,12 +208,12 @@ public class Audio423435_PlaylistManager extends IntentService {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
-			setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
 	
-	private void setStatus(PlaylistManagerStatus d) {
+	private void setStatus(PlaylistStatus d) {
 		status = d;
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
@@ -247,17 +247,17 @@ public class Audio423435_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper c) {
-		return getStatus(c) == PlaylistManagerStatus.EXPANDING;
+		return getStatus(c) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper c) {
-		PlaylistManagerStatus s = getStatus(c);
-		return s == PlaylistManagerStatus.LOADING || s == PlaylistManagerStatus.EXPANDING;
+		PlaylistStatus s = getStatus(c);
+		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper c) {
-		PlaylistManagerStatus s = getStatus(c);
-		return s == PlaylistManagerStatus.SAVING || s == PlaylistManagerStatus.EXPANDING;
+		PlaylistStatus s = getStatus(c);
+		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
 	}
 	
 	@Override
@@ -269,10 +269,10 @@ public class Audio423435_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is not cancelled when the service is destroyed.
-		if (status != PlaylistManagerStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
-			loader.state = Playlist.Storage.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -284,7 +284,7 @@ public class Audio423435_PlaylistManager extends IntentService {
     	if (intent != null) {
     		final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistManagerStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
             	actionParam = intent.getStringExtra(EXTRA_FILENAME);
             	// A missing extra falls back to default_maxAgeMillisecs; createLoadIntent always
             	// sends 0.
@@ -292,7 +292,7 @@ public class Audio423435_PlaylistManager extends IntentService {
                			default_maxAgeMillisecs);
 
             	if (actionParam == null || "".equals(actionParam)) {
-                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(actionParam, null);               		
                     return;
             	}
@@ -303,7 +303,7 @@ public class Audio423435_PlaylistManager extends IntentService {
             	// thread while loadPlaylistFile runs.
             	if (cancelled || (loader != null && loader.isCancelled()) 
             					|| (expander != null && expander.isCancelled()) ){
-            		setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+            		setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(actionParam, null);
                     return;
             	}
@@ -331,7 +331,7 @@ public class Audio423435_PlaylistManager extends IntentService {
             }
             
             if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistManagerStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 final Playlist existing = currentPlaylist;
             	int filesResId = 0;
             	int titlesResId = 0;
@@ -352,18 +352,18 @@ public class Audio423435_PlaylistManager extends IntentService {
                 	saveAfterExpanding = !"".equals(filename) 
                 					&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             	} else {
-            		setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+            		setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
             	}
             	if (cancelled) {
             		// no return: falls through to the checks below
-            		setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, expandedPlaylistId);
             	} else if (existing != null) {
             		Resources r = getResources();
             		if (r != null) {
-            			this.expander = new Playlist.Expander(existing.id, existing.name);
+            			this.expander = new Playlist.PlaylistExpander(existing.id, existing.title);
             			if (this.expander != null) {
                 			// getStringArray throws Resources.NotFoundException when an id extra
                 			// is missing and defaults to 0.
@@ -383,13 +383,13 @@ public class Audio423435_PlaylistManager extends IntentService {
             	// The expander is replaced only in this branch; a previous expander left in the
             	// field can also trigger this check.
             	if (this.expander != null && this.expander.isCancelled()) {
-            		setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, expandedPlaylistId);
                     return;
             	} 
             	
             	if (expanded != null) {
-            		setStatus(PlaylistManagerStatus.EXPANDED);
+            		setStatus(PlaylistStatus.EXPANDED);
                 	
                 	// Passes the playlist as it was before expansion, not the expanded result.
                 	AudioService.onPlaylistExpanded(existing);
@@ -410,7 +410,7 @@ public class Audio423435_PlaylistManager extends IntentService {
             		}
             		return;
             	} else {
-            		setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+            		setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, expandedPlaylistId);        		
             	}
             	return;
@@ -418,7 +418,7 @@ public class Audio423435_PlaylistManager extends IntentService {
             
                 
 	            if (ACTION_SAVE.equals(action)) {
-	                setStatus(PlaylistManagerStatus.SAVING);
+	                setStatus(PlaylistStatus.SAVING);
 	                // Saves whatever playlist the last load, expand or setCurrentPlaylist left; a
 	                // null playlist gives ERROR_SAVING.
 	                final Playlist toSave = currentPlaylist;
@@ -448,7 +448,7 @@ public class Audio423435_PlaylistManager extends IntentService {
             	// cancelled.
             	cancelled = true;
                 if (loader != null) {
-                	loader.state = Playlist.Storage.State.CANCELLED;
+                	loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                 	expander.cancel();

@@ -83,7 +83,7 @@ public class Audio423437_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -135,16 +135,16 @@ public class Audio423437_PlaylistManager extends IntentService {
 				// file's age.
 				long nowMillis = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long fileAgeMillis = nowMillis - loader.lastModified;
 					// A max age of zero or below accepts any file. Otherwise the age must fall in
 					// 0..maxAge: with a max of 86400000 ms, a file modified 90000000 ms ago is
 					// STALE, and a modification time in the future is STALE as well.
 					if ((maxAgeMillis <= 0) || ((fileAgeMillis >= 0) && (fileAgeMillis <= maxAgeMillis))) {
-						retVal = loader.readPlaylist(this);
+						retVal = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.setCurrentPlaylist(retVal);
+						AudioService.onPlaylistLoaded(retVal);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -182,7 +182,7 @@ public class Audio423437_PlaylistManager extends IntentService {
 						intent.setAction(BROADCAST_PLAYLIST_SAVED);
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
 						intent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intent);
+						broadcastManager.sendBroadcast(intent);
 					} catch (IOException e) {
 						e.printStackTrace();
 						setStatus(PlaylistStatus.ERROR_SAVING);
@@ -204,7 +204,7 @@ public class Audio423437_PlaylistManager extends IntentService {
 		// A running save is left alone so the file is finished, while reads and writes are
 		// cancelled for any other status.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isReading() || loader.isWriting())) {
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
@@ -246,7 +246,7 @@ public class Audio423437_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								bcastIntent.putExtra(EXTRA_FILENAME, filename);
 								bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(bcastIntent);
+								broadcastManager.sendBroadcast(bcastIntent);
 							}
 						} else {
 							Intent bcastIntent = new Intent();
@@ -254,7 +254,7 @@ public class Audio423437_PlaylistManager extends IntentService {
 							bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							bcastIntent.putExtra(EXTRA_STATUS, status.name());
 							bcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(bcastIntent);
+							broadcastManager.sendBroadcast(bcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -304,7 +304,7 @@ public class Audio423437_PlaylistManager extends IntentService {
 								expander.prefix = playlistTemplate.prefix;
 								expander.version = playlistTemplate.version;
 								
-								playlist = expander.expandTracks(files, trackTitles, descriptions, trackTypes)
+								playlist = expander.expand(files, trackTitles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -318,7 +318,7 @@ public class Audio423437_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.notifyPlaylistExpanded(playlistTemplate);
+						AudioService.onPlaylistExpanded(playlistTemplate);
 						
 						
 						if (playlist != null) {
@@ -327,7 +327,7 @@ public class Audio423437_PlaylistManager extends IntentService {
 							bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(bcastIntent);
+							broadcastManager.sendBroadcast(bcastIntent);
 						}
 						
 						if (saveAfterExpand) {

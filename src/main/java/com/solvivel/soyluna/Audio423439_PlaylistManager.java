@@ -83,7 +83,7 @@ public class Audio423439_PlaylistManager extends IntentService {
                 // If the loader was cancelled or failed while opening, null is returned and the
                 // status stays at LOADING.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-                    long playlistAge = now - playlistStore.timestamp;
+                    long playlistAge = now - playlistStore.lastModified;
                     // A maxAgeMillisecs of 0 or less turns the age check off. A negative age means
                     // the stored timestamp is later than the time taken before opening, and that
                     // also counts as stale. Example: a maximum age of 86,400,000 with a playlist
@@ -135,9 +135,9 @@ public class Audio423439_PlaylistManager extends IntentService {
             playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore != null) {
                 try {
-                    // SAVED and its broadcast are sent only if write() returns without an
+                    // SAVED and its broadcast are sent only if save() returns without an
                     // IOException.
-                    playlistStore.write(this, targetFilename);
+                    playlistStore.save(this, targetFilename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -222,11 +222,11 @@ public class Audio423439_PlaylistManager extends IntentService {
         // A save in progress is left to finish when the service is destroyed; only loads and
         // expansions are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if ((playlistStore != null) && (playlistStore.isLoading() || playlistStore.isSaving())) {
+            if ((playlistStore != null) && (playlistStore.isPending() || playlistStore.isRunning())) {
                 playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isExpanding())) {
+        if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -317,7 +317,7 @@ public class Audio423439_PlaylistManager extends IntentService {
                                     playlistExpander.category = basePlaylist.category;
                                     playlistExpander.author = basePlaylist.author;
                                     playlistExpander.language = basePlaylist.language;
-                                    playlist = playlistExpander.addTracks(filenames, titles, descriptions,
+                                    playlist = playlistExpander.expand(filenames, titles, descriptions,
                                             trackTypes).build();
                                 }
                             }
