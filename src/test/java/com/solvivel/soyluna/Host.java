@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
@@ -73,6 +74,16 @@ public final class Host
         IBinder binder = service.onBind(intent);
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(application, cls), binder);
         return service;
+    }
+
+    /**
+     * Stands in for a device's decoder: every MediaPlayer data source becomes a playable track of
+     * 1.5 s (the length of the app's tones), prepared at once. Call it again in each test, since
+     * Robolectric resets it; a test may still add exceptions for given data sources.
+     */
+    public static void playableMedia()
+    {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1500, 0));
     }
 
     /** Delivers every recorded start intent and runs the work it posts, until nothing is left. */
