@@ -5,7 +5,8 @@ import android.os.Binder;
 import java.lang.ref.WeakReference;
 
 /**
- * The binder of the app's local services: it hands the bound client a reference to the service.
+ * The binder a local service returns from onBind; a client reaches the service through
+ * serviceReference.
  */
 public class LocalBinder<T> extends Binder
 {

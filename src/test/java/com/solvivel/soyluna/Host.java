@@ -13,7 +13,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Host
 {
     private static final Map<Class<?>, Service> services = new HashMap<>();
+    private static final List<Intent> bindIntents = new ArrayList<>();
     private static Application application;
     private static int startId;
 
@@ -40,6 +43,7 @@ public final class Host
         if (current != application)
         {
             services.clear();
+            bindIntents.clear();
             application = current;
         }
 
@@ -72,6 +76,7 @@ public final class Host
             intent.setAction(action);
 
         IBinder binder = service.onBind(intent);
+        bindIntents.add(intent);
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(application, cls), binder);
         return service;
     }
@@ -99,10 +104,21 @@ public final class Host
             if (intent == null)
                 return;
 
-            deliver(intent);
+            if (!isBindIntent(intent))
+                deliver(intent);
         }
 
         throw new IllegalStateException("services keep starting each other");
+    }
+
+    /** Robolectric records each bindService intent as started too; a bind never reaches onStartCommand. */
+    private static boolean isBindIntent(Intent intent)
+    {
+        for (Intent bindIntent : bindIntents)
+            if (bindIntent.filterEquals(intent))
+                return true;
+
+        return false;
     }
 
     private static void deliver(Intent intent)
