@@ -11,13 +11,15 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Playback service. The screens bind it with action START and start it with the play, pause,
  * stop, previous and next actions; it plays the playlist that setPlaylist gave it with a
- * MediaPlayer (an asset of the playlist's folder, a remote file or a live stream) and reports as
- * local broadcasts. Positions and durations are in ms, the seek bar's units.
+ * MediaPlayer (an asset of the playlist's folder, a downloaded file from the cache, a remote file
+ * or a live stream) and reports as local broadcasts. Positions and durations are in ms, the seek
+ * bar's units.
  */
 public class AudioService extends Service
 {
@@ -32,6 +34,8 @@ public class AudioService extends Service
     private static final String BROADCAST = "com.solvivel.soyluna.broadcast.";
     private static final String EXTRA = "com.solvivel.soyluna.extra.";
     private static final int POSITION_INTERVAL_MILLIS = 1000;
+    /** The download cache's current file, whose map tells which tracks are on disk. */
+    private static final String CACHE_FILE = "audio_cache.dat";
 
     /** The created service, for the playlist managers' hooks; used on the main thread only. */
     private static AudioService running;
@@ -400,10 +404,12 @@ public class AudioService extends Service
         }
     }
 
-    /** An asset from the playlist's folder, else the track's URL. */
+    /** An asset from the playlist's folder, a file the cache holds, else the track's URL. */
     private void setDataSource(MediaPlayer mediaPlayer, AudioItem item) throws IOException
     {
-        this.streaming = !item.isAsset();
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+        String path = cache != null && cache.isCached(item.uri) ? cache.getFilePath(item.uri) : null;
+        this.streaming = !item.isAsset() && (path == null || !new File(path).isFile());
 
         if (item.isAsset())
         {
@@ -417,7 +423,7 @@ public class AudioService extends Service
         }
         else
         {
-            mediaPlayer.setDataSource(item.uri);
+            mediaPlayer.setDataSource(this.streaming ? item.uri : path);
         }
     }
 

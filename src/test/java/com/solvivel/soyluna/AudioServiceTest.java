@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -28,7 +29,6 @@ import java.util.List;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -208,6 +208,30 @@ public class AudioServiceTest
         assertEquals(Arrays.asList("STATE_CHANGED Stopped", "ERROR Unable to play E5 659 Hz."),
             events.subList(events.size() - 2, events.size()));
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void aRemoteFilePlaysFromTheCacheOnceDownloaded() throws IOException
+    {
+        Playlist.Builder builder = new Playlist.Builder(app).withResources(app, R.array.Audio423435_track_files,
+            R.array.Audio423435_track_titles, R.array.Audio423435_track_descriptions, R.array.Audio423435_track_types);
+        service.setPlaylist(builder.build());
+        String uri = service.getPlaylist().getItemUri(1);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(uri), new IOException("offline"));
+        play(1);
+        assertTrue(service.isStopped());
+
+        File file = new File(app.getFilesDir(), "tone_remote.ogg");
+        assertTrue(file.createNewFile());
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.setPath(uri, file.getPath());
+        map.setFinished(uri, true);
+        AudioCacheService.putCacheMap("audio_cache.dat", map);
+        play(1);
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
     }
 
     /** The cache's play-when-ready intent names a playlist the service doesn't hold: it is loaded, then played. */
