@@ -13,7 +13,7 @@ final class Audio423433$17 implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Both outcomes close dialog 3 before the fields are filled and dialog 2 is shown.
     audio.removeDialog(3);
-    Audio423433.access$5300(audio);
+    audio.pendingItem = null;
     audio.trackInfoTitle = item.title;
     if (trackInfo != null) {
       audio.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio423433$17 implements TrackInfoCallback {
     // The Shoutcast field is always cleared on this path, whatever the lookup returned.
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio423433.access$5100(audio);
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
-    Audio423433.access$5500(audio);
+    audio.trackInfoTask = null;
     audio.showDialog(2);
   }
 }

@@ -11,18 +11,18 @@ final class Audio423433$18 implements Runnable {
 
   @Override
   public final void run() {
-    // Same end state as a lookup that returned no track info, except that access$5500 runs before
+    // Same end state as a lookup that returned no track info, except that trackInfoTask is cleared before
     // the fields are set.
     audio.removeDialog(3);
-    Audio423433.access$5300(audio);
-    Audio423433.access$5500(audio);
+    audio.pendingItem = null;
+    audio.trackInfoTask = null;
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription =  item.description;
-    Audio423433.access$5100(audio);
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

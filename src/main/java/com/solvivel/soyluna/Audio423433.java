@@ -52,7 +52,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solvivel.soyluna.CacheItem.DownloadState;
-import com.solvivel.soyluna.Playlist.PlaylistMode;
+import com.solvivel.soyluna.Playlist.ShuffleMode;
 import com.solvivel.soyluna.Playlist.RepeatMode;
 
 import java.io.File;
@@ -126,7 +126,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getTrackTitle());
 
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -239,7 +239,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
             String statusString;
             boolean playlistPlaying;
             RepeatMode repeatMode;
-            PlaylistMode shuffleMode;
+            ShuffleMode shuffleMode;
 
             if ("com.solvivel.soyluna.Audio423433.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
@@ -412,7 +412,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
             if (owner.playlist != null && owner.cacheService != null)
             {
                 isCacheEnabled = CacheSettings.isCacheEnabled();
-                isDownloadEnabled = CacheSettings.isDownloadEnabled();
+                isDownloadEnabled = CacheSettings.isAutoDownload();
 
                 if (owner.audioService != null)
                 {
@@ -436,7 +436,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
                         if (item == null)
                             continue;
 
-                        url = item.url;
+                        url = item.uri;
                         isCurrentItem = item.matches(currentAudioItem);
 
                         if (owner.cacheService.isTracked(url))
@@ -505,9 +505,9 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Streams and non-downloadable items are never restarted, even
                                 // when they were queued.
-                                if (item.isDownloadable() && !item.source.isStream())
+                                if (item.isCacheable() && !item.trackType.isLiveStream())
                                 {
-                                    owner.cacheService.startDownload(item.url);
+                                    owner.cacheService.download(item.uri);
                                 }
                             }
                             else if (cacheState == DownloadState.PLAYING || cacheState == DownloadState.STREAMING)
@@ -572,7 +572,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
                         if (item == null)
                             continue;
 
-                        url = item.url;
+                        url = item.uri;
 
                         if (owner.cacheService.isTracked(url))
                         {
@@ -898,6 +898,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
             // be merged into it.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.scheduleMerge("Audio423433_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -979,8 +980,8 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
         Playlist.Builder builder = new Playlist.Builder(this);
 
         builder.key = "Audio423433/playlist_853818_702461_423433";
-        builder.origin = Playlist.Origin.AUTOMATIC;
-        builder.playlistMode = getPlaylistMode();
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
 
@@ -1023,6 +1024,8 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
                 audioListAdapter.setPlaylist(playlist);
         }
 
+        startCacheSync();
+
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 
         if (preferences != null)
@@ -1050,7 +1053,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
                 // Play the pending index if the service is preparing,
                 // or is paused on a different playlist.
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                     playTrackAt(autoPlayTrackIndex);
 
                 autoPlayTrackIndex = NO_TRACK_INDEX;
@@ -1064,11 +1067,24 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
                 // Play at start index 0 if the service is preparing,
                 // or is paused on a different playlist.
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                     playTrackAt(0);
 
                 pendingAutoPlay = false;
             }
+        }
+    }
+
+    /**
+     * Runs the cache pass once both the playlist and the cache service are there; once per start.
+     */
+    private void startCacheSync()
+    {
+        if (playlist != null && cacheService != null && playlistTask == null)
+        {
+            playlistTask = new CacheSyncTask();
+            playlistTask.owner = this;
+            playlistTask.execute();
         }
     }
 
@@ -1090,7 +1106,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
 
             // The service's list is compared with the screen's current playlist field, not with
             // newPlaylist.
-            if (!servicePlaylist.isSame(playlist))
+            if (!servicePlaylist.isSameAs(playlist))
             {
                 // A list with a different identity is not replaced here.
                 if (!servicePlaylist.matches(newPlaylist))
@@ -1103,7 +1119,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
                 // The stored index is trusted only if it still points at the item the service is
                 // playing. Otherwise the item is searched for in the new list, first by item and
                 // then by URL.
-                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1112,7 +1128,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
                         index = newPlaylist.indexOf(currentItem);
 
                         if (index == -1)
-                            index = newPlaylist.indexOfUrl(currentItem.url);
+                            index = newPlaylist.indexOf(currentItem.uri);
                     }
                     else
                     {
@@ -1122,7 +1138,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
 
                 // An index of -1, or one outside the new list, leaves the new list's current index
                 // as it is.
-                if (newPlaylist.hasItem(index))
+                if (newPlaylist.isValidIndex(index))
                     newPlaylist.setCurrentIndex(index);
             }
 
@@ -1166,17 +1182,17 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
         return repeatMode;
     }
 
-    private Playlist.PlaylistMode getPlaylistMode()
+    private Playlist.ShuffleMode getPlaylistMode()
     {
         SharedPreferences prefs = getPrefs();
-        PlaylistMode playlistMode = null;
+        ShuffleMode playlistMode = null;
 
         if (prefs != null)
         {
-            String prefPlaylistMode = prefs.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name());
-            // As with REPEAT_MODE, only PlaylistMode.name() values may be stored under
+            String prefPlaylistMode = prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
+            // As with REPEAT_MODE, only ShuffleMode.name() values may be stored under
             // PLAYLIST_MODE.
-            playlistMode = Playlist.PlaylistMode.valueOf(prefPlaylistMode);
+            playlistMode = Playlist.ShuffleMode.valueOf(prefPlaylistMode);
         }
 
         if (playlistMode == null)
@@ -1186,7 +1202,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
             else if (audioService != null)
                 playlistMode = audioService.getShuffleMode();
             else
-                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return playlistMode;
@@ -1270,7 +1286,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             startProgressWhenReady = false;
         }
@@ -1285,7 +1301,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressWhenReady = false;
     }
@@ -1309,7 +1325,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
                 // The title is overwritten only when it is unset or still shows the placeholder,
                 // so a broadcast title is not replaced.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getTrackTitle());
 
                 String text;
                 int currentPosition = audioService.getPosition();
@@ -1554,7 +1570,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
         }
 
         // A position outside the list counts as no item.
-        AudioItem item = (playlist.hasItem(position) ? playlist.getItem(position) : null);
+        AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
 
         if (item == null)
         {
@@ -1563,7 +1579,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
         }
 
         // Live streams cannot become device sounds.
-        if (item.source.isStream())
+        if (item.trackType.isLiveStream())
         {
             label = getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type));
             Toast.makeText(this, label, Toast.LENGTH_LONG).show();
@@ -1593,7 +1609,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
      * Called from the metadata tasks' callback, possibly off the main thread, so the dialog work
      * is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -1615,8 +1631,8 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
                     {
                         String eol = System.getProperty("line.separator");
 
-                        if (info.getDescription().length() > 0)
-                            trackInfoTitle = item.title + eol + eol + info.getDescription();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + eol + eol + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
@@ -1647,13 +1663,13 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
     }
 
-    private void setShuffleMode(final PlaylistMode mode, final String msg)
+    private void setShuffleMode(final ShuffleMode mode, final String msg)
     {
         // Copy the mode into our playlist, if there is one.
 
@@ -1662,7 +1678,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
 
             // Shuffling here reorders only this screen's list.
-            if (mode == PlaylistMode.SHUFFLE)
+            if (mode == ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
 
@@ -1680,16 +1696,22 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
         {
             servicePlaylist.shuffleMode = mode;
 
-            if (mode == PlaylistMode.SHUFFLE)
+            if (mode == ShuffleMode.SHUFFLE)
             {
                 // The service list is shuffled separately only when its content differs from ours.
                 // With equal content, shuffling both would reorder the same items twice.
-                if (playlist == null || !servicePlaylist.contentEquals(playlist))
+                if (playlist == null || !servicePlaylist.hasSameTracks(playlist))
                     servicePlaylist.shuffle();
             }
         }
 
         updateShuffleIndicator(mode);
+
+        // The rows show the new order.
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
 
         // Set the preference so we preserve the user's setting
         // even when it no longer matches what is in the player.
@@ -1741,7 +1763,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
             showToast(msg);
     }
 
-    private void updateShuffleIndicator(PlaylistMode mode)
+    private void updateShuffleIndicator(ShuffleMode mode)
     {
         ImageButton view = (ImageButton)findViewById(R.id.indicator_shuffle);
 
@@ -1780,7 +1802,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
             {
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                    color = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
                     // This colour filter is replaced by the SRC_IN filter applied after the
                     // switch.
                     view.setColorFilter(color);
@@ -2027,14 +2049,14 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null)
             return;
 
         // The item id of every menu entry is the row position. onContextItemSelected reads it back
         // with getItemId.
-        if (playlist.hasItem(position))
+        if (playlist.isValidIndex(position))
         {
             AudioItem item = playlist.getItem(position);
 
@@ -2063,6 +2085,43 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
 
             if (shareMenuEnabled)
                 menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+
+            // The download and player entries (groups 11 to 19), each only where its handler in
+            // onContextItemSelected can act on this row.
+            String uri = playlist.getItemUri(position);
+            boolean downloadable = (item != null && item.isCacheable() && !item.trackType.isLiveStream());
+            boolean cached = (cacheService != null && cacheService.isCached(uri));
+            DownloadState cacheState = (cacheService != null ? cacheService.getItem(uri).state : DownloadState.NONE);
+            boolean activeRow = (audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+
+            if (downloadable && !cached)
+            {
+                menu.add(MENU_GROUP_PLAY_WHEN_READY, position, 0, R.string.audio_context_menu_play_when_ready);
+                menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            }
+
+            if (cacheState == DownloadState.QUEUED || cacheState == DownloadState.DOWNLOADING)
+                menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+
+            if (item != null && audioService != null)
+            {
+                if (item.trackType.isLiveStream())
+                    menu.add(MENU_GROUP_PLAY_STREAM, position, 0, R.string.audio_context_menu_play_stream);
+                else
+                    menu.add(MENU_GROUP_PLAY_TRACK, position, 0, R.string.audio_context_menu_play_track);
+            }
+
+            if (activeRow && audioService.isPlaying())
+                menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+
+            if (activeRow && !audioService.isStopped())
+                menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+
+            if (activeRow || (audioService != null && cacheService != null && cacheService.isTracked(uri)))
+                menu.add(MENU_GROUP_RESET_POSITION, position, 0, R.string.audio_context_menu_reset_position);
+
+            if (cached)
+                menu.add(MENU_GROUP_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -2152,7 +2211,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.Trigger.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                 adapter = recyclerView.getAdapter();
 
@@ -2166,12 +2225,12 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.indicator_shuffle)
         {
-            PlaylistMode shuffleMode = this.getPlaylistMode();
+            ShuffleMode shuffleMode = this.getPlaylistMode();
 
-            if (shuffleMode == PlaylistMode.SEQUENTIAL)
-                setShuffleMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (shuffleMode == ShuffleMode.SEQUENTIAL)
+                setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             else
-                setShuffleMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
         else if (id == R.id.indicator_repeat)
         {
@@ -2228,7 +2287,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null)
                     {
-                        audioItem.source.isStream();
+                        audioItem.trackType.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_METADATA);
                     }
@@ -2309,8 +2368,8 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
                 {
                     audioItem = playlist.getItem(position);
 
-                    if (audioItem != null && audioItem.isDownloadable()
-                        && !audioItem.source.isStream())
+                    if (audioItem != null && audioItem.isCacheable()
+                        && !audioItem.trackType.isLiveStream())
                     {
                         // Separate request codes for the two PendingIntents keep the system from
                         // merging them with other ones.
@@ -2351,14 +2410,14 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
                             {
                                 // The download autoplays by firing clickHandler. Without a bound
                                 // cache service, the same request is sent as a DOWNLOAD intent.
-                                cacheService.scheduleDownload(audioItem.url, false, true, clickHandler);
+                                cacheService.startDownload(audioItem.uri, false, true, clickHandler);
                             }
                             else
                             {
                                 intent = new Intent("com.solvivel.soyluna.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.solvivel.soyluna.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.solvivel.soyluna.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.solvivel.soyluna.extra.AUTOPLAY", true);
                                 intent.putExtra("com.solvivel.soyluna.extra.AUTOPLAY_INTENT", clickHandler);
 
@@ -2381,19 +2440,19 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
                 {
                     audioItem = playlist.getItem(position);
 
-                    if (audioItem != null && audioItem.isDownloadable()
-                        && !audioItem.source.isStream())
+                    if (audioItem != null && audioItem.isCacheable()
+                        && !audioItem.trackType.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.startDownload(audioItem.url);
+                            cacheService.download(audioItem.uri);
                         }
                         else
                         {
                             intent = new Intent("com.solvivel.soyluna.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.solvivel.soyluna.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.solvivel.soyluna.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.solvivel.soyluna.extra.AUTOPLAY", false);
 
                             startService(intent);
@@ -2409,7 +2468,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null)
                     {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2425,7 +2484,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause and stop apply only when the service plays this list and this row is
                     // its active item.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isActiveItem(position))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -2439,7 +2498,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isActiveItem(position))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -2459,7 +2518,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
                     // Only seek the player back if it is playing this item.
 
                     if (playlist.matches(audioService.getPlaylist())
-                        && playlist.isActiveItem(position))
+                        && playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -2467,15 +2526,15 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setPosition(playlist.getUrl(position), 0);
+                            cacheService.setProgress2(playlist.getItemUri(position), 0);
 
                         serviceReset = true;
                     }
                     else if (cacheService != null)
                     {
-                        url = playlist.getUrl(position);
+                        url = playlist.getItemUri(position);
 
-                        cacheService.setPosition(url, 0);
+                        cacheService.setProgress2(url, 0);
 
                         serviceReset = true;
                     }
@@ -2501,14 +2560,14 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteDownload(audioItem.url);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                         else
                         {
                             intent = new Intent("com.solvivel.soyluna.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.solvivel.soyluna.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.solvivel.soyluna.extra.FROM_URI", audioItem.uri);
 
                             startService(intent);
                         }
@@ -2610,7 +2669,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppLabels.getLabelColor(this);
+            accentColor = AppLabels.getAccentColor(this);
 
         // Restores track-info dialog state. A pending item counts as showing info, so the playlist
         // is reloaded fresh below.
@@ -2685,8 +2744,8 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio423433_track_titles, R.array.Audio423433_track_descriptions,
                     R.array.Audio423433_track_types);
 
-                builder.origin = Playlist.Origin.AUTOMATIC;
-                builder.playlistMode = getPlaylistMode();
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
 
                 builder.ownerClassName = getClass().getName();
@@ -2766,13 +2825,12 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(clickListener)
-                    .a(cancelListener);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, clickListener)
+                    .setOnCancelListener(cancelListener);
 
-                dialog = builder.b();
+                dialog = builder.create();
                 result = dialog;
                 break;
 
@@ -2896,17 +2954,17 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
         Intent intent;
         AudioItem audioItem;
         RepeatMode repeatMode;
-        PlaylistMode shuffleMode;
+        ShuffleMode shuffleMode;
 
         switch (item.getItemId())
         {
             case R.id.shuffle_mode_on:
-                shuffleMode = PlaylistMode.SHUFFLE;
+                shuffleMode = ShuffleMode.SHUFFLE;
                 setShuffleMode(shuffleMode,null);
                 break;
 
             case R.id.shuffle_mode_off:
-                shuffleMode = PlaylistMode.SEQUENTIAL;
+                shuffleMode = ShuffleMode.SEQUENTIAL;
                 setShuffleMode(shuffleMode, null);
                 break;
 
@@ -2970,7 +3028,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
                 // allows sharing it.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getTrackTitle();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
@@ -2979,17 +3037,17 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
 
                     audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.hasShareableUrl())
+                    if (audioItem != null && audioItem.hasShareableUri())
                     {
                         if (text.length() > 0)
                             text += " ";
 
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    text = buildNowPlayingText(playlist.currentItem());
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 // With nothing to describe, the share text falls back to the app label.
@@ -3241,32 +3299,25 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
             {
                 final AudioItem localItem = item;
 
-                if (item.source.isStream())
+                if (item.trackType.isLiveStream())
                 {
                     boolean shouldGet;
                     MetadataLookupTask task;
 
                     // A stream is looked up only when its URL differs from lastBadHtml. Otherwise
                     // the info shows at once.
-                    shouldGet = isNewHtml(item.url);
+                    shouldGet = isNewHtml(item.uri);
 
                     if (shouldGet)
                     {
                         pendingItem = item;
 
-                        ShowInfoCallback infoCallback = new ShowInfoCallback()
-                        {
-                            @Override
-                            public void showInfo(ShoutcastInfo info)
-                            {
-                                Audio423433.this.showTrackInfo(localItem, info);
-                            }
-                        };
+                        MetadataLookupTask.TrackListener infoCallback = new Audio423433$16(this, localItem);
 
                         task = new MetadataLookupTask(infoCallback);
                         trackInfoTask = task;
 
-                        String url = item.url;
+                        String url = item.uri;
 
                         task.execute(new String[] {url});
                     }
@@ -3281,16 +3332,9 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
                 {
                     pendingItem = item;
 
-                    String mediaUrl = item.url;
+                    String mediaUrl = item.uri;
 
-                    ShowInfoCallback infoCallback = new ShowInfoCallback()
-                    {
-                        @Override
-                        public void showInfo(ShoutcastInfo info)
-                        {
-                            Audio423433.this.showTrackInfo(localItem, info);
-                        }
-                    };
+                    TrackInfoCallback infoCallback = new Audio423433$17(this, localItem);
 
                     if (item.isAsset())
                     {
@@ -3304,7 +3348,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
                             String assetName;
                             String assetFolder;
 
-                            mediaUrl = item.url;
+                            mediaUrl = item.uri;
                             assetName = mediaUrl;
                             assetFolder = playlist.folder;
 
@@ -3326,15 +3370,9 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                Runnable messageRunnable = new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        String message = getString(R.string.error_showing_track_info, localItem.title);
-                                        AndroidUtils.showMessageInfinite(Audio423433.this, message, android.R.string.ok, null);
-                                    }
-                                };
+                                Runnable messageRunnable = new Audio423433$18(this, localItem);
+                                String message = getString(R.string.error_showing_track_info, localItem.title);
+                                AndroidUtils.showMessageInfinite(Audio423433.this, message, android.R.string.ok, null);
 
                                 handler.post(messageRunnable);
                             }
@@ -3355,15 +3393,9 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
                 // error with an empty title.
                 if (handler != null)
                 {
-                    Runnable messageRunnable = new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            String message = getString(R.string.error_showing_track_info, "");
-                            AndroidUtils.showMessageInfinite(Audio423433.this, message, android.R.string.ok, null);
-                        }
-                    };
+                    Runnable messageRunnable = new Audio423433$19(this);
+                    String message = getString(R.string.error_showing_track_info, "");
+                    AndroidUtils.showMessageInfinite(Audio423433.this, message, android.R.string.ok, null);
 
                     handler.post(messageRunnable);
                 }
@@ -3386,10 +3418,10 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
 
             if (subMenu != null)
             {
-                PlaylistMode shuffleMode = this.getPlaylistMode();
+                ShuffleMode shuffleMode = this.getPlaylistMode();
 
                 // The checked entries are taken from preferences, not from the player.
-                resId = (shuffleMode == PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                resId = (shuffleMode == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 MenuItem menuItem = subMenu.findItem(resId);
 
                 if (menuItem != null)
@@ -3610,6 +3642,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
             intent = new Intent("com.solvivel.soyluna.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.solvivel.soyluna.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created only when none is registered. onStop nulls them, so each start
@@ -3685,6 +3718,12 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindingRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)
@@ -3779,17 +3818,17 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
 
                 result = title;
 
-                if (audioItem.hasShareableUrl())
+                if (audioItem.hasShareableUri())
                 {
                     if (result.length() > 0)
                         result += " ";
 
-                    result += audioItem.url;
+                    result += audioItem.uri;
                 }
             }
-            else if (audioItem.url != null && audioItem.url.length() > 0)
+            else if (audioItem.uri != null && audioItem.uri.length() > 0)
             {
-                result = audioItem.url;
+                result = audioItem.uri;
             }
         }
 
@@ -3853,13 +3892,13 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -3878,7 +3917,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
 
             if (theme != 0)
             {
-                activeColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, theme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
             }
         }
         else
@@ -3892,7 +3931,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
 
         if (theme != 0)
         {
-            inactiveColor = ThemeUtils.resolveColor(ThemeUtils.resolveTheme(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, theme), activeColor);
         }
 
         int resId;
