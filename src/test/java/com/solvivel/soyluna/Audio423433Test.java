@@ -16,10 +16,8 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,22 +49,6 @@ public class Audio423433Test
     {
         d = new ScreenDriver<>(Audio423433.class);
         player = Host.service(AudioService.class);
-    }
-
-    private String pref(String key)
-    {
-        return d.activity.getSharedPreferences("com.solvivel.soyluna.AudioActivity", 0).getString(key, null);
-    }
-
-    private AudioItem item(int position)
-    {
-        return ((AudioListAdapter) ((RecyclerView) d.view(R.id.recycler)).getAdapter()).getItem(position);
-    }
-
-    private String dialogText(Dialog dialog, int id)
-    {
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == TextView.VISIBLE ? view.getText().toString() : null;
     }
 
     @Test
@@ -144,13 +126,13 @@ public class Audio423433Test
         ColorFilter off = indicator.getColorFilter();
         d.click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", d.toast());
-        assertEquals("SHUFFLE", pref("PLAYLIST_MODE"));
+        assertEquals("SHUFFLE", d.pref("PLAYLIST_MODE"));
         assertNotEquals(order, d.rows());
         assertNotEquals(off, indicator.getColorFilter());
         assertTrue(d.option(R.id.shuffle_mode_on).isChecked());
 
         d.select(R.id.shuffle_mode_off);
-        assertEquals("SEQUENTIAL", pref("PLAYLIST_MODE"));
+        assertEquals("SEQUENTIAL", d.pref("PLAYLIST_MODE"));
         assertEquals(off, indicator.getColorFilter());
         assertTrue(d.option(R.id.shuffle_mode_off).isChecked());
     }
@@ -161,7 +143,7 @@ public class Audio423433Test
         ImageView indicator = d.view(R.id.indicator_repeat);
         d.click(R.id.indicator_repeat);
         assertEquals("Repeating the current track", d.toast());
-        assertEquals("ONE_TRACK", pref("REPEAT_MODE"));
+        assertEquals("ONE_TRACK", d.pref("REPEAT_MODE"));
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(indicator.getDrawable()).getCreatedFromResId());
         d.tapRow(2);
         d.elapse(1600);
@@ -176,7 +158,7 @@ public class Audio423433Test
         assertEquals("Repeat is off", d.toast());
         assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(indicator.getDrawable()).getCreatedFromResId());
         d.select(R.id.repeat_mode_all);
-        assertEquals("ALL_TRACKS", pref("REPEAT_MODE"));
+        assertEquals("ALL_TRACKS", d.pref("REPEAT_MODE"));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
         assertTrue(d.option(R.id.repeat_mode_all).isChecked());
     }
@@ -213,12 +195,12 @@ public class Audio423433Test
         Dialog info = d.dialog();
         assertTrue(info.isShowing());
         assertNull(shadowOf(d.activity).getDialogById(3));
-        assertEquals("A4 440 Hz", dialogText(info, R.id.title_text));
-        assertEquals("Sox Tone Generator", dialogText(info, R.id.artist_text));
-        assertEquals("Test Tones", dialogText(info, R.id.album_text));
-        assertEquals("2024", dialogText(info, R.id.year_text));
-        assertNull(dialogText(info, R.id.shoutcast_text));
-        assertEquals("A sine tone of 440 Hz, one and a half seconds long.", dialogText(info, R.id.description_text));
+        assertEquals("A4 440 Hz", d.dialogText(info, R.id.title_text));
+        assertEquals("Sox Tone Generator", d.dialogText(info, R.id.artist_text));
+        assertEquals("Test Tones", d.dialogText(info, R.id.album_text));
+        assertEquals("2024", d.dialogText(info, R.id.year_text));
+        assertNull(d.dialogText(info, R.id.shoutcast_text));
+        assertEquals("A sine tone of 440 Hz, one and a half seconds long.", d.dialogText(info, R.id.description_text));
         ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         d.run();
         assertFalse(info.isShowing());
@@ -232,7 +214,7 @@ public class Audio423433Test
         appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), d.activity.getPackageName(), AppOpsManager.MODE_ERRORED);
         d.contextSelect(1, R.string.audio_context_menu_ringtone);
         AlertDialog ask = (AlertDialog) d.dialog();
-        assertEquals("To set the sound, the app needs permission to change system settings.", dialogText(ask, android.R.id.message));
+        assertEquals("To set the sound, the app needs permission to change system settings.", d.dialogText(ask, android.R.id.message));
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         d.run();
         Intent settings = shadowOf(d.activity).getNextStartedActivityForResult().intent;
@@ -295,7 +277,7 @@ public class Audio423433Test
         assertEquals("title: Tones\nplayer: C5 523 Hz  0:00 / 0:01  [play]\nrows:\nA4 440 Hz\n> C5 523 Hz\nE5 659 Hz\n", d.describe());
         Dialog info = d.dialog();
         assertTrue(info.isShowing());
-        assertEquals("Test Tones", dialogText(info, R.id.album_text));
+        assertEquals("Test Tones", d.dialogText(info, R.id.album_text));
     }
 
     @Test
@@ -303,11 +285,11 @@ public class Audio423433Test
     {
         MediaServer server = new MediaServer(new File(MediaServer.FOLDER), 0);
         server.start();
-        item(2).trackType = AudioItem.TrackType.STREAM;
-        item(2).uri = "http://localhost:" + server.getPort() + "/stream";
+        d.item(2).trackType = AudioItem.TrackType.STREAM;
+        d.item(2).uri = "http://localhost:" + server.getPort() + "/stream";
         d.contextSelect(2, R.string.audio_context_menu_track_info);
-        assertTrue(dialogText(d.dialog(), R.id.shoutcast_text).startsWith("Stream online\nListeners: 0 (0 unique)"));
-        assertTrue(dialogText(d.dialog(), R.id.title_text).startsWith("E5 659 Hz\n\nTone Radio - "));
+        assertTrue(d.dialogText(d.dialog(), R.id.shoutcast_text).startsWith("Stream online\nListeners: 0 (0 unique)"));
+        assertTrue(d.dialogText(d.dialog(), R.id.title_text).startsWith("E5 659 Hz\n\nTone Radio - "));
         // Robolectric's showDialog prepares a managed dialog only when it creates it, and its removeDialog
         // dismisses none: the dialog's fields and the managed dialogs are read.
         server.stop();
@@ -315,10 +297,10 @@ public class Audio423433Test
         assertEquals("E5 659 Hz", d.activity.trackInfoTitle);
         assertEquals("", d.activity.trackInfoShoutcast);
 
-        item(1).uri = "missing.ogg";
+        d.item(1).uri = "missing.ogg";
         d.contextSelect(1, R.string.audio_context_menu_track_info);
         List<Dialog> shown = ShadowDialog.getShownDialogs();
-        assertEquals("Unable to show track info. C5 523 Hz", dialogText(shown.get(shown.size() - 3), android.R.id.message));
+        assertEquals("Unable to show track info. C5 523 Hz", d.dialogText(shown.get(shown.size() - 3), android.R.id.message));
         assertEquals("C5 523 Hz", d.activity.trackInfoTitle);
         assertTrue(d.dialog().isShowing());
         assertNull(shadowOf(d.activity).getDialogById(3));
@@ -335,7 +317,7 @@ public class Audio423433Test
     {
         MediaServer server = new MediaServer(new File(MediaServer.FOLDER), 0);
         server.start();
-        AudioItem remote = item(1);
+        AudioItem remote = d.item(1);
         remote.trackType = AudioItem.TrackType.FILE;
         remote.uri = "http://localhost:" + server.getPort() + "/tone_remote.ogg";
         AudioCacheService cache = Host.service(AudioCacheService.class);

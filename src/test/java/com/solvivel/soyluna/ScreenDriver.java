@@ -101,6 +101,25 @@ public class ScreenDriver<T extends Activity>
         return view(id).getVisibility() == View.VISIBLE;
     }
 
+    /** A choice kept in the screens' shared preferences (PLAYLIST_MODE, REPEAT_MODE). */
+    public String pref(String key)
+    {
+        return activity.getSharedPreferences("com.solvivel.soyluna.AudioActivity", 0).getString(key, null);
+    }
+
+    /** The track of a row, as the list's adapter holds it. */
+    public AudioItem item(int position)
+    {
+        return ((AudioListAdapter) ((RecyclerView) view(R.id.recycler)).getAdapter()).getItem(position);
+    }
+
+    /** The text of a dialog's view, or null while the view is hidden. */
+    public String dialogText(Dialog dialog, int id)
+    {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
     public void click(int id)
     {
         view(id).performClick();
