@@ -15,7 +15,7 @@ final class Audio423435$16 implements MetadataLookupTask.TrackListener {
 
 	@Override
 	public final void onInfoLoaded(ShoutcastInfo info) {
-		Audio423435.access$3300(audio, item, info);
+		audio.showTrackInfo(item, info);
 	}
 
 	@Override

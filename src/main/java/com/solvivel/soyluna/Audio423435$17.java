@@ -13,7 +13,7 @@ final class Audio423435$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Closes dialog 3 first, then fills the track fields and shows dialog 2.
 		audio.removeDialog(3);
-		Audio423435.access$5300(audio);
+		audio.trackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio423435$17 implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio423435.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio423435.access$5500(audio);
+		audio.trackInfoTask = null;
 		audio.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Audio423435$18 implements Runnable {
 		// Fallback path: shows dialog 2 with the title and description only, the other fields
 		// cleared.
 		audio.removeDialog(3);
-		Audio423435.access$5300(audio);
-		Audio423435.access$5500(audio);
+		audio.trackInfoItem = null;
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio423435.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -139,12 +139,12 @@ public class Audio423435 extends AndromoActivity
             // The binder is the service's LocalBinder; the service is reached through its
             // serviceRef, so audioService can still be null here and every later use checks for
             // it.
-            Audio423435.this.audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
+            Audio423435.this.audioService = (AudioService)((LocalBinder)binder).serviceReference.get();
             Audio423435.this.serviceBound = true;
             Audio423435.this.updateSeekBarState();
             // A paused session of this playlist resumes with the time display blinking, matching
             // what the Paused broadcast does while the activity is open.
-            if(Audio423435.this.audioService != null && Audio423435.this.isPlayingCurrentPlaylist() && Audio423435.this.audioService.getState() == AudioService.State.Paused && Audio423435.this.blinker != null) {
+            if(Audio423435.this.audioService != null && Audio423435.this.isPlayingCurrentPlaylist() && Audio423435.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio423435.this.blinker != null) {
                Audio423435.this.blinker.start();
             }
 
@@ -158,8 +158,8 @@ public class Audio423435 extends AndromoActivity
                if(serviceList != null && serviceList.size() != 0) {
                   if(Audio423435.this.playlist.matches(serviceList)) {
                      Audio423435.this.playlist = serviceList;
-                     Audio423435.this.audioService.startPosition = 0;
-                     Audio423435.this.audioService.setResumeOnStart(false);
+                     Audio423435.this.audioService.startIndex = 0;
+                     Audio423435.this.audioService.setAutoPlay(false);
                      AudioListAdapter adapter = (AudioListAdapter)Audio423435.this.recyclerView.getAdapter();
                      if(adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -167,8 +167,8 @@ public class Audio423435 extends AndromoActivity
                   }
                } else {
                   Audio423435.this.audioService.setPlaylist(Audio423435.this.playlist);
-                  Audio423435.this.audioService.startPosition = 0;
-                  Audio423435.this.audioService.setResumeOnStart(false);
+                  Audio423435.this.audioService.startIndex = 0;
+                  Audio423435.this.audioService.setAutoPlay(false);
                }
 
                // A track requested in the start intent takes priority over a pending sync. Both
@@ -199,10 +199,11 @@ public class Audio423435 extends AndromoActivity
       this.cacheConnection = new ServiceConnection() {
          @Override
          public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio423435.this.audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
+            Audio423435.this.audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceReference.get();
             Audio423435.this.cacheServiceBound = true;
             Audio423435.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio423435.this.audioCacheService.scheduleMerge("Audio423435_cache.dat");
+            Audio423435.this.startCacheSync();
          }
 
          @Override
@@ -396,7 +397,7 @@ public class Audio423435 extends AndromoActivity
     * It may be called from a background task callback. The task fields are cleared at once, and
     * all dialog and UI work is posted to the main thread handler.
     */
-   private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+   void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
       this.trackInfoTask = null;
       this.trackInfoItem = null;
       if(this.handler != null) {
@@ -417,7 +418,7 @@ public class Audio423435 extends AndromoActivity
                      Audio423435.this.trackInfoTitle = item.title;
                   }
 
-                  int typeResId = shoutcastInfo.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline;
+                  int typeResId = shoutcastInfo.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline;
                   shoutcast = getString(typeResId) + lineEnding + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)}) + lineEnding + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)}) + lineEnding + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)}) + lineEnding + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastInfo.bitrate)});
                } else {
                   Audio423435.this.trackInfoTitle = item.title;
@@ -444,7 +445,7 @@ public class Audio423435 extends AndromoActivity
     * In shuffle mode only the tint changes to the accent colour. The other modes reset the icon
     * and dim it.
     */
-   private void updateShuffleIndicator(Playlist.PlayMode mode) {
+   private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
       ImageButton indicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
       if(indicator != null) {
          switch(mode) {
@@ -467,10 +468,10 @@ public class Audio423435 extends AndromoActivity
     * Applies the mode to both the local playlist and the service's playlist, because they can be
     * separate objects. The mode is then persisted so getShuffleMode returns it after a restart.
     */
-   private void setShuffleMode(Playlist.PlayMode mode, String message) {
+   private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
       if(this.playlist != null) {
-         this.playlist.playMode = mode;
-         if(mode == Playlist.PlayMode.SHUFFLE) {
+         this.playlist.shuffleMode = mode;
+         if(mode == Playlist.ShuffleMode.SHUFFLE) {
             this.playlist.shuffle();
          }
       }
@@ -481,10 +482,10 @@ public class Audio423435 extends AndromoActivity
       }
 
       if(servicePlaylist != null) {
-         servicePlaylist.playMode = mode;
+         servicePlaylist.shuffleMode = mode;
          // The service list is reshuffled only when it does not already share the freshly shuffled
          // local order. With no local playlist it is always reshuffled.
-         if(mode == Playlist.PlayMode.SHUFFLE && (this.playlist != null?!servicePlaylist.sharesOrderWith(this.playlist):true)) {
+         if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null?!servicePlaylist.hasSameTracks(this.playlist):true)) {
             servicePlaylist.shuffle();
          }
       }
@@ -516,7 +517,7 @@ public class Audio423435 extends AndromoActivity
             break;
          case ALL_TRACKS:
             indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+            indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
             indicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
             break;
          default:
@@ -557,7 +558,7 @@ public class Audio423435 extends AndromoActivity
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-      (new android.support.v7.app.c.a(this)).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -602,7 +603,7 @@ public class Audio423435 extends AndromoActivity
 
    // True when the cache service knows a path for the file and that file exists.
    private boolean cacheFileExists(String fileName) {
-      return this.audioCacheService != null && fileName != null && fileName.length() > 0 && (new File(this.audioCacheService.getCachePath(fileName))).exists();
+      return this.audioCacheService != null && fileName != null && fileName.length() > 0 && (new File(this.audioCacheService.getFilePath(fileName))).exists();
    }
 
    /**
@@ -666,9 +667,9 @@ public class Audio423435 extends AndromoActivity
     */
    private void applyThemeColors(int baseColor) {
       if(baseColor == -1) {
-         int color = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+         int color = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if(color != 0) {
-            baseColor = ThemeUtils.adjustColor(ThemeUtils.getStyleColor(this, color));
+            baseColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, color));
             this.accentColor = baseColor;
          }
       } else {
@@ -678,9 +679,9 @@ public class Audio423435 extends AndromoActivity
       // The dim colour blends the toolbar style colour with the accent. Without a toolbar theme it
       // equals the accent, so the indicators then look the same in both states.
       this.dimColor = this.accentColor;
-      int color1 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int color1 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if(color1 != 0) {
-         this.dimColor = ThemeUtils.blendColor(ThemeUtils.getStyleColor(this, color1), this.accentColor);
+         this.dimColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, color1), this.accentColor);
       }
 
       ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -800,8 +801,8 @@ public class Audio423435 extends AndromoActivity
       if(item != null) {
          if(this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setResumeOnStart(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.solvivel.soyluna.extra.TRACK_INDEX", listIndex);
             this.startService(intent);
@@ -885,15 +886,15 @@ public class Audio423435 extends AndromoActivity
     */
    private void expandPlaylist() {
       Intent intent = new Intent("com.solvivel.soyluna.Audio423435.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio423435_PlaylistManager.class);
-      Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-      playlistExpander.path = "Audio423435/playlist_853818_702461_423435";
-      playlistExpander.creationMode = Playlist.CreationMode.AUTOMATIC;
-      playlistExpander.playMode = this.getShuffleMode();
+      Playlist.Builder playlistExpander = new Playlist.Builder(this);
+      playlistExpander.key = "Audio423435/playlist_853818_702461_423435";
+      playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+      playlistExpander.shuffleMode = this.getShuffleMode();
       playlistExpander.repeatMode = this.getRepeatMode();
       // The class name serves as the playlist id, the same as in the non-expandable path of
       // onCreate.
-      playlistExpander.id = this.getClass().getName();
-      Audio423435_PlaylistManager.setPlaylist(playlistExpander.build());
+      playlistExpander.ownerClassName = this.getClass().getName();
+      Audio423435_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
       intent.putExtra("com.solvivel.soyluna.PlaylistManager.extra.FILES_RES_ID", R.array.Audio423435_track_files);
       intent.putExtra("com.solvivel.soyluna.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio423435_track_titles);
       intent.putExtra("com.solvivel.soyluna.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio423435_track_descriptions);
@@ -909,6 +910,7 @@ public class Audio423435 extends AndromoActivity
     * consumes any pending auto-play or sync request.
     */
    private void refreshPlaylistAdapter() {
+      this.startCacheSync();
       if(this.recyclerView != null) {
          if(this.recyclerView.getAdapter() == null) {
             this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio423435));
@@ -956,6 +958,15 @@ public class Audio423435 extends AndromoActivity
       }
    }
 
+   // Runs the cache pass once both the playlist and the cache service are there, once per start.
+   private void startCacheSync() {
+      if(this.playlist != null && this.audioCacheService != null && this.cacheTask == null) {
+         this.cacheTask = new CacheSyncTask();
+         this.cacheTask.activity = this;
+         this.cacheTask.execute(new Object[0]);
+      }
+   }
+
    /**
     * Preferences shared by name, unlike getPreferences(0), which is private to this activity
     * class. Shuffle and repeat modes live here.
@@ -989,21 +1000,21 @@ public class Audio423435 extends AndromoActivity
       return repeatMode;
    }
 
-   private Playlist.PlayMode getShuffleMode() {
-      Playlist.PlayMode playMode = null;
+   private Playlist.ShuffleMode getShuffleMode() {
+      Playlist.ShuffleMode playMode = null;
       SharedPreferences preferences = this.getPreferences2();
       if(preferences != null) {
-         String shuffle = preferences.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name());
-         playMode = Playlist.PlayMode.valueOf(shuffle);
+         String shuffle = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+         playMode = Playlist.ShuffleMode.valueOf(shuffle);
       }
 
       if(playMode == null) {
          if(this.playlist != null) {
-            playMode = this.playlist.playMode;
+            playMode = this.playlist.shuffleMode;
          } else if(this.audioService != null) {
-            playMode = this.audioService.getPlayMode();
+            playMode = this.audioService.getShuffleMode();
          } else {
-            playMode = Playlist.PlayMode.SEQUENTIAL;
+            playMode = Playlist.ShuffleMode.SEQUENTIAL;
          }
       }
 
@@ -1064,7 +1075,7 @@ public class Audio423435 extends AndromoActivity
       if(this.audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if(servicePlaylist != null) {
-            Playlist.verify();
+            Playlist.checkState();
             // When the service holds a different object than our old playlist, the current track
             // is located in the new list. Matching is by item first and by uri second. If it is
             // not found, the index stays as the new list has it.
@@ -1074,7 +1085,7 @@ public class Audio423435 extends AndromoActivity
                }
 
                int index = servicePlaylist.getCurrentIndex();
-               if(index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+               if(index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if(currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
@@ -1097,7 +1108,7 @@ public class Audio423435 extends AndromoActivity
          }
 
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.startPosition = 0;
+         this.audioService.startIndex = 0;
       }
    }
 
@@ -1133,7 +1144,7 @@ public class Audio423435 extends AndromoActivity
          if(id == R.id.play) {
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.startPosition = 0;
+               this.audioService.startIndex = 0;
                Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                int track = 0;
                if(this.playlist != null) {
@@ -1160,7 +1171,7 @@ public class Audio423435 extends AndromoActivity
             // With this playlist playing, the service moves to the previous track. Otherwise only
             // the local selection moves and the list redraws.
             if(this.isPlayingCurrentPlaylist()) {
-               Intent i = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+               Intent i = new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass());
                this.startService(i);
             } else if(this.playlist != null) {
                this.playlist.previous();
@@ -1176,7 +1187,7 @@ public class Audio423435 extends AndromoActivity
                Intent i = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
                this.startService(i);
             } else if(this.playlist != null) {
-               this.playlist.next(Playlist.AdvanceMode.MANUAL);
+               this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                if(adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1186,11 +1197,11 @@ public class Audio423435 extends AndromoActivity
             }
          } else if(id == R.id.indicator_shuffle) {
             // The button toggles between SEQUENTIAL and SHUFFLE.
-            Playlist.PlayMode mode = this.getShuffleMode();
-            if(mode == Playlist.PlayMode.SEQUENTIAL) {
-               this.setShuffleMode(Playlist.PlayMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+            Playlist.ShuffleMode mode = this.getShuffleMode();
+            if(mode == Playlist.ShuffleMode.SEQUENTIAL) {
+               this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
             } else {
-               this.setShuffleMode(Playlist.PlayMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+               this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
          } else if(id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = this.getRepeatMode();
@@ -1312,7 +1323,7 @@ public class Audio423435 extends AndromoActivity
                      intent.putExtra("com.solvivel.soyluna.extra.PLAYLIST_ID", currentPlaylist.id);
                   }
 
-                  intent.putExtra("com.solvivel.soyluna.extra.PLAYLIST_MANAGER_PREFIX", Audio423435_PlaylistManager.getPrefix());
+                  intent.putExtra("com.solvivel.soyluna.extra.PLAYLIST_MANAGER_PREFIX", Audio423435_PlaylistManager.getPrefsName());
                   if(title != null && !title.isEmpty()) {
                      intent.putExtra("com.solvivel.soyluna.extra.TITLE", title);
                   }
@@ -1328,7 +1339,7 @@ public class Audio423435 extends AndromoActivity
                   // A bound cache service is called directly. Otherwise the same request is sent
                   // as a DOWNLOAD intent, which starts the service.
                   if(this.audioCacheService != null) {
-                     this.audioCacheService.download(audioItem.uri, false, true, playIntent);
+                     this.audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
                   } else {
                      Intent svc = new Intent("com.solvivel.soyluna.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                      svc.putExtra("com.solvivel.soyluna.extra.FROM_URI", audioItem.uri);
@@ -1348,7 +1359,7 @@ public class Audio423435 extends AndromoActivity
                audioItem = this.playlist.getItem(listIndex);
                if(audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                   if(this.audioCacheService != null) {
-                     this.audioCacheService.queueDownload(audioItem.uri);
+                     this.audioCacheService.download(audioItem.uri);
                   } else {
                      Intent downloadIntent = new Intent("com.solvivel.soyluna.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                      downloadIntent.putExtra("com.solvivel.soyluna.extra.FROM_URI", audioItem.uri);
@@ -1379,8 +1390,8 @@ public class Audio423435 extends AndromoActivity
             // Pause, stop and restart act only when the row is the current track of the playlist
             // the service is playing.
             if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(listIndex)) {
-               this.audioService.startPosition = 0;
-               this.audioService.setResumeOnStart(false);
+               this.audioService.startIndex = 0;
+               this.audioService.setAutoPlay(false);
                Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                this.startService(pauseIntent);
                return true;
@@ -1388,8 +1399,8 @@ public class Audio423435 extends AndromoActivity
             break;
          case 17:
             if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(listIndex)) {
-               this.audioService.startPosition = 0;
-               this.audioService.setResumeOnStart(false);
+               this.audioService.startIndex = 0;
+               this.audioService.setAutoPlay(false);
                Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                this.startService(stopIntent);
                return true;
@@ -1401,16 +1412,16 @@ public class Audio423435 extends AndromoActivity
                // only clears the stored cache position, when a cache service is bound.
                boolean changed = false;
                if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(listIndex)) {
-                  this.audioService.startPosition = 0;
-                  this.audioService.setResumeOnStart(false);
+                  this.audioService.startIndex = 0;
+                  this.audioService.setAutoPlay(false);
                   this.audioService.seekTo(0);
                   if(this.audioCacheService != null) {
-                     this.audioCacheService.setPosition(this.playlist.getItemUri(listIndex), 0);
+                     this.audioCacheService.setProgress2(this.playlist.getItemUri(listIndex), 0);
                   }
 
                   changed = true;
                } else if(this.audioCacheService != null) {
-                  this.audioCacheService.setPosition(this.playlist.getItemUri(listIndex), 0);
+                  this.audioCacheService.setProgress2(this.playlist.getItemUri(listIndex), 0);
                   changed = true;
                }
 
@@ -1427,7 +1438,7 @@ public class Audio423435 extends AndromoActivity
                audioItem = this.playlist.getItem(listIndex);
                if(audioItem != null) {
                   if(this.audioCacheService != null) {
-                     this.audioCacheService.deleteCached(audioItem.uri);
+                     this.audioCacheService.deleteCache(audioItem.uri);
                   } else {
                      Intent deleteIntent = new Intent("com.solvivel.soyluna.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                      deleteIntent.putExtra("com.solvivel.soyluna.extra.FROM_URI", audioItem.uri);
@@ -1504,7 +1515,7 @@ public class Audio423435 extends AndromoActivity
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       if(this.appId == -1) {
-         this.appId = AppLabels.getLabelResId(this);
+         this.appId = AppLabels.getAccentColor(this);
       }
 
       boolean trackInfoPending = false;
@@ -1544,7 +1555,7 @@ public class Audio423435 extends AndromoActivity
       this.pendingPlaylistSync = false;
       // When the manager service is busy, its running job will broadcast a result. Only the
       // expandable flag is restored then, and the spinner is shown if an expand is under way.
-      if(!Audio423435_PlaylistManager.isBusy(this)) {
+      if(!Audio423435_PlaylistManager.isLoadingOrExpanding(this)) {
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio423435_track_types, R.array.Audio423435_track_files);
          if(this.playlistExpandable) {
             this.needRefreshAction = true;
@@ -1564,13 +1575,13 @@ public class Audio423435 extends AndromoActivity
 
             this.loadPlaylist(maxAgeMilliseconds);
          } else {
-            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.path = "Audio423435/playlist_853818_702461_423435";
-            Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio423435_track_files, R.array.Audio423435_track_titles, R.array.Audio423435_track_descriptions, R.array.Audio423435_track_types);
-            resourceExpander.creationMode = Playlist.CreationMode.AUTOMATIC;
-            resourceExpander.playMode = this.getShuffleMode();
+            Playlist.Builder expander = new Playlist.Builder(this);
+            expander.key = "Audio423435/playlist_853818_702461_423435";
+            Playlist.Builder resourceExpander = expander.withResources(this, R.array.Audio423435_track_files, R.array.Audio423435_track_titles, R.array.Audio423435_track_descriptions, R.array.Audio423435_track_types);
+            resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+            resourceExpander.shuffleMode = this.getShuffleMode();
             resourceExpander.repeatMode = this.getRepeatMode();
-            resourceExpander.id = this.getClass().getName();
+            resourceExpander.ownerClassName = this.getClass().getName();
             this.playlist = resourceExpander.build();
             this.refreshPlaylistAdapter();
          }
@@ -1608,17 +1619,17 @@ public class Audio423435 extends AndromoActivity
       switch(id) {
       case 2:
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         return (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                Audio423435.this.showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                Audio423435.this.showingTrackInfo = false;
             }
-         }).b();
+         }).create();
       case 3:
          ProgressDialog progressDialog = new ProgressDialog(this);
          String message = this.getString(R.string.getting_track_info);
@@ -1705,10 +1716,10 @@ public class Audio423435 extends AndromoActivity
          Toast.makeText(this, R.string.no_current_track, 1).show();
          handled = true;
       } else if(itemId == R.id.shuffle_mode_on) {
-         this.setShuffleMode(Playlist.PlayMode.SHUFFLE, (String)null);
+         this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
          handled = false;
       } else if(itemId == R.id.shuffle_mode_off) {
-         this.setShuffleMode(Playlist.PlayMode.SEQUENTIAL, (String)null);
+         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
          handled = false;
       } else if(itemId == R.id.repeat_mode_off) {
          if(this.playlist != null) {
@@ -1743,8 +1754,8 @@ public class Audio423435 extends AndromoActivity
          String text = "";
          // When the service has a prepared track, its now-playing text and shareable uri are
          // shared. Otherwise the local current item is used, and finally the app label.
-         if(this.audioService != null && this.audioService.isPrepared()) {
-            String nowPlaying = this.audioService.getNowPlayingText();
+         if(this.audioService != null && this.audioService.hasTrack()) {
+            String nowPlaying = this.audioService.getTrackTitle();
             if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                text = this.getString(R.string.listening_to, new Object[]{nowPlaying});
             }
@@ -1992,22 +2003,7 @@ public class Audio423435 extends AndromoActivity
             if(item.trackType.isLiveStream()) {
                if(this.differsFromLastBadHtml(item.uri)) {
                   this.trackInfoItem = item;
-                  MetadataCallback metadataCallback = new MetadataCallback() {
-                     public final AudioItem getItem() {
-                        return item;
-                     }
-
-                     public final void onPostExecute(ShoutcastInfo shoutcastInfo) {
-                        // A null result marks this uri as bad, so later requests skip the lookup.
-                        if(shoutcastInfo == null) {
-                           Audio423435.this.lastBadHtml = item.uri;
-                           shoutcastInfo = ShoutcastInfo.empty();
-                        }
-
-                        Audio423435.this.showTrackInfo(item, shoutcastInfo);
-                     }
-                  };
-                  MetadataLookupTask lookupTask = new MetadataLookupTask(metadataCallback);
+                  MetadataLookupTask lookupTask = new MetadataLookupTask(new Audio423435$16(this, item));
                   this.trackInfoTask = lookupTask;
                   lookupTask.execute(new String[]{item.uri});
                   return;
@@ -2018,49 +2014,7 @@ public class Audio423435 extends AndromoActivity
             }
 
             this.trackInfoItem = item;
-            AudioMetadataCallback metadataCallback = new AudioMetadataCallback() {
-               public final String getDataSourceUri() {
-                  return item.uri;
-               }
-
-               public final AudioItem getItem() {
-                  return item;
-               }
-
-               // It may run off the main thread. The fields are cleared immediately and the toast
-               // and dialog are posted to the handler.
-               public final void onServiceError(Exception exception) {
-                  Audio423435.this.trackInfoTask = null;
-                  Audio423435.this.trackInfoItem = null;
-                  if(Audio423435.this.handler != null) {
-                     Audio423435.this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                           String serviceErrorText = Audio423435.this.getString(R.string.audio_metadata_service_error);
-                           Toast.makeText(Audio423435.this, serviceErrorText, 1).show();
-                           Audio423435.this.showTrackInfo(item, ShoutcastInfo.empty());
-                        }
-                     });
-                  }
-
-               }
-
-               public final void onTaskComplete(AudioMetadataResult result) {
-                  // A null result leaves the progress dialog open.
-                  if(result != null) {
-                     ShoutcastInfo shoutcastInfo = null;
-                     if(item.trackType.isLiveStream()) {
-                        shoutcastInfo = result.getShoutcastInfo();
-                        if(shoutcastInfo == null) {
-                           shoutcastInfo = ShoutcastInfo.empty();
-                        }
-                     }
-
-                     Audio423435.this.showTrackInfo(item, shoutcastInfo);
-                  }
-
-               }
-            };
+            TrackInfoCallback metadataCallback = new Audio423435$17(this, item);
             if(item.isAsset()) {
                AssetInfoTask assetTask = new AssetInfoTask(metadataCallback);
                this.trackInfoTask = assetTask;
@@ -2077,14 +2031,9 @@ public class Audio423435 extends AndromoActivity
                   this.trackInfoTask = null;
                   this.trackInfoItem = null;
                   if(this.handler != null) {
-                     this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                           String errorText = Audio423435.this.getString(R.string.audio_missing_file_include);
-                           Toast.makeText(Audio423435.this, errorText, 1).show();
-                           Audio423435.this.showTrackInfo(item, ShoutcastInfo.empty());
-                        }
-                     });
+                     String errorText = this.getString(R.string.audio_missing_file_include);
+                     Toast.makeText(this, errorText, 1).show();
+                     this.handler.post(new Audio423435$18(this, item));
                   }
                }
 
@@ -2096,13 +2045,7 @@ public class Audio423435 extends AndromoActivity
             infoTask.execute(new String[]{item.uri});
             return;
          } else if(this.handler != null) {
-            this.handler.post(new Runnable() {
-               @Override
-               public final void run() {
-                  Audio423435.this.removeDialog(3);
-                  Toast.makeText(Audio423435.this, R.string.error_could_not_get_selected_item, 1).show();
-               }
-            });
+            this.handler.post(new Audio423435$19(this));
          }
       }
 
@@ -2115,7 +2058,7 @@ public class Audio423435 extends AndromoActivity
          SubMenu shuffleSubMenu = shuffleMenu.getSubMenu();
          if(shuffleSubMenu != null) {
             MenuItem item = null;
-            if(this.getShuffleMode() == Playlist.PlayMode.SEQUENTIAL) {
+            if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                item = shuffleSubMenu.findItem(R.id.shuffle_mode_off);
             } else {
                item = shuffleSubMenu.findItem(R.id.shuffle_mode_on);
@@ -2193,7 +2136,7 @@ public class Audio423435 extends AndromoActivity
    protected void onRestart() {
       super.onRestart();
       if(this.playlistExpandable) {
-         AdBanner.reset();
+         AdBanner.refresh();
          // Returning to the activity refreshes the playlist: an expanded one is rebuilt, and a
          // saved one is reloaded if older than a day.
          PlaylistStatus status = Audio423435_PlaylistManager.getStatus(this);
@@ -2268,6 +2211,10 @@ public class Audio423435 extends AndromoActivity
          this.bindService(service, this.serviceConnection, 1);
       }
 
+      if(!this.cacheServiceBound) {
+         this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      }
+
       // Receivers are registered in onStart and unregistered in onStop, so broadcasts update the
       // UI only while the activity is visible.
       if(this.audioServiceReceiver == null) {
@@ -2313,7 +2260,7 @@ public class Audio423435 extends AndromoActivity
    protected void onStop() {
       super.onStop();
       // An expandable playlist is saved when leaving, unless the manager is already saving it.
-      if(this.playlistExpandable && !Audio423435_PlaylistManager.isSaving(this)) {
+      if(this.playlistExpandable && !Audio423435_PlaylistManager.isSavingOrExpanding(this)) {
          this.savePlaylist();
       }
 
@@ -2326,6 +2273,11 @@ public class Audio423435 extends AndromoActivity
          this.unbindService(this.serviceConnection);
          this.serviceBound = false;
          this.bindRequested = false;
+      }
+
+      if(this.cacheServiceBound) {
+         this.unbindService(this.cacheConnection);
+         this.cacheServiceBound = false;
       }
 
       if(this.audioServiceReceiver != null) {
@@ -2389,7 +2341,7 @@ public class Audio423435 extends AndromoActivity
     */
    private void showRefreshProgress() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
          this.refreshVisible = false;
       } else {
          this.refreshVisible = true;
@@ -2399,7 +2351,7 @@ public class Audio423435 extends AndromoActivity
 
    private void hideRefreshProgress() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
 
       this.refreshVisible = false;
@@ -2449,12 +2401,12 @@ public class Audio423435 extends AndromoActivity
       if(this.seekBar != null) {
          if(this.audioService != null && this.isPlayingCurrentPlaylist()) {
             this.seekBar.setEnabled(true);
-            if(this.audioService.isPrepared()) {
+            if(this.audioService.hasTrack()) {
                this.seekBar.setMax(this.audioService.getDuration());
                // The title is replaced only when nothing meaningful is shown yet, so a newer
                // now-playing broadcast is not overwritten.
                if(this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                  String nowPlaying = this.audioService.getNowPlayingText();
+                  String nowPlaying = this.audioService.getTrackTitle();
                   this.setTrackTitle(nowPlaying);
                }
 
@@ -2533,7 +2485,7 @@ public class Audio423435 extends AndromoActivity
    private void savePlaylist() {
       Intent intent = new Intent("com.solvivel.soyluna.Audio423435.PlaylistManager.action.SAVE", (Uri)null, this, Audio423435_PlaylistManager.class);
       intent.putExtra("com.solvivel.soyluna.PlaylistManager.extra.FILENAME", "Audio423435_playlist.json");
-      Audio423435_PlaylistManager.setPlaylist(this.playlist);
+      Audio423435_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(intent);
    }
 
@@ -2546,7 +2498,7 @@ public class Audio423435 extends AndromoActivity
    }
 
    @Override
-   public final void onTrackClicked(int listIndex) {
+   public final void onTrackClick(int listIndex) {
       if(listIndex >= 0) {
          this.playTrack(listIndex);
          getEventName();
@@ -2582,6 +2534,46 @@ public class Audio423435 extends AndromoActivity
          if(this.shareEnabled) {
             menu.add(4, listIndex, 0, R.string.audio_context_menu_share);
          }
+
+         // The download entries (groups 11 to 19), each only where its handler can act on the row.
+         String uri = this.playlist.getItemUri(listIndex);
+         boolean downloadable = audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream();
+         boolean cached = this.audioCacheService != null && this.audioCacheService.isCached(uri);
+         CacheItem.DownloadState cacheState = this.audioCacheService != null ? this.audioCacheService.getItem(uri).state : CacheItem.DownloadState.NONE;
+         boolean pending = cacheState == CacheItem.DownloadState.QUEUED || cacheState == CacheItem.DownloadState.DOWNLOADING;
+         boolean activeRow = this.isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(listIndex);
+         if(downloadable && !cached && !pending) {
+            menu.add(11, listIndex, 0, R.string.audio_context_menu_play_when_ready);
+            menu.add(12, listIndex, 0, R.string.audio_context_menu_download);
+         }
+
+         if(pending) {
+            menu.add(13, listIndex, 0, R.string.audio_context_menu_cancel_download);
+         }
+
+         if(audioItem != null && this.audioService != null) {
+            if(audioItem.trackType.isLiveStream()) {
+               menu.add(15, listIndex, 0, R.string.audio_context_menu_play_stream);
+            } else {
+               menu.add(14, listIndex, 0, R.string.audio_context_menu_play_track);
+            }
+         }
+
+         if(activeRow && this.audioService.isPlaying()) {
+            menu.add(16, listIndex, 0, R.string.audio_context_menu_pause);
+         }
+
+         if(activeRow && !this.audioService.isStopped()) {
+            menu.add(17, listIndex, 0, R.string.audio_context_menu_stop);
+         }
+
+         if(activeRow || this.audioService != null && this.audioCacheService != null && this.audioCacheService.isTracked(uri)) {
+            menu.add(18, listIndex, 0, R.string.audio_context_menu_reset_position);
+         }
+
+         if(cached) {
+            menu.add(19, listIndex, 0, R.string.audio_context_menu_delete_download);
+         }
       }
 
    }
@@ -2611,14 +2603,14 @@ public class Audio423435 extends AndromoActivity
             }
 
             Playlist.RepeatMode repeatMode = Audio423435.this.getRepeatMode();
-            Playlist.PlayMode shuffleMode = Audio423435.this.getShuffleMode();
+            Playlist.ShuffleMode shuffleMode = Audio423435.this.getShuffleMode();
             // The manager publishes the loaded playlist through a static slot. The saved shuffle
             // and repeat modes override whatever the file contained.
-            Playlist loadedPlaylist = Audio423435_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Audio423435_PlaylistManager.getCurrentPlaylist();
             if(loadedPlaylist != null) {
                Audio423435.this.playlist = loadedPlaylist;
                Audio423435.this.playlist.repeatMode = repeatMode;
-               Audio423435.this.playlist.playMode = shuffleMode;
+               Audio423435.this.playlist.shuffleMode = shuffleMode;
                Audio423435.this.syncServicePlaylist(Audio423435.this.playlist);
                Audio423435.this.refreshPlaylistAdapter();
                Audio423435.this.updateShuffleIndicator(Audio423435.this.getShuffleMode());
@@ -2626,11 +2618,11 @@ public class Audio423435 extends AndromoActivity
                Audio423435.this.savePlaylist();
                if(wasPlaying) {
                   Audio423435.this.audioService.setPlaylist(Audio423435.this.playlist);
-                  Audio423435.this.audioService.startPosition = 0;
+                  Audio423435.this.audioService.startIndex = 0;
                }
 
                Audio423435.this.updateSeekBarState();
-               if(Audio423435.this.audioService != null && Audio423435.this.isPlayingCurrentPlaylist() && Audio423435.this.audioService.getState() == AudioService.State.Paused && Audio423435.this.blinker != null) {
+               if(Audio423435.this.audioService != null && Audio423435.this.isPlayingCurrentPlaylist() && Audio423435.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio423435.this.blinker != null) {
                   Audio423435.this.blinker.start();
                }
             }
@@ -2644,19 +2636,19 @@ public class Audio423435 extends AndromoActivity
             }
 
             Playlist.RepeatMode repeatMode = Audio423435.this.getRepeatMode();
-            Playlist.PlayMode shuffleMode = Audio423435.this.getShuffleMode();
-            Playlist expandedPlaylist = Audio423435_PlaylistManager.getPlaylist();
+            Playlist.ShuffleMode shuffleMode = Audio423435.this.getShuffleMode();
+            Playlist expandedPlaylist = Audio423435_PlaylistManager.getCurrentPlaylist();
             if(expandedPlaylist != null) {
                Audio423435.this.playlist = expandedPlaylist;
                Audio423435.this.playlist.repeatMode = repeatMode;
-               Audio423435.this.playlist.playMode = shuffleMode;
+               Audio423435.this.playlist.shuffleMode = shuffleMode;
                Audio423435.this.syncServicePlaylist(Audio423435.this.playlist);
                Audio423435.this.refreshPlaylistAdapter();
                Audio423435.this.updateShuffleIndicator(Audio423435.this.getShuffleMode());
                Audio423435.this.updateRepeatIndicator(Audio423435.this.getRepeatMode());
                if(wasPlaying) {
                   Audio423435.this.audioService.setPlaylist(Audio423435.this.playlist);
-                  Audio423435.this.audioService.startPosition = 0;
+                  Audio423435.this.audioService.startIndex = 0;
                }
             }
 
@@ -2700,10 +2692,10 @@ public class Audio423435 extends AndromoActivity
             if("com.solvivel.soyluna.broadcast.STATE_CHANGED".equals(action)) {
                stateString = intent.getStringExtra("com.solvivel.soyluna.extra.STATE");
                intent.getIntExtra("com.solvivel.soyluna.extra.PLAYER_TYPE", 0);
-               switch(AudioService.State.valueOf(stateString)) {
+               switch(AudioService.PlaybackState.valueOf(stateString)) {
                case Preparing:
                   if(Audio423435.this.audioService != null) {
-                     Audio423435.this.setTrackTitle(Audio423435.this.audioService.getNowPlayingText());
+                     Audio423435.this.setTrackTitle(Audio423435.this.audioService.getTrackTitle());
                   }
 
                   Audio423435.this.updatePlayPauseButtons(true);
@@ -2762,7 +2754,7 @@ public class Audio423435 extends AndromoActivity
                if(stateString != null && stateString.length() != 0) {
                   // A text change that arrives after a stop is blanked, so the stopped title does
                   // not reappear.
-                  if(Audio423435.this.audioService != null && Audio423435.this.audioService.getState() == AudioService.State.Stopped && Audio423435.this.statusText != null && !Audio423435.this.statusText.equals(Audio423435.this.getString(R.string.no_track))) {
+                  if(Audio423435.this.audioService != null && Audio423435.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio423435.this.statusText != null && !Audio423435.this.statusText.equals(Audio423435.this.getString(R.string.no_track))) {
                      stateString = "";
                   }
                } else {
@@ -2795,7 +2787,7 @@ public class Audio423435 extends AndromoActivity
          boolean changed = false;
          if(currentPlaylist != null && this.activity.audioCacheService != null) {
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+            boolean autoDownload = CacheSettings.isAutoDownload();
             if(this.activity.audioService != null) {
                boolean playingList = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                // When another playlist is playing, AudioItem.empty() stands in as the current
@@ -2807,21 +2799,21 @@ public class Audio423435 extends AndromoActivity
                   AudioItem item = this.activity.playlist.getItem(i);
                   if(item != null) {
                      String uri = item.uri;
-                     boolean isCurrent = item.isSameTrack(currentItem);
-                     if(this.activity.audioCacheService.hasItem(uri)) {
+                     boolean isCurrent = item.matches(currentItem);
+                     if(this.activity.audioCacheService.isTracked(uri)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                        if(cacheItem.downloaded) {
+                        if(cacheItem.finished) {
                            // A record marked downloaded whose file is gone, or with caching off,
                            // is reset to not downloaded.
-                           if(!(cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName))) {
-                              this.activity.audioCacheService.setDownloaded(uri, false);
+                           if(!(cacheEnabled && this.activity.cacheFileExists(cacheItem.filePath))) {
+                              this.activity.audioCacheService.setFinished(uri, false);
                               changed = true;
                            }
                         } else if(cacheItem.state == CacheItem.DownloadState.DOWNLOADED) {
-                           if(cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
-                              this.activity.audioCacheService.setDownloaded(uri, true);
+                           if(cacheEnabled && this.activity.cacheFileExists(cacheItem.filePath)) {
+                              this.activity.audioCacheService.setFinished(uri, true);
                            } else {
-                              this.activity.audioCacheService.setState(uri, CacheItem.DownloadState.NONE);
+                              this.activity.audioCacheService.setStatus(uri, CacheItem.DownloadState.NONE);
                            }
 
                            changed = true;
@@ -2830,10 +2822,10 @@ public class Audio423435 extends AndromoActivity
                         CacheItem.DownloadState downloadState = cacheItem.state;
                         if(autoDownload && downloadState == CacheItem.DownloadState.QUEUED) {
                            if(item.isCacheable() && !item.trackType.isLiveStream()) {
-                              this.activity.audioCacheService.queueDownload(item.uri);
+                              this.activity.audioCacheService.download(item.uri);
                            }
                         } else if((downloadState == CacheItem.DownloadState.PLAYING || downloadState == CacheItem.DownloadState.STREAMING) && (!playingList || !isCurrent)) {
-                           this.activity.audioCacheService.setState(uri, CacheItem.DownloadState.STOPPED);
+                           this.activity.audioCacheService.setStatus(uri, CacheItem.DownloadState.STOPPED);
                            changed = true;
                         }
                      }
@@ -2841,14 +2833,14 @@ public class Audio423435 extends AndromoActivity
                      if(playingList && isCurrent) {
                         if(this.activity.audioService.isPlaying()) {
                            if(this.activity.audioService.isStreaming()) {
-                              this.activity.audioCacheService.setState(uri, CacheItem.DownloadState.STREAMING);
+                              this.activity.audioCacheService.setStatus(uri, CacheItem.DownloadState.STREAMING);
                            } else {
-                              this.activity.audioCacheService.setState(uri, CacheItem.DownloadState.PLAYING);
+                              this.activity.audioCacheService.setStatus(uri, CacheItem.DownloadState.PLAYING);
                            }
 
                            changed = true;
                         } else if(this.activity.audioService.isPaused()) {
-                           this.activity.audioCacheService.setState(uri, CacheItem.DownloadState.PAUSED);
+                           this.activity.audioCacheService.setStatus(uri, CacheItem.DownloadState.PAUSED);
                            changed = true;
                         }
                      }
@@ -2861,23 +2853,23 @@ public class Audio423435 extends AndromoActivity
                   AudioItem item = this.activity.playlist.getItem(i);
                   if(item != null) {
                      String uri = item.uri;
-                     if(this.activity.audioCacheService.hasItem(uri)) {
+                     if(this.activity.audioCacheService.isTracked(uri)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                        if(cacheItem.downloaded) {
-                           if(cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
+                        if(cacheItem.finished) {
+                           if(cacheEnabled && this.activity.cacheFileExists(cacheItem.filePath)) {
                               continue;
                            }
 
-                           this.activity.audioCacheService.setDownloaded(uri, false);
+                           this.activity.audioCacheService.setFinished(uri, false);
                         } else {
                            if(cacheItem.state != CacheItem.DownloadState.DOWNLOADED) {
                               continue;
                            }
 
-                           if(cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
-                              this.activity.audioCacheService.setDownloaded(uri, true);
+                           if(cacheEnabled && this.activity.cacheFileExists(cacheItem.filePath)) {
+                              this.activity.audioCacheService.setFinished(uri, true);
                            } else {
-                              this.activity.audioCacheService.setState(uri, CacheItem.DownloadState.NONE);
+                              this.activity.audioCacheService.setStatus(uri, CacheItem.DownloadState.NONE);
                            }
                         }
 
