@@ -491,6 +491,11 @@ public class Audio423435 extends AndromoActivity
       }
 
       this.updateShuffleIndicator(mode);
+      RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+      if(adapter != null) {
+         adapter.notifyDataSetChanged();
+      }
+
       SharedPreferences preferences = this.getPreferences2();
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
