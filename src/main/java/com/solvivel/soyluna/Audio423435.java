@@ -2050,6 +2050,7 @@ public class Audio423435 extends AndromoActivity
             infoTask.execute(new String[]{item.uri});
             return;
          } else if(this.handler != null) {
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             this.handler.post(new Audio423435$19(this));
          }
       }

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -434,9 +435,10 @@ public class Audio423435Test
         assertEquals("The track's file is missing from the app.", d.toast());
         assertEquals("G4 392 Hz | - | - | - | - | A sine tone of 392 Hz shipped with the app.", info());
 
-        // A progress dialog without a pending track closes with a toast.
+        // A progress dialog without a pending track closes with its toasts.
         d.activity.showDialog(3);
         d.run();
+        assertTrue(ShadowToast.showedToast("Could not get the selected track."));
         assertEquals("Unable to get track info.", d.toast());
         assertFalse(d.dialog().isShowing());
     }
