@@ -1,6 +1,6 @@
 package com.solvivel.soyluna;
 
-final class Audio423439$16 implements ShoutcastInfoLoader.Listener {
+final class Audio423439$16 implements MetadataLookupTask.TrackListener {
     final Audio423439 outer;
 	final AudioItem item;
 	

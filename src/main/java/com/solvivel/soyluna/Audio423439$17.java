@@ -13,7 +13,7 @@ final class Audio423439$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
-		outer.resetTrackInfo();
+		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = item.title;
 		if (info != null) {
 			outer.trackInfoArtist = info.artist;
@@ -27,9 +27,9 @@ final class Audio423439$17 implements TrackInfoCallback {
 		// The Shoutcast field is cleared because this path only shows tag data.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.hideTrackInfoProgress();
+		outer.pendingTask = null;
 		outer.showDialog(2);
 	}
 }

@@ -57,7 +57,7 @@ public class Audio423439 extends AndromoActivity
 
 	private static boolean enabled = true;
 
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
 	private String statusText;
 	private int toolbarColor;
@@ -214,7 +214,7 @@ public class Audio423439 extends AndromoActivity
 				if (audioService != null) {
 					/* Ensure that changes to repeat/shuffle are handled correctly */
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
+					audioService.startIndex = 0;
 
 					final Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
@@ -270,7 +270,7 @@ public class Audio423439 extends AndromoActivity
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.advance(Playlist.Advance.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 
 					/* Notify adapter that data has changed */
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -407,7 +407,7 @@ public class Audio423439 extends AndromoActivity
 				final AudioItem audioItem = playlist.getItem(itemId);
 				// Only cacheable items that are not live streams can be downloaded; other items
 				// fall through and the menu event is still reported as handled.
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
 					// The request code comes from IdGenerator so each pending intent is distinct
 					// and does not replace another download's pending intent.
 					final int requestCode = IdGenerator.next();
@@ -420,7 +420,7 @@ public class Audio423439 extends AndromoActivity
 					intent.putExtra("com.solvivel.soyluna.extra.TRACK_INDEX", itemId);
 					intent.putExtra("com.solvivel.soyluna.extra.PLAYER_TYPE", 0);
 					if (currentPlaylist != null) {
-						intent.putExtra("com.solvivel.soyluna.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+						intent.putExtra("com.solvivel.soyluna.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					String playlistPrefix = Audio423439_PlaylistManager.getPrefix();
                     intent.putExtra("com.solvivel.soyluna.extra.PLAYLIST_MANAGER_PREFIX", playlistPrefix);
@@ -473,7 +473,7 @@ public class Audio423439 extends AndromoActivity
 			/* Download */
 			if (playlist != null) {
 				final AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.download(audioItem.uri);
 					}
@@ -514,9 +514,9 @@ public class Audio423439 extends AndromoActivity
 		case 16:
 			/* Pause the track */
             if (audioService != null && playlist != null
-                    && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentItem(itemId)) {
-                audioService.playlistIndex = 0;
-                audioService.setPlayWhenReady(false);
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 final Intent intent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                 startService(intent);
@@ -526,9 +526,9 @@ public class Audio423439 extends AndromoActivity
 		case 17:
 			/* Stop the track */
             if (audioService != null && playlist != null
-                    && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentItem(itemId)) {
-                audioService.playlistIndex = 0;
-                audioService.setPlayWhenReady(false);
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 final Intent intent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                 startService(intent);
@@ -541,17 +541,17 @@ public class Audio423439 extends AndromoActivity
                 boolean reset = false;
                 // The current track is also rewound in the player; any other item only has its
                 // stored progress cleared, which needs the cache service.
-                if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentItem(itemId)) {
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     /* Stop the current track */
-                    audioService.playlistIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                     }
                     reset = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
+                    audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                     reset = true;
                 }
 
@@ -592,7 +592,7 @@ public class Audio423439 extends AndromoActivity
 			if (playlist != null) {
 				final AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					final boolean isLiveStream = audioItem.type.isLiveStream();
+					final boolean isLiveStream = audioItem.trackType.isLiveStream();
 
 					/* Show the dialog while getting track info is scheduled */
 					pendingTrackItem = audioItem;
@@ -725,10 +725,10 @@ public class Audio423439 extends AndromoActivity
 			}
 			else {
 				/* Build the playlist from the track resources */
-				final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+				final Playlist.Builder playlistExpander = new Playlist.Builder(this);
 				final String folder = "Audio423439/playlist_853818_702461_423439";
 				playlistExpander.key = folder;
-				final Playlist.PlaylistExpander tracksExpander = playlistExpander.withTracks(
+				final Playlist.Builder tracksExpander = playlistExpander.withResources(
 						this,
 						R.array.Audio423439_track_files,
 						R.array.Audio423439_track_titles,
@@ -738,7 +738,7 @@ public class Audio423439 extends AndromoActivity
 				tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksExpander.shuffleMode = getShuffleMode();
 				tracksExpander.repeatMode = getRepeatMode();
-				tracksExpander.playlistId = getClass().getName();
+				tracksExpander.ownerClassName = getClass().getName();
 
 				playlist = tracksExpander.build();
 				refreshPlaylistAdapter();
@@ -784,6 +784,8 @@ public class Audio423439 extends AndromoActivity
 					null, this, AudioService.class);
 			intent.putExtra("com.solvivel.soyluna.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
+			bindService(new Intent("com.solvivel.soyluna.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		/* Listen for events from the audio service */
@@ -857,6 +859,10 @@ public class Audio423439 extends AndromoActivity
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 
 		/* Stop listening for intents from the audio service */
 		if (audioServiceReceiver != null) {
@@ -900,7 +906,7 @@ public class Audio423439 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			final LocalBinder binder = (LocalBinder)service;
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 
 			/* Indicate that this activity is connected to the audio service */
 			serviceBound = true;
@@ -921,14 +927,14 @@ public class Audio423439 extends AndromoActivity
 					// Only a playlist that is the same as the service's is replaced by the
 					// service's own object, so shuffle and repeat changes made by the service show
 					// up in this activity.
-					if (playlist.sameAs(playlist2)) {
+					if (playlist.matches(playlist2)) {
 						/* If the playlists are the same then switch to using the
 						 * playlist from the audio service. This helps connect the
 						 * Prev and Next buttons to shuffle and repeat.
 						 */
 						playlist = playlist2;
-						audioService.playlistIndex = 0;
-						audioService.setPlayWhenReady(isCacheSyncEnabled());
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(isCacheSyncEnabled());
 						isCacheSyncEnabled();
 						final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -939,8 +945,8 @@ public class Audio423439 extends AndromoActivity
 				else {
 					/* The service has no playlist yet */
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
-					audioService.setPlayWhenReady(isCacheSyncEnabled());
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(isCacheSyncEnabled());
 				}
 				isCacheSyncEnabled();
 
@@ -972,7 +978,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			final LocalBinder binder = (LocalBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceRef.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 
 			/* Indicate that this activity is connected to the cache service */
 			cacheServiceBound = true;
@@ -980,6 +986,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.scheduleMerge("Audio423439_cache.dat");
 			isCacheSyncEnabled();
+			startCacheSync();
 		}
 		
 		@Override
@@ -1005,7 +1012,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdBanner.resume();
+			AdBanner.refresh();
 			final PlaylistStatus status = Audio423439_PlaylistManager.readStatus(this);
 			// An expanded but unsaved playlist is expanded again; a saved one is reloaded if it is
 			// at most 24 hours old.
@@ -1043,7 +1050,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 	/* Called when the context menu for this view is about to be shown */
 	@Override
 	public final void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
-		if (playlist != null && playlist.hasItem(itemIndex)) {
+		if (playlist != null && playlist.isValidIndex(itemIndex)) {
 			final AudioItem audioItem = playlist.getItem(itemIndex);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
@@ -1069,11 +1076,40 @@ public final void onServiceDisconnected(ComponentName arg0) {
 			if (shareMenuEnabled) {
 				menu.add(4, itemIndex, Menu.NONE, R.string.audio_context_menu_share);
 			}
+
+			/* Add the download and playback options that can act on this track */
+			if (audioItem != null) {
+				final boolean isLiveStream = audioItem.trackType.isLiveStream();
+				final CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getItem(audioItem.uri) : CacheItem.empty();
+				final boolean downloading = (cacheItem.state == CacheItem.DownloadState.QUEUED || cacheItem.state == CacheItem.DownloadState.DOWNLOADING);
+				final boolean isCurrent = isPlayingThisPlaylist() && playlist.isCurrentIndex(itemIndex);
+				if (audioItem.isCacheable() && !isLiveStream && !cacheItem.finished && !downloading) {
+					menu.add(11, itemIndex, Menu.NONE, R.string.audio_context_menu_play_when_ready);
+					menu.add(12, itemIndex, Menu.NONE, R.string.audio_context_menu_download);
+				}
+				if (downloading) {
+					menu.add(13, itemIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
+				}
+				menu.add(isLiveStream ? 15 : 14, itemIndex, Menu.NONE,
+						isLiveStream ? R.string.audio_context_menu_play_stream : R.string.audio_context_menu_play_track);
+				if (isCurrent && audioService.isPlaying()) {
+					menu.add(16, itemIndex, Menu.NONE, R.string.audio_context_menu_pause);
+				}
+				if (isCurrent && !audioService.isStopped()) {
+					menu.add(17, itemIndex, Menu.NONE, R.string.audio_context_menu_stop);
+				}
+				if (!isLiveStream && audioService != null && (isCurrent || audioCacheService != null)) {
+					menu.add(18, itemIndex, Menu.NONE, R.string.audio_context_menu_reset_position);
+				}
+				if (cacheItem.finished) {
+					menu.add(19, itemIndex, Menu.NONE, R.string.audio_context_menu_delete_download);
+				}
+			}
 		}
 	}
 
 	@Override
-	public final void onItemClicked(int itemIndex) {
+	public final void onTrackClick(int itemIndex) {
 		if (itemIndex < 0) {
 			return;
 		}
@@ -1093,7 +1129,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 			if (title != null && title.length() > 0) {
 				final String album = item.album;
 				final String artist = item.artist;
-				final String releaseDate = item.releaseDate;
+				final String releaseDate = item.year;
 
 				final boolean hasAlbum = (album != null && album.length() > 0);
 				final boolean hasArtist = (artist != null && artist.length() > 0);
@@ -1134,7 +1170,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 					sb2.append(title);
 				}
 
-				if (item.hasUrl()) {
+				if (item.hasShareableUri()) {
 					/* Include the stream URI */
 					if (sb2.length() > 0) {
 						sb2.append(" ");
@@ -1161,7 +1197,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 		pendingTrackIndex = trackIndex;
 		// The request code passed on is the sound type (1 ringtone, 2 notification, 3 alarm),
 		// which onRequestPermissionsResult uses to pick the sound type again.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			/* Should we show an explanation? */
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1227,9 +1263,9 @@ public final void onServiceDisconnected(ComponentName arg0) {
 			if (playlist != null) {
 				// hasItem is checked first so an out-of-range index yields the could-not-get-item
 				// toast instead of a lookup.
-				final AudioItem audioItem = playlist.hasItem(trackIndex) ? playlist.getItem(trackIndex) : null;
+				final AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -1294,7 +1330,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 		// Without a menu item yet, the request is remembered and onCreateOptionsMenu starts the
 		// indicator once the refresh item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			showRefreshProgress = false;
 		}
 		else {
@@ -1304,7 +1340,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 
 	private void stopRefreshIndicator() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		showRefreshProgress = false;
 	}
@@ -1322,12 +1358,12 @@ public final void onServiceDisconnected(ComponentName arg0) {
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.solvivel.soyluna.Audio423439.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio423439_PlaylistManager.class);
-		final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+		final Playlist.Builder playlistExpander = new Playlist.Builder(this);
 		playlistExpander.key = "Audio423439/playlist_853818_702461_423439";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.playlistId = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 		Audio423439_PlaylistManager.setLastPlaylist(playlistExpander.build());
 		intent.putExtra("com.solvivel.soyluna.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio423439_track_files);
@@ -1367,6 +1403,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startCacheSync();
 
 		/* Restore scroll position */
 		final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1381,7 +1418,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				final boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+				final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				// Auto play starts only when the player is stopped, or paused on a different
 				// playlist; && binds tighter than ||, so this reads isStopped() || (isPaused() &&
 				// !samePlaylist).
@@ -1396,7 +1433,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 				if (!autoPlayPending) {
 					return;
 				}
-				final boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+				final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				// Same rule as above: a paused player on this playlist is left alone rather than
 				// restarted at track 0.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1431,7 +1468,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/** Handle selected item from options menu */
@@ -1500,7 +1537,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 				
 				/* Include the stream URI */
 				final AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasUrl()) {
+				if (audioItem != null && audioItem.hasShareableUri()) {
 					if (title.length() > 0) title += " ";
 					title += audioItem.uri;
 				}
@@ -1769,7 +1806,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 	/**
 	 * Fills the track info fields and shows the track info dialog
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		// Clearing these first marks the lookup as done, so onSaveInstanceState no longer stores
 		// the pending item.
 		pendingTask = null;
@@ -1793,9 +1830,9 @@ public final void onServiceDisconnected(ComponentName arg0) {
 					final String lineSep = System.getProperty("line.separator");
 					final StringBuilder sb = new StringBuilder();
 
-					if (shoutcastInfo.getStreamTitle().length() > 0) {
+					if (shoutcastInfo.getSongTitle().length() > 0) {
 						/* Live stream metadata */
-						trackInfoTitle = item.title + lineSep + lineSep + shoutcastInfo.getStreamTitle();
+						trackInfoTitle = item.title + lineSep + lineSep + shoutcastInfo.getSongTitle();
 					}
 					else {
 						trackInfoTitle = item.title;
@@ -1807,7 +1844,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 					sb.append(onlineStatus)
 					.append(lineSep)
 					.append(getString(R.string.metadata_current_listeners,
-							shoutcastInfo.currentListeners, shoutcastInfo.totalListeners))
+							shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners))
 							.append(lineSep)
 							.append(getString(R.string.metadata_peak_listeners,
 									shoutcastInfo.peakListeners))
@@ -1894,7 +1931,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private AudioService audioService;
@@ -1963,12 +2000,12 @@ public final void onServiceDisconnected(ComponentName arg0) {
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.checkState();
 				// When the service playlist no longer matches this activity's playlist, the
 				// current track is carried over only if the service playlist is the same as the
 				// new one; otherwise the service keeps its playlist and nothing is changed.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.sameAs(newPlaylist)) {
+				if (!servicePlaylist.isSameAs((Object) playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -1980,7 +2017,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else {
@@ -1989,8 +2026,8 @@ public final void onServiceDisconnected(ComponentName arg0) {
 					}
 					// An index of -1, or one outside the new playlist, leaves the new playlist's
 					// current track unchanged.
-					if (newPlaylist.hasItem(index)) {
-						newPlaylist.setCurrent(index);
+					if (newPlaylist.isValidIndex(index)) {
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// The player state is copied whenever the service has a playlist, even when the
@@ -1998,7 +2035,16 @@ public final void onServiceDisconnected(ComponentName arg0) {
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistIndex = 0;
+			audioService.startIndex = 0;
+		}
+	}
+
+	/* Runs the cache sync once both the playlist and the cache service are there */
+	private void startCacheSync() {
+		if (playlist != null && audioCacheService != null && cacheTask == null) {
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
 		}
 	}
 
@@ -2115,7 +2161,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 	private void playTrack(int index) {
 		/* Update the playlist immediately */
 		if (playlist != null) {
-			playlist.setCurrent(index);
+			playlist.setCurrentIndex(index);
 		}
 
 		final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -2124,8 +2170,8 @@ public final void onServiceDisconnected(ComponentName arg0) {
 
 		if (playItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playlistIndex = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			/* Start playing the selected track */
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2271,7 +2317,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 	
 	@Override
@@ -2388,16 +2434,15 @@ public final void onServiceDisconnected(ComponentName arg0) {
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 			/* Open the Dialog */
-			return new android.support.v7.app.c.a(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() { @Override public final void onClick(DialogInterface dialog, int which) {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { @Override public final void onClick(DialogInterface dialog, int which) {
 				showingTrackInfo = false;
 			}})
-			.a(new DialogInterface.OnCancelListener() { @Override public final void onCancel(DialogInterface dialog) {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() { @Override public final void onCancel(DialogInterface dialog) {
 				showingTrackInfo = false;
 			}})
-			.b();
+			.create();
 
 		case DIALOG_GET_TRACK_INFO:
 			final ProgressDialog getInfoDialog = new ProgressDialog(this);
@@ -2580,7 +2625,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 		case DIALOG_GET_TRACK_INFO:
 			if (pendingTrackItem != null) {
 				final AudioItem item = pendingTrackItem;
-				final boolean isLiveStream = item.type.isLiveStream();
+				final boolean isLiveStream = item.trackType.isLiveStream();
 
 				// Files and assets are read on a background task, since StrictMode flags HTTP and
 				// file access on the main thread.
@@ -2590,9 +2635,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 					 * HTTP and file accesses on the main thread
 					 */
 					pendingTrackItem = item;
-					final TrackInfoTask.TrackInfoResultHandler infoHandler = new TrackInfoTask.TrackInfoResultHandler() { @Override public final void onTrackInfoResult(final ShoutcastInfo shoutcastInfo) {
-						showTrackInfo(item, shoutcastInfo);
-					}};
+					final TrackInfoCallback infoHandler = new Audio423439$17(this, item);
 
 
 					final String pathOrUrl = item.uri;
@@ -2615,11 +2658,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 							pendingTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() { @Override public final void run() {
-									removeDialog(DIALOG_GET_TRACK_INFO);
-									pendingTrackItem = null;
-									showTrackInfo(item, null);
-								}});
+								handler.post(new Audio423439$18(this, item));
 							}
 						}
 					}
@@ -2637,9 +2676,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 					 */
 					if (isNewMetadataHtml(item.uri)) {
 						pendingTrackItem = item;
-						final TrackInfoTask.TrackInfoResultHandler mdHandler = new TrackInfoTask.TrackInfoResultHandler() { @Override public void onTrackInfoResult(final ShoutcastInfo shoutcastInfo) {
-							showTrackInfo(item, shoutcastInfo);
-						}};
+						final MetadataLookupTask.TrackListener mdHandler = new Audio423439$16(this, item);
 
 						/* HTTP call in separate thread */
 						final MetadataLookupTask mdTask = new MetadataLookupTask(mdHandler);
@@ -2654,9 +2691,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 				}
 			}
 			else if (handler != null) {
-				handler.post(new Runnable() { @Override public final void run() {
-					removeDialog(DIALOG_GET_TRACK_INFO);
-				}});
+				handler.post(new Audio423439$19(this));
 			}
 		}
 	}
@@ -2686,7 +2721,7 @@ public void onReceive(Context context, Intent intent) {
 		// tighter than ||.
 		if (Audio423439.this.audioService == null
 				|| Audio423439.this.audioService.getPlaylist() != null
-				&& !Audio423439.this.audioService.getPlaylist().sameAs(Audio423439.this.playlist)) {
+				&& !Audio423439.this.audioService.getPlaylist().matches(Audio423439.this.playlist)) {
 			isActivePlaylist = false;
 		}
 
@@ -2716,7 +2751,7 @@ public void onReceive(Context context, Intent intent) {
 			// which guards this dereference.
 			if (isActivePlaylist) {
 				Audio423439.this.audioService.setPlaylist(Audio423439.this.playlist);
-				Audio423439.this.audioService.playlistIndex = 0;
+				Audio423439.this.audioService.startIndex = 0;
 			}
 
 			isProgressTrackingEnabled();
@@ -2742,7 +2777,7 @@ public void onReceive(Context context, Intent intent) {
 		// below, so it compares against the old playlist.
 		if (Audio423439.this.audioService == null
 				|| Audio423439.this.audioService.getPlaylist() != null
-				&& !Audio423439.this.audioService.getPlaylist().sameAs(Audio423439.this.playlist)) {
+				&& !Audio423439.this.audioService.getPlaylist().matches(Audio423439.this.playlist)) {
 			isActivePlaylist = false;
 		}
 
@@ -2767,7 +2802,7 @@ public void onReceive(Context context, Intent intent) {
 			// dereference.
 			if (isActivePlaylist) {
 				Audio423439.this.audioService.setPlaylist(Audio423439.this.playlist);
-				Audio423439.this.audioService.playlistIndex = 0;
+				Audio423439.this.audioService.startIndex = 0;
 			}
 			isCacheSyncEnabled();
 		}
@@ -2942,11 +2977,11 @@ public void onReceive(Context context, Intent intent) {
 			boolean refreshUI = false;
 			final Playlist currentPlaylist = activity.playlist;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				final boolean keepCache = CacheSettings.isKeepCache();
+				final boolean keepCache = CacheSettings.isCacheEnabled();
 				final boolean autoDownload = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
 					/* Synchronize cache status with player status */
-					final boolean isPlayingThisList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					final boolean isPlayingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
 					final AudioItem currentItem = (isPlayingThisList) ? activity.audioService.getCurrentItem() :
 								AudioItem.empty();
 
@@ -2961,14 +2996,14 @@ public void onReceive(Context context, Intent intent) {
 								// A finished item whose file is gone, or whose cache is not kept,
 								// is marked unfinished.
 								if (cacheItem.finished) {
-									final boolean isInCache = keepCache && activity.isCachedFileExisting(cacheItem.fileName);
+									final boolean isInCache = keepCache && activity.isCachedFileExisting(cacheItem.filePath);
 											if (!isInCache) {
 												activity.audioCacheService.setFinished(trackUri, false);
 												refreshUI = true;
 											}
 								}
 								else if (cacheItem.state == CacheItem.DownloadState.DOWNLOADED) {
-									final boolean isInCache = keepCache && activity.isCachedFileExisting(cacheItem.fileName);
+									final boolean isInCache = keepCache && activity.isCachedFileExisting(cacheItem.filePath);
 											if (isInCache) {
 												activity.audioCacheService.setFinished(trackUri, true);
 											}
@@ -2982,7 +3017,7 @@ public void onReceive(Context context, Intent intent) {
 								if (autoDownload &&
 										(status == CacheItem.DownloadState.QUEUED)) {
 									/* Restart download */
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+									if (item.isCacheable() && !item.trackType.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
 									}
 								}
@@ -3025,14 +3060,14 @@ public void onReceive(Context context, Intent intent) {
 							if (activity.audioCacheService.isTracked(trackUri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
 								if (cacheItem.finished) {
-									final boolean isInCache = keepCache && activity.isCachedFileExisting(cacheItem.fileName);
+									final boolean isInCache = keepCache && activity.isCachedFileExisting(cacheItem.filePath);
 											if (!isInCache) {
 												activity.audioCacheService.setFinished(trackUri, false);
 												refreshUI = true;
 											}
 								}
 								else if (cacheItem.state == CacheItem.DownloadState.DOWNLOADED) {
-									final boolean isInCache = keepCache && activity.isCachedFileExisting(cacheItem.fileName);
+									final boolean isInCache = keepCache && activity.isCachedFileExisting(cacheItem.filePath);
 											if (isInCache) {
 												activity.audioCacheService.setFinished(trackUri, true);
 											}
