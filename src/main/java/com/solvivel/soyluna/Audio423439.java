@@ -784,8 +784,7 @@ public class Audio423439 extends AndromoActivity
 					null, this, AudioService.class);
 			intent.putExtra("com.solvivel.soyluna.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
-			bindService(new Intent("com.solvivel.soyluna.AudioCache.action.START", null, this, AudioCacheService.class),
-					cacheConnection, BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		/* Listen for events from the audio service */
@@ -1090,15 +1089,17 @@ public final void onServiceDisconnected(ComponentName arg0) {
 				if (downloading) {
 					menu.add(13, itemIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
 				}
-				menu.add(isLiveStream ? 15 : 14, itemIndex, Menu.NONE,
-						isLiveStream ? R.string.audio_context_menu_play_stream : R.string.audio_context_menu_play_track);
+				if (audioService != null) {
+					menu.add(isLiveStream ? 15 : 14, itemIndex, Menu.NONE,
+							isLiveStream ? R.string.audio_context_menu_play_stream : R.string.audio_context_menu_play_track);
+				}
 				if (isCurrent && audioService.isPlaying()) {
 					menu.add(16, itemIndex, Menu.NONE, R.string.audio_context_menu_pause);
 				}
 				if (isCurrent && !audioService.isStopped()) {
 					menu.add(17, itemIndex, Menu.NONE, R.string.audio_context_menu_stop);
 				}
-				if (!isLiveStream && audioService != null && (isCurrent || audioCacheService != null)) {
+				if (isCurrent || (audioService != null && audioCacheService != null && audioCacheService.isTracked(audioItem.uri))) {
 					menu.add(18, itemIndex, Menu.NONE, R.string.audio_context_menu_reset_position);
 				}
 				if (cacheItem.finished) {
@@ -1669,6 +1670,12 @@ public final void onServiceDisconnected(ComponentName arg0) {
 		}
 
 		updateShuffleIndicator(shuffleMode);
+
+		/* Show the new order */
+		final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 
 		/* Save shuffle mode */
 		final SharedPreferences prefs = getPrefs();
