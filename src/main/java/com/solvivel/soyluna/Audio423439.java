@@ -2651,7 +2651,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 						pendingTask = assetInfoTask;
 						try {
 							String assetPath = pathOrUrl;
-							final String folder = playlist.folder;
+							final String folder = (playlist != null) ? playlist.folder : null;
 							// An empty or null folder leaves the asset path as the item URI.
 							if (folder != null && !"".equals(folder)) {
 								assetPath = folder + "/" + assetPath;

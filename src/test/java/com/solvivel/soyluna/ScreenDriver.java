@@ -17,6 +17,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -31,7 +33,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
@@ -61,6 +67,44 @@ public class ScreenDriver<T extends Activity>
         controller = Robolectric.buildActivity(screen, launcher.setClassName("com.solvivel.soyluna", screen.getName()));
         activity = controller.setup().get();
         run();
+    }
+
+    /** Binds the data's port, localhost:8765, once other builds on this machine let go of it. */
+    public static <S> S onPort(Callable<S> bind) throws Exception
+    {
+        for (int tries = 0; ; tries++)
+        {
+            try
+            {
+                return bind.call();
+            }
+            catch (BindException e)
+            {
+                if (tries == 120)
+                    throw e;
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    /** The stand-in media server on the data's port. */
+    public static MediaServer serve() throws Exception
+    {
+        return onPort(() ->
+        {
+            MediaServer server = new MediaServer(new File(MediaServer.FOLDER), MediaServer.PORT);
+            server.start();
+            return server;
+        });
+    }
+
+    /** In place of the media server: one that answers every request with the handler. */
+    public static HttpServer standIn(HttpHandler handler) throws Exception
+    {
+        HttpServer http = onPort(() -> HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), MediaServer.PORT), 0));
+        http.createContext("/", handler);
+        http.start();
+        return http;
     }
 
     /** Delivers what the screen started and runs the posted work; then lets the window draw. */
@@ -118,6 +162,18 @@ public class ScreenDriver<T extends Activity>
     {
         TextView view = (TextView) dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    /** The info dialog as shown: title, then each section's text ("-" when hidden); null when none shows. */
+    public String info()
+    {
+        Dialog dialog = dialog();
+        if (dialog == null || !dialog.isShowing() || dialog.findViewById(R.id.title_text) == null)
+            return null;
+        StringBuilder text = new StringBuilder(dialogText(dialog, R.id.title_text));
+        for (int id : new int[] {R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text})
+            text.append(" | ").append(dialogText(dialog, id) != null ? dialogText(dialog, id) : "-");
+        return text.toString();
     }
 
     public void click(int id)
