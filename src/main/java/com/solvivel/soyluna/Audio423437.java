@@ -275,6 +275,7 @@ public class Audio423437 extends AndromoActivity
             cacheService.setCurrentFile("audio_cache.dat");
             // Schedule a merge
             cacheService.scheduleMerge("Audio423437_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -385,8 +386,8 @@ public class Audio423437 extends AndromoActivity
                     title = attributed + ")";
                 }
                 // Append the stream address
-                if (audioItem.isStream()) {
-                    trackTitle = (title.length() > 0 ? title + " " : title) + audioItem.url;
+                if (audioItem.hasShareableUri()) {
+                    trackTitle = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 }
                 else {
                     trackTitle = title;
@@ -394,9 +395,9 @@ public class Audio423437 extends AndromoActivity
             }
             // No title
             else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    trackTitle = audioItem.url;
+                    trackTitle = audioItem.uri;
                 }
             }
         }
@@ -505,7 +506,7 @@ public class Audio423437 extends AndromoActivity
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -534,7 +535,7 @@ public class Audio423437 extends AndromoActivity
      * thread. The pending task and item are cleared first, so cancelling the progress dialog no
      * longer affects a finished request.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -550,7 +551,7 @@ public class Audio423437 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewMetadata(item.url);
+                    isNewMetadata(item.uri);
                 }
             });
         }
@@ -601,7 +602,7 @@ public class Audio423437 extends AndromoActivity
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sameTracks(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -686,7 +687,7 @@ public class Audio423437 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -787,7 +788,7 @@ public class Audio423437 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 // When the service already holds a playlist other than the activity's own, the new
                 // playlist is handed over only if it matches the service's playlist. Otherwise the
                 // method returns and the service keeps what it has.
@@ -806,7 +807,7 @@ public class Audio423437 extends AndromoActivity
                             // Match by item first, then by URI
                             currentIndex = newPlaylist.indexOf(selectedItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(selectedItem.url);
+                                currentIndex = newPlaylist.indexOf(selectedItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -820,7 +821,7 @@ public class Audio423437 extends AndromoActivity
                 }
                 // The service's playback state is copied onto the new playlist so that swapping
                 // lists does not reset what the service reports as playing or paused.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -850,9 +851,9 @@ public class Audio423437 extends AndromoActivity
         // A swatch of -1 means none was supplied, so the light colour comes from the toolbar
         // theme. If the theme has no such attribute, the previous lightColor stays.
         if (swatchColor == -1) {
-            int resId = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                swatchColor = ThemeUtils.getLightColor(ThemeUtils.getThemeValue(this, resId));
+                swatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, resId));
                 lightColor = swatchColor;
             }
         }
@@ -864,9 +865,9 @@ public class Audio423437 extends AndromoActivity
         // that attribute exists. Transport controls and labels take the light colour. The shuffle
         // and repeat indicators take the dark one.
         darkColor = lightColor;
-        int rampId = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+        int rampId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (rampId != 0) {
-            darkColor = ThemeUtils.getDarkColor(ThemeUtils.getThemeValue(this, rampId), lightColor);
+            darkColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, rampId), lightColor);
         }
         // Play button
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -1057,8 +1058,8 @@ public class Audio423437 extends AndromoActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
-        Audio423437_PlaylistManager.setPlaylist(builder.create());
+        builder.ownerClassName = getClass().getName();
+        Audio423437_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.solvivel.soyluna.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio423437_track_files);
         expandIntent.putExtra("com.solvivel.soyluna.PlaylistManager.extra.TITLES_RES_ID",
@@ -1082,6 +1083,7 @@ public class Audio423437 extends AndromoActivity
         if (recyclerView == null) {
             return;
         }
+        startCacheSync();
         // Set adapter or update its playlist
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(
@@ -1106,7 +1108,7 @@ public class Audio423437 extends AndromoActivity
                 boolean playlistMatches = playlist.matches(audioService.getPlaylist());
                 // The requested track is started only while the service is buffering, or while it
                 // is paused on a different playlist. The request is consumed either way.
-                if (audioService.isBuffering() ||
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !playlistMatches) {
                     playTrack(autoPlayTrack);
                 }
@@ -1119,12 +1121,25 @@ public class Audio423437 extends AndromoActivity
                     return;
                 }
                 boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isBuffering() ||
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !playlistMatches) {
                     playTrack(0);
                 }
             }
             autoPlayPending = false;
+        }
+    }
+
+    /**
+     * Run the cache sync once both the playlist and the cache service are there, and again for
+     * each playlist that arrives after the last run finished.
+     */
+    private void startCacheSync() {
+        if (playlist != null && cacheService != null
+                && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -1205,7 +1220,7 @@ public class Audio423437 extends AndromoActivity
                     if (playlist != null) {
                         // The playback state is saved by enum name along with the current index.
                         // Nothing in this class reads them back.
-                        editor.putString(PREF_PLAYER_STATE, playlist.state.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1248,7 +1263,7 @@ public class Audio423437 extends AndromoActivity
     private void showRefreshButton() {
         boolean requested;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             requested = false;
         } else {
             requested = true;
@@ -1268,7 +1283,7 @@ public class Audio423437 extends AndromoActivity
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRequested = false;
     }
@@ -1355,7 +1370,7 @@ public class Audio423437 extends AndromoActivity
         Intent saveIntent = new Intent("com.solvivel.soyluna.Audio423437.PlaylistManager.action.SAVE", null,
                 this, Audio423437_PlaylistManager.class);
         saveIntent.putExtra("com.solvivel.soyluna.PlaylistManager.extra.FILENAME", "Audio423437_playlist.json");
-        Audio423437_PlaylistManager.setPlaylist(playlist);
+        Audio423437_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1393,7 +1408,7 @@ public class Audio423437 extends AndromoActivity
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // The context menu is built only for valid positions. The position is stored as the item
         // ID, so onContextItemSelected uses getItemId as the track index and getGroupId as the
         // action.
@@ -1419,6 +1434,41 @@ public class Audio423437 extends AndromoActivity
             }
             if (shareEnabled) {
                 menu.add(CONTEXT_MENU_GROUP_ID_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+            // The download and player entries, each only where onContextItemSelected can act on
+            // this row.
+            String uri = playlist.getItemUri(position);
+            boolean downloadable = audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream();
+            boolean cached = cacheService != null && cacheService.isCached(uri);
+            CacheItem.DownloadState cacheState = cacheService != null ? cacheService.getItem(uri).state
+                    : CacheItem.DownloadState.NONE;
+            boolean activeRow = audioService != null && playlist.matches(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(position);
+            if (downloadable && !cached) {
+                menu.add(CONTEXT_MENU_GROUP_ID_DOWNLOAD_WITH_PLAYBACK, position, 0, R.string.audio_context_menu_play_when_ready);
+                menu.add(CONTEXT_MENU_GROUP_ID_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            }
+            if (cacheState == CacheItem.DownloadState.QUEUED || cacheState == CacheItem.DownloadState.DOWNLOADING) {
+                menu.add(CONTEXT_MENU_GROUP_ID_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if (audioItem != null && audioService != null) {
+                if (audioItem.trackType.isLiveStream()) {
+                    menu.add(CONTEXT_MENU_GROUP_ID_STREAM, position, 0, R.string.audio_context_menu_play_stream);
+                } else {
+                    menu.add(CONTEXT_MENU_GROUP_ID_PLAY, position, 0, R.string.audio_context_menu_play_track);
+                }
+            }
+            if (activeRow && audioService.isPlaying()) {
+                menu.add(CONTEXT_MENU_GROUP_ID_PAUSE, position, 0, R.string.audio_context_menu_pause);
+            }
+            if (activeRow && !audioService.isStopped()) {
+                menu.add(CONTEXT_MENU_GROUP_ID_STOP, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (activeRow || audioService != null && cacheService != null && cacheService.isTracked(uri)) {
+                menu.add(CONTEXT_MENU_GROUP_ID_REWIND, position, 0, R.string.audio_context_menu_reset_position);
+            }
+            if (cached) {
+                menu.add(CONTEXT_MENU_GROUP_ID_DELETE, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1539,7 +1589,7 @@ public class Audio423437 extends AndromoActivity
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1628,7 +1678,7 @@ public class Audio423437 extends AndromoActivity
                                     String listeningText = getListeningText(audioItem);
                                     // Have to have something
                                     String shareText = listeningText.length() == 0
-                                            ? getString(R.string.listening_to, AppLabels.getAppLabel(this, accentColor))
+                                            ? getString(R.string.listening_to, AppLabels.getLabel(this, accentColor))
                                             : listeningText;
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1650,7 +1700,7 @@ public class Audio423437 extends AndromoActivity
                     case CONTEXT_MENU_GROUP_ID_DOWNLOAD_WITH_PLAYBACK:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
-                            if (audioItem != null && audioItem.canDownload() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                                 // Separate request codes from IdGenerator keep the play and load
                                 // PendingIntents distinct, so a later one does not overwrite the
                                 // extras of an earlier one.
@@ -1671,7 +1721,7 @@ public class Audio423437 extends AndromoActivity
                                     playIntent.putExtra("com.solvivel.soyluna.extra.TITLE", title);
                                 }
                                 // Create the pending intent for loading a playlist
-                                Intent loadIntent = Audio423437_PlaylistManager.createIntent(this,
+                                Intent loadIntent = Audio423437_PlaylistManager.buildLoadIntent(this,
                                         "Audio423437_playlist.json");
                                 playIntent.putExtra("com.solvivel.soyluna.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1680,12 +1730,12 @@ public class Audio423437 extends AndromoActivity
                                 if (pendingPlayIntent != null) {
                                     // If we are bound to the cache, call it directly instead of through intents
                                     if (cacheService != null) {
-                                        cacheService.startDownload(audioItem.url, false, true, pendingPlayIntent);
+                                        cacheService.startDownload(audioItem.uri, false, true, pendingPlayIntent);
                                     }
                                     else {
                                         Intent cacheIntent = new Intent("com.solvivel.soyluna.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.solvivel.soyluna.extra.FROM_URI", audioItem.url);
+                                        cacheIntent.putExtra("com.solvivel.soyluna.extra.FROM_URI", audioItem.uri);
                                         cacheIntent.putExtra("com.solvivel.soyluna.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.solvivel.soyluna.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                         startService(cacheIntent);
@@ -1702,14 +1752,14 @@ public class Audio423437 extends AndromoActivity
                     case CONTEXT_MENU_GROUP_ID_DOWNLOAD:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
-                            if (audioItem != null && audioItem.canDownload() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.url);
+                                    cacheService.download(audioItem.uri);
                                     return true;
                                 }
                                 Intent cacheIntent = new Intent("com.solvivel.soyluna.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.solvivel.soyluna.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.solvivel.soyluna.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.solvivel.soyluna.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                                 return true;
@@ -1720,7 +1770,7 @@ public class Audio423437 extends AndromoActivity
                         if (playlist != null && cacheService != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
-                                cacheService.cancelDownload(audioItem.url);
+                                cacheService.cancelDownload(audioItem.uri);
                                 return true;
                             }
                         }
@@ -1761,12 +1811,12 @@ public class Audio423437 extends AndromoActivity
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
+                                    cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                                 }
                                 rewound = true;
                             }
                             else if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
+                                cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                                 rewound = true;
                             }
                             if (rewound) {
@@ -1783,12 +1833,12 @@ public class Audio423437 extends AndromoActivity
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteCache(audioItem.url);
+                                    cacheService.deleteCache(audioItem.uri);
                                     return true;
                                 }
                                 Intent deleteIntent = new Intent("com.solvivel.soyluna.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.solvivel.soyluna.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.solvivel.soyluna.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                                 return true;
                             }
@@ -1914,9 +1964,9 @@ public class Audio423437 extends AndromoActivity
         // Clear any pending auto-play
         autoPlayPending = false;
         // Get the playlist
-        if (!Audio423437_PlaylistManager.hasPendingPlaylist(this)) {
+        if (!Audio423437_PlaylistManager.isLoadingOrExpanding(this)) {
             // Determine whether the playlist is expandable
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio423437_track_types,
                     R.array.Audio423437_track_files);
             if (playlistExpandable) {
@@ -1936,8 +1986,8 @@ public class Audio423437 extends AndromoActivity
                 newPlaylist.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 newPlaylist.shuffleMode = getShuffleMode();
                 newPlaylist.repeatMode = getRepeatMode();
-                newPlaylist.ownerName = getClass().getName();
-                playlist = newPlaylist.create();
+                newPlaylist.ownerClassName = getClass().getName();
+                playlist = newPlaylist.build();
                 refreshTrackList();
             }
         }
@@ -1946,12 +1996,12 @@ public class Audio423437 extends AndromoActivity
             if (savedInstanceState == null) {
                 // On a fresh start the expandable flag is computed here. After recreation it comes
                 // from the saved state.
-                refreshNeeded = playlistExpandable = Playlist.needsExpansion(this,
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio423437_track_types,
                         R.array.Audio423437_track_files);
             }
             // If the Playlist Manager is processing a request, show the progress
-            if (Audio423437_PlaylistManager.isLoading(this)) {
+            if (Audio423437_PlaylistManager.isExpanding(this)) {
                 showRefreshButton();
             }
         }
@@ -1972,19 +2022,19 @@ public class Audio423437 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 // Inflate the view
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog by button or by back clears the flag, so it is not
                         // reopened after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case DIALOG_GETTING_TRACK_INFO:
                 {
                     ProgressDialog progress = new ProgressDialog(this);
@@ -2113,11 +2163,11 @@ public class Audio423437 extends AndromoActivity
                             shareText = getString(R.string.listening_to, title);
                         }
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.isStream()) {
+                        if (audioItem != null && audioItem.hasShareableUri()) {
                             if (shareText.length() > 0) {
                                 shareText = shareText + " ";
                             }
-                            shareText = shareText + audioItem.url;
+                            shareText = shareText + audioItem.uri;
                         }
                     }
                     // No track is playing
@@ -2126,7 +2176,7 @@ public class Audio423437 extends AndromoActivity
                     }
                     // Have to have something
                     String text = shareText.length() == 0
-                            ? getString(R.string.listening_to, AppLabels.getAppLabel(this, accentColor)) : shareText;
+                            ? getString(R.string.listening_to, AppLabels.getLabel(this, accentColor)) : shareText;
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2334,34 +2384,24 @@ public class Audio423437 extends AndromoActivity
                 // Live streams fetch stream statistics only for a URL that differs from the stored
                 // metadata value. Otherwise the dialog opens straight away with empty statistics.
                 if (item.trackType.isLiveStream()) {
-                    if (isNewMetadata(item.url)) {
+                    if (isNewMetadata(item.uri)) {
                         pendingItem = item;
-                        TrackInfoCallback streamCallback = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamCallback);
+                        Audio423437MetadataListener streamCallback = new Audio423437MetadataListener(this, item);
+                        MetadataLookupTask streamTask = new MetadataLookupTask(streamCallback);
                         pendingTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoCallback fileCallback = new TrackInfoCallback() {
-                    @Override
-                    public void onTrackInfo(ShoutcastInfo info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoCallback fileCallback = new Audio423437TrackInfoCallback(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileCallback);
+                    AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
                     pendingTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are prefixed with the playlist folder unless it is null or
                         // empty. For example, folder "a" and url "b.mp3" give "a/b.mp3".
@@ -2373,28 +2413,18 @@ public class Audio423437 extends AndromoActivity
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Audio423437ShowTrackInfoTask(this, item));
                         }
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(fileCallback);
+                ShoutcastInfoTask remoteTask = new ShoutcastInfoTask(fileCallback);
                 pendingTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio423437TrackInfoErrorTask(this));
             }
         }
     }
@@ -2483,12 +2513,12 @@ public class Audio423437 extends AndromoActivity
         // a saved one is reloaded with the one-day age limit.
         if (playlistExpandable) {
             AdBanner.refresh();
-            PlaylistManagerStatus status = Audio423437_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Audio423437_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(AUDIO_REFRESH_MILLISECS);
             }
         }
@@ -2563,6 +2593,7 @@ public class Audio423437 extends AndromoActivity
             Intent intent = new Intent("com.solvivel.soyluna.audio.action.START", null, this, AudioService.class);
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Keep notified whenever the AudioService state changes
         if (audioServiceReceiver == null) {
@@ -2611,7 +2642,7 @@ public class Audio423437 extends AndromoActivity
         super.onStop();
         // An expandable playlist not yet saved by the manager is written out before the screen
         // stops.
-        if (playlistExpandable && !Audio423437_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio423437_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // Cancel sync task
@@ -2625,6 +2656,10 @@ public class Audio423437 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2699,7 +2734,7 @@ public class Audio423437 extends AndromoActivity
                 Playlist.RepeatMode restoreRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode restoreShuffleMode = getShuffleMode();
                 // Get the playlist from the manager
-                Playlist loadedPlaylist = Audio423437_PlaylistManager.takeLoadedPlaylist();
+                Playlist loadedPlaylist = Audio423437_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = restoreRepeatMode;
@@ -2737,7 +2772,7 @@ public class Audio423437 extends AndromoActivity
                 Playlist.RepeatMode restoreRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode restoreShuffleMode = getShuffleMode();
                 // Get the playlist from the manager
-                Playlist expandedPlaylist = Audio423437_PlaylistManager.takeLoadedPlaylist();
+                Playlist expandedPlaylist = Audio423437_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = restoreRepeatMode;
@@ -2761,9 +2796,9 @@ public class Audio423437 extends AndromoActivity
                     && "com.solvivel.soyluna.Audio423437.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.solvivel.soyluna.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // valueOf throws for a status string that is not a PlaylistManagerStatus
+                    // valueOf throws for a status string that is not a PlaylistStatus
                     // constant.
-                    PlaylistManagerStatus playlistStatus = PlaylistManagerStatus.valueOf(status);
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                     switch (playlistStatus) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2898,7 +2933,7 @@ public class Audio423437 extends AndromoActivity
             // onPostExecute uses it to decide whether to repaint.
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCache = CacheSettings.isKeepCached();
+                boolean keepCache = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2914,7 +2949,7 @@ public class Audio423437 extends AndromoActivity
                         if (playlistItem == null) {
                             continue;
                         }
-                        String uri = playlistItem.url;
+                        String uri = playlistItem.uri;
                         boolean playlistItemIsCurrent = playlistItem.matches(currentItem);
                         if (activity.cacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2942,8 +2977,8 @@ public class Audio423437 extends AndromoActivity
                             CacheItem.DownloadState state = cacheItem.state;
                             // Start a queued download
                             if (autoDownload && state == CacheItem.DownloadState.QUEUED) {
-                                if (playlistItem.canDownload() && !playlistItem.trackType.isLiveStream()) {
-                                    activity.cacheService.download(playlistItem.url);
+                                if (playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream()) {
+                                    activity.cacheService.download(playlistItem.uri);
                                 }
                             }
                             // Stop playing and streaming items that aren't current
@@ -2981,7 +3016,7 @@ public class Audio423437 extends AndromoActivity
                         if (playlistItem == null) {
                             continue;
                         }
-                        String uri = playlistItem.url;
+                        String uri = playlistItem.uri;
                         if (activity.cacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.finished) {

@@ -3,7 +3,7 @@ package com.solvivel.soyluna;
 /**
  * @see Audio423437#showTrackInfo
  */
-final class Audio423437MetadataListener implements MetadataRequest.Listener {
+final class Audio423437MetadataListener implements MetadataLookupTask.TrackListener {
 	final Audio423437 activity;
 	final AudioItem  item;
 
@@ -13,7 +13,7 @@ final class Audio423437MetadataListener implements MetadataRequest.Listener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackMetadata info) {
+	public final void onInfoLoaded(ShoutcastInfo info) {
 		activity.showTrackInfo(item, info);
 	}
 	@Override

@@ -9,18 +9,18 @@ final class Audio423437ShowTrackInfoTask implements Runnable {
 	}
 	@Override
 	public final void run() {
-		// The same dialog as the callback but with no fetched details; prepareTrackInfoDialog runs
+		// The same dialog as the callback but with no fetched details; the pending task is cleared
 		// before the fields are set here.
 		activity.removeDialog(3);
-		activity.clearTrackInfoState();
-		activity.prepareTrackInfoDialog();
+		activity.pendingItem = null;
+		activity.pendingTask = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoFields();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

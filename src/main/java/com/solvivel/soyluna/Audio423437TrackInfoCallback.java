@@ -1,6 +1,6 @@
 package com.solvivel.soyluna;
 
-final class Audio423437TrackInfoCallback implements ShoutcastTrackInfoListener {
+final class Audio423437TrackInfoCallback implements TrackInfoCallback {
 	final Audio423437 activity;
 	final AudioItem item;
 	Audio423437TrackInfoCallback(Audio423437 activity, AudioItem item) {
@@ -9,10 +9,10 @@ final class Audio423437TrackInfoCallback implements ShoutcastTrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfo(ShoutcastTrackInfo ctrackInfo) {
+	public final void onTrackInfo(TrackInfo ctrackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the fetched details.
 		activity.removeDialog(3);
-		activity.clearTrackInfoState();
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with empty artist, album and year.
 		if (ctrackInfo != null) {
@@ -26,9 +26,9 @@ final class Audio423437TrackInfoCallback implements ShoutcastTrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoFields();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.prepareTrackInfoDialog();
+		activity.pendingTask = null;
 		activity.showDialog(2);
 	}
 }
