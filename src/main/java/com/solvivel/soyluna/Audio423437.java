@@ -213,11 +213,11 @@ public class Audio423437 extends AndromoActivity
             serviceBound = true;
             // Update the screen based on current state
             updatePlaybackUi();
-            // While this playlist is paused in the service, the time display stays steady instead
-            // of blinking.
+            // While this playlist is paused in the service, the time display blinks, as it does
+            // on every pause.
             if (audioService != null && isPlayingThisPlaylist() &&
                     audioService.getState() == AudioService.PlaybackState.Paused) {
-                stopBlinking();
+                startBlinking();
             }
             // Set the playlist if we have been started with a blank service
             if (playlist != null && audioService != null) {
@@ -1296,7 +1296,7 @@ public class Audio423437 extends AndromoActivity
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             // Controls are live only while the service plays this playlist. In every other case
-            // they reset to 0:00, the no-track title and a blinking time.
+            // they reset to 0:00, the no-track title and a steady time.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
@@ -1354,7 +1354,7 @@ public class Audio423437 extends AndromoActivity
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startBlinking();
+            stopBlinking();
             // Repaint the list
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -1375,8 +1375,9 @@ public class Audio423437 extends AndromoActivity
     }
 
     private void stopBlinking() {
-        if (blinker != null) {
+        if (blinker != null && currentTimeView != null) {
             blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2753,7 +2754,7 @@ public class Audio423437 extends AndromoActivity
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlinking();
                     }
                 }
                 return;
@@ -2842,7 +2843,7 @@ public class Audio423437 extends AndromoActivity
                             setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2851,7 +2852,7 @@ public class Audio423437 extends AndromoActivity
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // Clear the title
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2860,11 +2861,11 @@ public class Audio423437 extends AndromoActivity
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlinking();
+                        startBlinking();
                         break;
                     default:
                         break;
