@@ -608,6 +608,11 @@ public class Audio423437 extends AndromoActivity
         }
         // Update the UI
         updateShuffleIndicator(mode);
+        // The rows show the new order.
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         // Save the mode
         SharedPreferences settings = getPreferences();
         if (settings != null) {

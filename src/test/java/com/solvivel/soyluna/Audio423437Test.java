@@ -1,0 +1,419 @@
+package com.solvivel.soyluna;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.view.MenuItem;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.BindException;
+import java.util.HashMap;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The jobs of screen Audio423437, driven as a user drives them. Its list is expandable: the M3U entry of the
+ * media server expands into a live stream (row 0) and a remote file (row 1), followed by an asset (row 2).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio423437Test
+{
+    private static final String STREAM = "http://localhost:8765/stream";
+    private static final String REMOTE = "http://localhost:8765/tone_remote.ogg";
+    private static final String ROWS = "Tone Radio\nE4 330 Hz (remote)\nD5 587 Hz\n";
+    private MediaServer server;
+    private ScreenDriver<Audio423437> d;
+    private AudioService player;
+
+    @Before
+    public void open() throws Exception
+    {
+        // The list's URLs name port 8765, which another build's test may hold for a moment.
+        for (int tries = 0; server == null; tries++)
+        {
+            try
+            {
+                MediaServer started = new MediaServer(new File(MediaServer.FOLDER), MediaServer.PORT);
+                started.start();
+                server = started;
+            }
+            catch (BindException e)
+            {
+                if (tries == 60)
+                    throw e;
+                Thread.sleep(500);
+            }
+        }
+        d = new ScreenDriver<>(Audio423437.class);
+        player = Host.service(AudioService.class);
+    }
+
+    @After
+    public void close()
+    {
+        // The screen leaves as a user leaves it: no receiver of it stays in the shared LocalBroadcastManager.
+        d.controller.pause().stop().destroy();
+        server.stop();
+    }
+
+    private String rows(int marked)
+    {
+        return ROWS.replace(ROWS.split("\n")[marked], "> " + ROWS.split("\n")[marked]);
+    }
+
+    @Test
+    public void s1OpensWithTheListTheManagerExpanded()
+    {
+        assertEquals("title: Radio Streams\nplayer: No track  0:00 / 0:00  [play]\nrows:\n" + rows(0), d.describe());
+        assertTrue(d.shown(R.id.prev) && d.shown(R.id.next) && d.shown(R.id.indicator_shuffle) && d.shown(R.id.indicator_repeat));
+        assertEquals(STREAM, d.item(0).uri);
+        assertTrue(d.item(0).trackType.isLiveStream());
+        assertEquals(REMOTE, d.item(1).uri);
+        assertTrue(d.item(1).isCacheable());
+        assertTrue(d.item(2).isAsset());
+        // expanded once, then saved for the next start
+        assertEquals(PlaylistStatus.SAVED, Audio423437_PlaylistManager.getStatus(d.activity));
+        assertTrue(new File(d.activity.getFilesDir(), "Audio423437_playlist.json").exists());
+    }
+
+    @Test
+    public void s2ATappedRowOfEachKindPlays()
+    {
+        for (int row = 0; row < 3; row++)
+        {
+            d.tapRow(row);
+            assertTrue(player.isPlaying());
+            assertEquals(d.item(row).uri, player.getCurrentItem().uri);
+            assertEquals(!d.item(row).isAsset(), player.isStreaming());
+            d.elapse(1000);
+            assertEquals("title: Radio Streams\nplayer: " + d.item(row).title + "  0:01 / 0:01  [pause]\nrows:\n" + rows(row), d.describe());
+            assertEquals(1500, ((SeekBar) d.view(R.id.seekbar)).getMax());
+        }
+    }
+
+    @Test
+    public void s3PauseBlinksTheTimeAndPlayResumes()
+    {
+        d.tapRow(2);
+        d.click(R.id.pause);
+        int position = player.getPosition();
+        assertTrue(player.isPaused() && d.shown(R.id.play) && !d.shown(R.id.pause));
+        d.elapse(500);
+        assertFalse(d.shown(R.id.time_current));
+        d.elapse(500);
+        assertTrue(d.shown(R.id.time_current));
+        d.click(R.id.play);
+        assertTrue(player.isPlaying() && d.shown(R.id.pause));
+        assertEquals(position, player.getPosition(), 50);
+        // the time stays steady while playing
+        d.elapse(500);
+        assertTrue(d.shown(R.id.time_current));
+        d.elapse(500);
+        assertTrue(d.shown(R.id.time_current));
+    }
+
+    @Test
+    public void s4NextAndPrevious()
+    {
+        d.tapRow(1);
+        d.click(R.id.next);
+        assertEquals("D5 587 Hz", d.text(R.id.track_title));
+        d.click(R.id.prev);
+        d.click(R.id.prev);
+        assertEquals(STREAM, player.getCurrentItem().uri);
+        assertTrue(player.isPlaying());
+        assertEquals(rows(0), d.rows());
+    }
+
+    @Test
+    public void s5DraggingTheSeekBarSeeks()
+    {
+        d.tapRow(2);
+        d.drag(R.id.seekbar, 0.8f);
+        assertEquals(1200, player.getPosition(), 50);
+        assertEquals("0:01", d.text(R.id.time_current));
+    }
+
+    @Test
+    public void s6ShuffleByIndicatorAndMenu()
+    {
+        ImageView indicator = d.view(R.id.indicator_shuffle);
+        Object off = indicator.getColorFilter();
+        d.click(R.id.indicator_shuffle);
+        assertNotEquals(rows(0), d.rows());
+        assertEquals("Shuffle is on", d.toast());
+        assertEquals("SHUFFLE", d.pref("PLAYLIST_MODE"));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+        assertNotEquals(off, indicator.getColorFilter());
+        assertTrue(d.option(R.id.shuffle_mode_on).isChecked());
+
+        d.select(R.id.shuffle_mode_off);
+        assertEquals("SEQUENTIAL", d.pref("PLAYLIST_MODE"));
+        assertEquals(off, indicator.getColorFilter());
+        assertTrue(d.option(R.id.shuffle_mode_off).isChecked());
+    }
+
+    @Test
+    public void s7RepeatCyclesAndIsHonouredAtATracksEnd()
+    {
+        ImageView indicator = d.view(R.id.indicator_repeat);
+        d.click(R.id.indicator_repeat);
+        assertEquals("Repeating the current track", d.toast());
+        assertEquals("ONE_TRACK", d.pref("REPEAT_MODE"));
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(indicator.getDrawable()).getCreatedFromResId());
+        d.tapRow(2);
+        d.elapse(1600);
+        assertTrue(player.isPlaying());
+        assertEquals("D5 587 Hz", player.getTrackTitle());
+
+        d.click(R.id.indicator_repeat);
+        assertEquals("Repeating all tracks", d.toast());
+        d.elapse(1600);
+        assertEquals("Tone Radio", d.text(R.id.track_title));
+
+        d.click(R.id.indicator_repeat);
+        assertEquals("Repeat is off", d.toast());
+        d.select(R.id.repeat_mode_all);
+        assertEquals("ALL_TRACKS", d.pref("REPEAT_MODE"));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+        assertTrue(d.option(R.id.repeat_mode_all).isChecked());
+    }
+
+    @Test
+    public void s8StopFromTheOptions()
+    {
+        d.tapRow(0);
+        d.elapse(1000);
+        d.select(R.id.stop);
+        assertTrue(player.isStopped());
+        assertEquals("0:00", d.text(R.id.time_current));
+        assertTrue(d.shown(R.id.play));
+    }
+
+    @Test
+    public void s9ShareWhatPlaysOrARow()
+    {
+        d.tapRow(0);
+        d.select(R.id.share);
+        Intent send = shadowOf(d.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Listening to Tone Radio " + STREAM, send.getStringExtra(Intent.EXTRA_TEXT));
+        d.contextSelect(1, R.string.audio_context_menu_share);
+        assertEquals("Listening to E4 330 Hz (remote) " + REMOTE, shadowOf(d.activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        d.contextSelect(2, R.string.audio_context_menu_share);
+        assertEquals("Listening to D5 587 Hz", shadowOf(d.activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void s10TrackInfoOfTheStreamTheRemoteFileAndTheAsset() throws IOException
+    {
+        d.contextSelect(0, R.string.audio_context_menu_track_info);
+        assertEquals("Getting track info…", shadowOf((ProgressDialog) ShadowDialog.getShownDialogs().get(0)).getMessage());
+        Dialog info = d.dialog();
+        assertTrue(info.isShowing());
+        assertNull(shadowOf(d.activity).getDialogById(3));
+        assertTrue(d.dialogText(info, R.id.title_text).startsWith("Tone Radio\n\nTone Radio - "));
+        assertTrue(d.dialogText(info, R.id.shoutcast_text).matches("(?s)Stream online\nListeners: 0 \\(0 unique\\)\n.*\nBitrate: 64 kbps"));
+        assertNull(d.dialogText(info, R.id.artist_text));
+        ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        d.run();
+        assertFalse(info.isShowing());
+
+        // Robolectric prepares a managed dialog only when it creates it: the next ones are read from the fields.
+        DataSource remote = DataSource.toDataSource(REMOTE, new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Media Server");
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_YEAR, "2025");
+        d.contextSelect(1, R.string.audio_context_menu_track_info);
+        assertEquals("E4 330 Hz (remote)|Media Server|null|2025|", fields());
+        d.tags(folder() + "tone_d5.ogg", "Sox", "Tones", "2024");
+        d.contextSelect(2, R.string.audio_context_menu_track_info);
+        assertEquals("D5 587 Hz|Sox|Tones|2024|", fields());
+        assertEquals(d.item(2).description, d.activity.trackInfoDescription);
+    }
+
+    private String folder()
+    {
+        return Host.service(AudioService.class).getPlaylist().folder + "/";
+    }
+
+    private String fields()
+    {
+        Audio423437 a = d.activity;
+        return a.trackInfoTitle + "|" + a.trackInfoArtist + "|" + a.trackInfoAlbum + "|" + a.trackInfoYear + "|" + a.trackInfoShoutcast;
+    }
+
+    @Test
+    public void trackInfoWhenItCantBeHad()
+    {
+        // The status page can't be read: the stream shows without status, and its URL is not asked again.
+        server.stop();
+        d.contextSelect(0, R.string.audio_context_menu_track_info);
+        assertEquals("Tone Radio||||", fields());
+        assertEquals(STREAM, d.activity.lastMetadataHtml);
+        assertNull(shadowOf(d.activity).getDialogById(3));
+
+        // An asset that can't be opened shows the track without tags.
+        d.item(2).uri = "missing.ogg";
+        d.activity.trackInfoArtist = "stale";
+        d.contextSelect(2, R.string.audio_context_menu_track_info);
+        assertEquals("D5 587 Hz||||", fields());
+        assertTrue(d.dialog().isShowing());
+        assertNull(shadowOf(d.activity).getDialogById(3));
+
+        // A progress dialog without a pending track closes with a toast.
+        d.activity.showDialog(3);
+        d.run();
+        assertEquals("Unable to get track info.", d.toast());
+        assertNull(shadowOf(d.activity).getDialogById(3));
+    }
+
+    @Test
+    public void s11SetAsRingtoneAfterThePermissions()
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager appOps = (AppOpsManager) d.activity.getSystemService(Context.APP_OPS_SERVICE);
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), d.activity.getPackageName(), AppOpsManager.MODE_ERRORED);
+        d.contextSelect(2, R.string.audio_context_menu_ringtone);
+        AlertDialog ask = (AlertDialog) d.dialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        d.run();
+        Intent settings = shadowOf(d.activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), d.activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(d.activity).receiveResult(settings, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest request = shadowOf(d.activity).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+        shadowOf(d.activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        d.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        d.run();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(d.activity, RingtoneManager.TYPE_RINGTONE));
+
+        // A live stream can't be a sound.
+        d.contextSelect(0, R.string.audio_context_menu_alarm_sound);
+        assertEquals("A live stream can't be set as the alarm sound.", d.toast());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(d.activity, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void s12TheRemoteFileIsDownloadedPlayedWhenReadyAndDeleted() throws Exception
+    {
+        AudioCacheService cache = Host.service(AudioCacheService.class);
+        assertTrue(d.contextTitles(0).endsWith("Share, Play stream, Reset position"));
+        assertTrue(d.contextTitles(1).endsWith("Share, Play when downloaded, Download, Play track"));
+        assertTrue(d.contextTitles(2).endsWith("Share, Play track"));
+        d.contextSelect(1, R.string.audio_context_menu_download);
+        d.until(() -> cache.isCached(REMOTE));
+        assertTrue(d.contextTitles(1).endsWith("Share, Play track, Reset position, Delete download"));
+        File file = new File(cache.getFilePath(REMOTE));
+        assertTrue(file.length() > 0);
+        d.contextSelect(1, R.string.audio_context_menu_delete_download);
+        d.until(() -> !cache.isCached(REMOTE));
+        assertFalse(file.exists());
+
+        d.contextSelect(1, R.string.audio_context_menu_play_when_ready);
+        d.until(() -> player.isPlaying());
+        assertEquals("E4 330 Hz (remote)", d.text(R.id.track_title));
+        assertTrue(cache.isCached(REMOTE));
+        assertTrue(d.contextTitles(1).endsWith("Share, Play track, Pause, Stop, Reset position, Delete download"));
+        d.elapse(1000);
+        d.contextSelect(1, R.string.audio_context_menu_reset_position);
+        assertTrue(player.getPosition() < 100);
+        d.contextSelect(1, R.string.audio_context_menu_pause);
+        assertTrue(player.isPaused());
+        d.contextSelect(1, R.string.audio_context_menu_stop);
+        assertTrue(player.isStopped());
+
+        // A download deleted outside the app is found missing when the screen comes back.
+        assertTrue(new File(cache.getFilePath(REMOTE)).delete());
+        d.controller.pause().stop().restart().start().resume();
+        d.run();
+        assertTrue(d.contextTitles(1).endsWith("Share, Play when downloaded, Download, Play track, Reset position"));
+    }
+
+    @Test
+    public void s12CancelADownload()
+    {
+        MenuItem download = d.contextMenu(1).getItem(6);
+        assertEquals("Download", download.getTitle());
+        // chosen before the downloader starts: the entry to cancel it is offered
+        d.activity.onContextItemSelected(download);
+        assertTrue(d.contextTitles(1).contains("Cancel download"));
+        MenuItem cancel = d.contextMenu(1).getItem(7);
+        assertEquals("Cancel download", cancel.getTitle());
+        d.activity.onContextItemSelected(cancel);
+        Intent start = shadowOf(d.activity.getApplication()).getNextStartedService();
+        assertEquals(FileDownloader.class.getName(), start.getComponent().getClassName());
+        assertEquals("com.solvivel.soyluna.FileDownloader.action.CANCEL", shadowOf(d.activity.getApplication()).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void s13RefreshExpandsAgainWithASpinner()
+    {
+        d.tapRow(2);
+        MenuItem refresh = d.option(R.id.refresh);
+        d.activity.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        d.run();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(PlaylistStatus.SAVED, Audio423437_PlaylistManager.getStatus(d.activity));
+        assertEquals(rows(2), d.rows());
+        assertTrue(player.isPlaying());
+        assertEquals(3, player.getPlaylist().size());
+
+        // On return the saved list is loaded again.
+        d.controller.pause().stop().restart().start().resume();
+        d.run();
+        assertEquals(rows(2), d.rows());
+        assertEquals("D5 587 Hz", d.text(R.id.track_title));
+    }
+
+    @Test
+    public void s14GoToCurrentTrackToasts()
+    {
+        d.select(R.id.goto_current_track);
+        assertEquals("No current track", d.toast());
+    }
+
+    @Test
+    public void s15RecreationKeepsListPlaybackAndTrackInfo()
+    {
+        d.tapRow(2);
+        d.click(R.id.pause);
+        d.contextSelect(0, R.string.audio_context_menu_track_info);
+        String status = d.activity.trackInfoShoutcast;
+        d.recreate();
+        assertEquals("title: Radio Streams\nplayer: D5 587 Hz  0:00 / 0:01  [play]\nrows:\n" + rows(2), d.describe());
+        Dialog info = d.dialog();
+        assertTrue(info.isShowing());
+        assertEquals(status, d.dialogText(info, R.id.shoutcast_text));
+        assertTrue(d.dialogText(info, R.id.title_text).startsWith("Tone Radio\n\n"));
+    }
+}
