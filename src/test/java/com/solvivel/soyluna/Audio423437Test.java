@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -393,6 +394,23 @@ public class Audio423437Test
         d.run();
         assertEquals(rows(2), d.rows());
         assertEquals("D5 587 Hz", d.text(R.id.track_title));
+
+        // The radio list can't be fetched: the spinner stops and the list stays.
+        server.stop();
+        d.activity.onOptionsItemSelected(refresh);
+        d.run();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio423437_PlaylistManager.getStatus(d.activity));
+        assertEquals(rows(2), d.rows());
+    }
+
+    @Test
+    public void aRemoteFileThatCantBePlayedShowsTheError() throws IOException
+    {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(REMOTE), new IOException("gone"));
+        d.tapRow(1);
+        assertEquals("Unable to play E4 330 Hz (remote).", d.text(R.id.track_title));
+        assertTrue(d.shown(R.id.play));
     }
 
     @Test
