@@ -19,6 +19,7 @@ import android.support.v7.app.AlertDialog;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,12 @@ public class Audio423433Test
     {
         d = new ScreenDriver<>(Audio423433.class);
         player = Host.service(AudioService.class);
+    }
+
+    @After
+    public void close()
+    {
+        d.close();
     }
 
     @Test

@@ -16,7 +16,6 @@ import android.support.v7.app.AlertDialog;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -33,10 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.net.BindException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.*;
@@ -66,45 +61,14 @@ public class Audio423435Test
     @After
     public void stopServer()
     {
+        d.close();
         if (server != null)
             server.stop();
     }
 
-    /** Binds the data's port, localhost:8765, once other builds on this machine let go of it. */
-    private static <T> T onPort(Callable<T> bind) throws Exception
-    {
-        for (int tries = 0; ; tries++)
-        {
-            try
-            {
-                return bind.call();
-            }
-            catch (BindException e)
-            {
-                if (tries == 120)
-                    throw e;
-                Thread.sleep(500);
-            }
-        }
-    }
-
     private void serve() throws Exception
     {
-        server = onPort(() ->
-        {
-            MediaServer started = new MediaServer(new File(MediaServer.FOLDER), MediaServer.PORT);
-            started.start();
-            return started;
-        });
-    }
-
-    /** In place of the media server: one that answers every request with the handler. */
-    private static HttpServer standIn(HttpHandler handler) throws Exception
-    {
-        HttpServer http = onPort(() -> HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), MediaServer.PORT), 0));
-        http.createContext("/", handler);
-        http.start();
-        return http;
+        server = ScreenDriver.serve();
     }
 
     /** The info dialog as shown: title, then each shown section's text ("-" when hidden). */
@@ -316,7 +280,7 @@ public class Audio423435Test
 
         // A server that stalls after the first bytes keeps the download running until it is cancelled.
         CountDownLatch gate = new CountDownLatch(1);
-        HttpServer slow = standIn(exchange ->
+        HttpServer slow = ScreenDriver.standIn(exchange ->
         {
             exchange.sendResponseHeaders(200, 4000);
             exchange.getResponseBody().write(new byte[1000]);
@@ -418,7 +382,7 @@ public class Audio423435Test
     public void trackInfoErrorPaths() throws Exception
     {
         // The stream's status page can't be read: the info shows without it, and the stream isn't asked again.
-        HttpServer broken = standIn(exchange ->
+        HttpServer broken = ScreenDriver.standIn(exchange ->
         {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();

@@ -33,7 +33,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.BindException;
 import java.util.HashMap;
 
 import static org.junit.Assert.*;
@@ -56,22 +55,7 @@ public class Audio423437Test
     @Before
     public void open() throws Exception
     {
-        // The list's URLs name port 8765, which another build's test may hold for a moment.
-        for (int tries = 0; server == null; tries++)
-        {
-            try
-            {
-                MediaServer started = new MediaServer(new File(MediaServer.FOLDER), MediaServer.PORT);
-                started.start();
-                server = started;
-            }
-            catch (BindException e)
-            {
-                if (tries == 60)
-                    throw e;
-                Thread.sleep(500);
-            }
-        }
+        server = ScreenDriver.serve();
         d = new ScreenDriver<>(Audio423437.class);
         player = Host.service(AudioService.class);
     }
@@ -79,8 +63,7 @@ public class Audio423437Test
     @After
     public void close()
     {
-        // The screen leaves as a user leaves it: no receiver of it stays in the shared LocalBroadcastManager.
-        d.controller.pause().stop().destroy();
+        d.close();
         server.stop();
     }
 

@@ -62,6 +62,7 @@ public class Audio423439Test
     @After
     public void stopServers()
     {
+        d.close();
         if (server != null)
             server.stop();
         if (standIn != null)

@@ -17,8 +17,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -161,22 +159,8 @@ public class PlaylistManagerTest
 
     private void startServer() throws Exception
     {
-        for (int tries = 0; this.server == null; tries++)
-        {
-            try
-            {
-                MediaServer started = new MediaServer(new File(MediaServer.FOLDER), MediaServer.PORT);
-                started.start();
-                this.server = started;
-            }
-            catch (BindException e)
-            {
-                // another build on this machine holds the port for a moment
-                if (tries == 60)
-                    throw e;
-                Thread.sleep(500);
-            }
-        }
+        if (this.server == null)
+            this.server = ScreenDriver.serve();
     }
 
     @Test

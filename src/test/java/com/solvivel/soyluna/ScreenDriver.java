@@ -69,6 +69,12 @@ public class ScreenDriver<T extends Activity>
         run();
     }
 
+    /** The screen leaves as a user leaves it: no receiver of it stays in the shared LocalBroadcastManager. */
+    public void close()
+    {
+        controller.pause().stop().destroy();
+    }
+
     /** Binds the data's port, localhost:8765, once other builds on this machine let go of it. */
     public static <S> S onPort(Callable<S> bind) throws Exception
     {
