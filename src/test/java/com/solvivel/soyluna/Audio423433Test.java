@@ -1,32 +1,18 @@
 package com.solvivel.soyluna;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.SharedPreferences;
 import android.graphics.ColorFilter;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Process;
-import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.widget.ImageView;
-import android.widget.SeekBar;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -61,8 +47,7 @@ public class Audio423433Test
     @Test
     public void s1OpensWithTitleControlsAndTracks()
     {
-        assertEquals("title: Tones\nplayer: No track  0:00 / 0:00  [play]\nrows:\n> A4 440 Hz\nC5 523 Hz\nE5 659 Hz\n", d.describe());
-        assertTrue(d.shown(R.id.prev) && d.shown(R.id.next) && d.shown(R.id.indicator_shuffle) && d.shown(R.id.indicator_repeat));
+        ScreenJobs.opensWith(d, "title: Tones\nplayer: No track  0:00 / 0:00  [play]\nrows:\n> A4 440 Hz\nC5 523 Hz\nE5 659 Hz\n");
         assertEquals(3, player.getPlaylist().size());
     }
 
@@ -71,28 +56,13 @@ public class Audio423433Test
     {
         d.tapRow(1);
         assertTrue(player.isPlaying());
-        d.elapse(1000);
-        assertEquals("title: Tones\nplayer: C5 523 Hz  0:01 / 0:01  [pause]\nrows:\nA4 440 Hz\n> C5 523 Hz\nE5 659 Hz\n", d.describe());
-        SeekBar bar = d.view(R.id.seekbar);
-        assertEquals(1500, bar.getMax());
-        assertEquals(1000, bar.getProgress(), 50);
+        ScreenJobs.thePlayerLineFollows(d, "title: Tones\nplayer: C5 523 Hz  0:01 / 0:01  [pause]\nrows:\nA4 440 Hz\n> C5 523 Hz\nE5 659 Hz\n");
     }
 
     @Test
     public void s3PauseBlinksTheTimeAndPlayResumes()
     {
-        d.tapRow(0);
-        d.click(R.id.pause);
-        int position = player.getPosition();
-        assertTrue(player.isPaused() && d.shown(R.id.play) && !d.shown(R.id.pause));
-        d.elapse(500);
-        assertFalse(d.shown(R.id.time_current));
-        d.elapse(500);
-        assertTrue(d.shown(R.id.time_current));
-        d.elapse(1000);
-        d.click(R.id.play);
-        assertTrue(player.isPlaying() && d.shown(R.id.pause) && d.shown(R.id.time_current));
-        assertEquals(position, player.getPosition(), 50);
+        ScreenJobs.pauseBlinksTheTimeAndPlayResumes(d, 0, 2000);
     }
 
     @Test
@@ -119,78 +89,36 @@ public class Audio423433Test
     @Test
     public void s5DraggingTheSeekBarSeeks()
     {
-        d.tapRow(0);
-        d.drag(R.id.seekbar, 0.8f);
-        assertEquals(1200, player.getPosition(), 50);
-        assertEquals("0:01", d.text(R.id.time_current));
+        ScreenJobs.draggingTheSeekBarSeeks(d, 0);
     }
 
     @Test
     public void s6ShuffleByIndicatorAndMenu()
     {
-        String order = d.rows();
-        ImageView indicator = d.view(R.id.indicator_shuffle);
-        ColorFilter off = indicator.getColorFilter();
-        d.click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", d.toast());
-        assertEquals("SHUFFLE", d.pref("PLAYLIST_MODE"));
-        assertNotEquals(order, d.rows());
-        assertNotEquals(off, indicator.getColorFilter());
-        assertTrue(d.option(R.id.shuffle_mode_on).isChecked());
-
-        d.select(R.id.shuffle_mode_off);
-        assertEquals("SEQUENTIAL", d.pref("PLAYLIST_MODE"));
-        assertEquals(off, indicator.getColorFilter());
-        assertTrue(d.option(R.id.shuffle_mode_off).isChecked());
+        ColorFilter off = ScreenJobs.shuffleOnByIndicator(d, d.rows());
+        ScreenJobs.shuffleOffByMenu(d, off);
     }
 
     @Test
     public void s7RepeatCyclesAndIsHonouredAtATracksEnd()
     {
-        ImageView indicator = d.view(R.id.indicator_repeat);
-        d.click(R.id.indicator_repeat);
-        assertEquals("Repeating the current track", d.toast());
-        assertEquals("ONE_TRACK", d.pref("REPEAT_MODE"));
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(indicator.getDrawable()).getCreatedFromResId());
-        d.tapRow(2);
-        d.elapse(1600);
-        assertEquals("E5 659 Hz", player.getTrackTitle());
-
-        d.click(R.id.indicator_repeat);
-        assertEquals("Repeating all tracks", d.toast());
-        d.elapse(1600);
-        assertEquals("A4 440 Hz", d.text(R.id.track_title));
-
-        d.click(R.id.indicator_repeat);
-        assertEquals("Repeat is off", d.toast());
-        assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(indicator.getDrawable()).getCreatedFromResId());
-        d.select(R.id.repeat_mode_all);
-        assertEquals("ALL_TRACKS", d.pref("REPEAT_MODE"));
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
-        assertTrue(d.option(R.id.repeat_mode_all).isChecked());
+        ScreenJobs.repeatOneByIndicator(d, 2, "E5 659 Hz");
+        ScreenJobs.repeatAllByIndicator(d, "A4 440 Hz");
+        ScreenJobs.repeatOffByIndicator(d);
+        ScreenJobs.repeatFromTheMenu(d, R.id.repeat_mode_all, Playlist.RepeatMode.ALL_TRACKS);
     }
 
     @Test
     public void s8StopFromTheOptions()
     {
-        d.tapRow(0);
-        d.elapse(1000);
-        d.select(R.id.stop);
-        assertTrue(player.isStopped());
-        assertEquals("0:00", d.text(R.id.time_current));
-        assertTrue(d.shown(R.id.play));
+        ScreenJobs.stopFromTheOptions(d, 0);
     }
 
     @Test
     public void s9ShareWhatPlaysOrARow()
     {
-        d.tapRow(1);
-        d.select(R.id.share);
-        Intent send = shadowOf(d.activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("Listening to C5 523 Hz", send.getStringExtra(Intent.EXTRA_TEXT));
-        d.contextSelect(2, R.string.audio_context_menu_share);
-        assertEquals("Listening to E5 659 Hz", shadowOf(d.activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        ScreenJobs.sharesWhatPlays(d, 1, "Listening to C5 523 Hz");
+        ScreenJobs.sharesTheRow(d, 2, "Listening to E5 659 Hz");
     }
 
     @Test
@@ -216,26 +144,7 @@ public class Audio423433Test
     @Test
     public void s11SetAsRingtoneAfterThePermissions()
     {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager appOps = (AppOpsManager) d.activity.getSystemService(Context.APP_OPS_SERVICE);
-        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), d.activity.getPackageName(), AppOpsManager.MODE_ERRORED);
-        d.contextSelect(1, R.string.audio_context_menu_ringtone);
-        AlertDialog ask = (AlertDialog) d.dialog();
-        assertEquals("To set the sound, the app needs permission to change system settings.", d.dialogText(ask, android.R.id.message));
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        d.run();
-        Intent settings = shadowOf(d.activity).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-
-        // The user allows it in the system settings, then grants the storage permission asked for.
-        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), d.activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(d.activity).receiveResult(settings, Activity.RESULT_OK, null);
-        ShadowActivity.PermissionsRequest request = shadowOf(d.activity).getLastRequestedPermission();
-        assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
-        shadowOf(d.activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        d.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
-        d.run();
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(d.activity, RingtoneManager.TYPE_RINGTONE));
+        ScreenJobs.setAsRingtoneAfterThePermissions(d, 1);
 
         // Granted once, the next sound is set at once.
         d.contextSelect(2, R.string.audio_context_menu_alarm_sound);
@@ -246,16 +155,7 @@ public class Audio423433Test
     public void s12ThePlayerEntriesOfARow()
     {
         assertEquals("Track info, Set as ringtone, Set as notification sound, Set as alarm sound, Share, Play track", d.contextTitles(1));
-        d.contextSelect(1, R.string.audio_context_menu_play_track);
-        assertEquals("C5 523 Hz", player.getTrackTitle());
-        assertTrue(d.contextTitles(1).endsWith("Share, Play track, Pause, Stop, Reset position"));
-        d.elapse(1000);
-        d.contextSelect(1, R.string.audio_context_menu_reset_position);
-        assertTrue(player.getPosition() < 100);
-        d.contextSelect(1, R.string.audio_context_menu_pause);
-        assertTrue(player.isPaused());
-        d.contextSelect(1, R.string.audio_context_menu_stop);
-        assertTrue(player.isStopped());
+        ScreenJobs.thePlayerEntriesOfARow(d, 1, R.string.audio_context_menu_play_track, "C5 523 Hz", "Share, Play track, Pause, Stop, Reset position");
     }
 
     @Test
@@ -268,8 +168,7 @@ public class Audio423433Test
     @Test
     public void s14GoToCurrentTrackToasts()
     {
-        d.select(R.id.goto_current_track);
-        assertEquals("No current track", d.toast());
+        ScreenJobs.goToCurrentTrackToasts(d);
     }
 
     @Test

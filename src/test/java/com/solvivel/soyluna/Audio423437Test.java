@@ -1,22 +1,14 @@
 package com.solvivel.soyluna;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
+import android.graphics.ColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Process;
-import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import org.junit.After;
@@ -24,9 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -75,8 +65,7 @@ public class Audio423437Test
     @Test
     public void s1OpensWithTheListTheManagerExpanded()
     {
-        assertEquals("title: Radio Streams\nplayer: No track  0:00 / 0:00  [play]\nrows:\n" + rows(0), d.describe());
-        assertTrue(d.shown(R.id.prev) && d.shown(R.id.next) && d.shown(R.id.indicator_shuffle) && d.shown(R.id.indicator_repeat));
+        ScreenJobs.opensWith(d, "title: Radio Streams\nplayer: No track  0:00 / 0:00  [play]\nrows:\n" + rows(0));
         assertEquals(STREAM, d.item(0).uri);
         assertTrue(d.item(0).trackType.isLiveStream());
         assertEquals(REMOTE, d.item(1).uri);
@@ -105,17 +94,7 @@ public class Audio423437Test
     @Test
     public void s3PauseBlinksTheTimeAndPlayResumes()
     {
-        d.tapRow(2);
-        d.click(R.id.pause);
-        int position = player.getPosition();
-        assertTrue(player.isPaused() && d.shown(R.id.play) && !d.shown(R.id.pause));
-        d.elapse(500);
-        assertFalse(d.shown(R.id.time_current));
-        d.elapse(500);
-        assertTrue(d.shown(R.id.time_current));
-        d.click(R.id.play);
-        assertTrue(player.isPlaying() && d.shown(R.id.pause));
-        assertEquals(position, player.getPosition(), 50);
+        ScreenJobs.pauseBlinksTheTimeAndPlayResumes(d, 2, 1000);
         // the time stays steady while playing
         d.elapse(500);
         assertTrue(d.shown(R.id.time_current));
@@ -139,80 +118,39 @@ public class Audio423437Test
     @Test
     public void s5DraggingTheSeekBarSeeks()
     {
-        d.tapRow(2);
-        d.drag(R.id.seekbar, 0.8f);
-        assertEquals(1200, player.getPosition(), 50);
-        assertEquals("0:01", d.text(R.id.time_current));
+        ScreenJobs.draggingTheSeekBarSeeks(d, 2);
     }
 
     @Test
     public void s6ShuffleByIndicatorAndMenu()
     {
-        ImageView indicator = d.view(R.id.indicator_shuffle);
-        Object off = indicator.getColorFilter();
-        d.click(R.id.indicator_shuffle);
-        assertNotEquals(rows(0), d.rows());
-        assertEquals("Shuffle is on", d.toast());
-        assertEquals("SHUFFLE", d.pref("PLAYLIST_MODE"));
+        ColorFilter off = ScreenJobs.shuffleOnByIndicator(d, rows(0));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
-        assertNotEquals(off, indicator.getColorFilter());
-        assertTrue(d.option(R.id.shuffle_mode_on).isChecked());
-
-        d.select(R.id.shuffle_mode_off);
-        assertEquals("SEQUENTIAL", d.pref("PLAYLIST_MODE"));
-        assertEquals(off, indicator.getColorFilter());
-        assertTrue(d.option(R.id.shuffle_mode_off).isChecked());
+        ScreenJobs.shuffleOffByMenu(d, off);
     }
 
     @Test
     public void s7RepeatCyclesAndIsHonouredAtATracksEnd()
     {
-        ImageView indicator = d.view(R.id.indicator_repeat);
-        d.click(R.id.indicator_repeat);
-        assertEquals("Repeating the current track", d.toast());
-        assertEquals("ONE_TRACK", d.pref("REPEAT_MODE"));
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(indicator.getDrawable()).getCreatedFromResId());
-        d.tapRow(2);
-        d.elapse(1600);
+        ScreenJobs.repeatOneByIndicator(d, 2, "D5 587 Hz");
         assertTrue(player.isPlaying());
-        assertEquals("D5 587 Hz", player.getTrackTitle());
-
-        d.click(R.id.indicator_repeat);
-        assertEquals("Repeating all tracks", d.toast());
-        d.elapse(1600);
-        assertEquals("Tone Radio", d.text(R.id.track_title));
-
-        d.click(R.id.indicator_repeat);
-        assertEquals("Repeat is off", d.toast());
-        d.select(R.id.repeat_mode_all);
-        assertEquals("ALL_TRACKS", d.pref("REPEAT_MODE"));
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
-        assertTrue(d.option(R.id.repeat_mode_all).isChecked());
+        ScreenJobs.repeatAllByIndicator(d, "Tone Radio");
+        ScreenJobs.repeatOffByIndicator(d);
+        ScreenJobs.repeatFromTheMenu(d, R.id.repeat_mode_all, Playlist.RepeatMode.ALL_TRACKS);
     }
 
     @Test
     public void s8StopFromTheOptions()
     {
-        d.tapRow(0);
-        d.elapse(1000);
-        d.select(R.id.stop);
-        assertTrue(player.isStopped());
-        assertEquals("0:00", d.text(R.id.time_current));
-        assertTrue(d.shown(R.id.play));
+        ScreenJobs.stopFromTheOptions(d, 0);
     }
 
     @Test
     public void s9ShareWhatPlaysOrARow()
     {
-        d.tapRow(0);
-        d.select(R.id.share);
-        Intent send = shadowOf(d.activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("Listening to Tone Radio " + STREAM, send.getStringExtra(Intent.EXTRA_TEXT));
-        d.contextSelect(1, R.string.audio_context_menu_share);
-        assertEquals("Listening to E4 330 Hz (remote) " + REMOTE, shadowOf(d.activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        d.contextSelect(2, R.string.audio_context_menu_share);
-        assertEquals("Listening to D5 587 Hz", shadowOf(d.activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        ScreenJobs.sharesWhatPlays(d, 0, "Listening to Tone Radio " + STREAM);
+        ScreenJobs.sharesTheRow(d, 1, "Listening to E4 330 Hz (remote) " + REMOTE);
+        ScreenJobs.sharesTheRow(d, 2, "Listening to D5 587 Hz");
     }
 
     @Test
@@ -281,24 +219,7 @@ public class Audio423437Test
     @Test
     public void s11SetAsRingtoneAfterThePermissions()
     {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager appOps = (AppOpsManager) d.activity.getSystemService(Context.APP_OPS_SERVICE);
-        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), d.activity.getPackageName(), AppOpsManager.MODE_ERRORED);
-        d.contextSelect(2, R.string.audio_context_menu_ringtone);
-        AlertDialog ask = (AlertDialog) d.dialog();
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        d.run();
-        Intent settings = shadowOf(d.activity).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-
-        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), d.activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(d.activity).receiveResult(settings, Activity.RESULT_OK, null);
-        ShadowActivity.PermissionsRequest request = shadowOf(d.activity).getLastRequestedPermission();
-        assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
-        shadowOf(d.activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        d.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
-        d.run();
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(d.activity, RingtoneManager.TYPE_RINGTONE));
+        ScreenJobs.setAsRingtoneAfterThePermissions(d, 2);
 
         // A live stream can't be a sound.
         d.contextSelect(0, R.string.audio_context_menu_alarm_sound);
@@ -327,13 +248,7 @@ public class Audio423437Test
         assertEquals("E4 330 Hz (remote)", d.text(R.id.track_title));
         assertTrue(cache.isCached(REMOTE));
         assertTrue(d.contextTitles(1).endsWith("Share, Play track, Pause, Stop, Reset position, Delete download"));
-        d.elapse(1000);
-        d.contextSelect(1, R.string.audio_context_menu_reset_position);
-        assertTrue(player.getPosition() < 100);
-        d.contextSelect(1, R.string.audio_context_menu_pause);
-        assertTrue(player.isPaused());
-        d.contextSelect(1, R.string.audio_context_menu_stop);
-        assertTrue(player.isStopped());
+        ScreenJobs.resetPositionPauseAndStop(d, 1);
 
         // A download deleted outside the app is found missing when the screen comes back.
         assertTrue(new File(cache.getFilePath(REMOTE)).delete());
@@ -399,8 +314,7 @@ public class Audio423437Test
     @Test
     public void s14GoToCurrentTrackToasts()
     {
-        d.select(R.id.goto_current_track);
-        assertEquals("No current track", d.toast());
+        ScreenJobs.goToCurrentTrackToasts(d);
     }
 
     @Test

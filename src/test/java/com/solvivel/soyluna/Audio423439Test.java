@@ -1,20 +1,10 @@
 package com.solvivel.soyluna;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.pm.PackageManager;
+import android.graphics.ColorFilter;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
-import android.os.Environment;
-import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
-import android.widget.ImageView;
-import android.widget.SeekBar;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,16 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.util.concurrent.CountDownLatch;
-
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The jobs of screen Audio423439, whose list the playlist manager expands from an M3U entry on the media server
@@ -84,8 +68,7 @@ public class Audio423439Test
     @Test
     public void s1OpensWithTitleControlsAndTheExpandedTracks()
     {
-        assertEquals("title: More Radio Streams\nplayer: No track  0:00 / 0:00  [play]\nrows:\n> " + ROWS, d.describe());
-        assertTrue(d.shown(R.id.prev) && d.shown(R.id.next) && d.shown(R.id.indicator_shuffle) && d.shown(R.id.indicator_repeat));
+        ScreenJobs.opensWith(d, "title: More Radio Streams\nplayer: No track  0:00 / 0:00  [play]\nrows:\n> " + ROWS);
         assertTrue(d.item(0).trackType.isLiveStream() && d.item(1).isCacheable() && d.item(2).isAsset());
         assertEquals(3, player.getPlaylist().size());
         assertEquals(PlaylistStatus.SAVED, Audio423439_PlaylistManager.readStatus(d.activity));
@@ -103,27 +86,13 @@ public class Audio423439Test
         assertEquals(REMOTE, player.getCurrentItem().uri);
         d.tapRow(2);
         assertFalse(player.isStreaming());
-        d.elapse(1000);
-        assertEquals("title: More Radio Streams\nplayer: F4 349 Hz  0:01 / 0:01  [pause]\nrows:\nTone Radio\nE4 330 Hz (remote)\n> F4 349 Hz\n", d.describe());
-        SeekBar bar = d.view(R.id.seekbar);
-        assertEquals(1500, bar.getMax());
-        assertEquals(1000, bar.getProgress(), 50);
+        ScreenJobs.thePlayerLineFollows(d, "title: More Radio Streams\nplayer: F4 349 Hz  0:01 / 0:01  [pause]\nrows:\nTone Radio\nE4 330 Hz (remote)\n> F4 349 Hz\n");
     }
 
     @Test
     public void s3PauseBlinksTheTimeAndPlayResumes()
     {
-        d.tapRow(2);
-        d.click(R.id.pause);
-        int position = player.getPosition();
-        assertTrue(player.isPaused() && d.shown(R.id.play) && !d.shown(R.id.pause));
-        d.elapse(500);
-        assertFalse(d.shown(R.id.time_current));
-        d.elapse(500);
-        assertTrue(d.shown(R.id.time_current));
-        d.click(R.id.play);
-        assertTrue(player.isPlaying() && d.shown(R.id.pause) && d.shown(R.id.time_current));
-        assertEquals(position, player.getPosition(), 50);
+        ScreenJobs.pauseBlinksTheTimeAndPlayResumes(d, 2, 1000);
     }
 
     @Test
@@ -151,82 +120,40 @@ public class Audio423439Test
     @Test
     public void s5DraggingTheSeekBarSeeks()
     {
-        d.tapRow(1);
-        d.drag(R.id.seekbar, 0.8f);
-        assertEquals(1200, player.getPosition(), 50);
-        assertEquals("0:01", d.text(R.id.time_current));
+        ScreenJobs.draggingTheSeekBarSeeks(d, 1);
     }
 
     @Test
     public void s6ShuffleByIndicatorAndMenuAndTheRowsShowTheNewOrder()
     {
-        ImageView indicator = d.view(R.id.indicator_shuffle);
-        Object off = indicator.getColorFilter();
-        d.click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", d.toast());
-        assertEquals("SHUFFLE", d.pref("PLAYLIST_MODE"));
-        assertNotEquals("> " + ROWS, d.rows());
-        assertNotEquals(off, indicator.getColorFilter());
-        assertTrue(d.option(R.id.shuffle_mode_on).isChecked());
+        ColorFilter off = ScreenJobs.shuffleOnByIndicator(d, "> " + ROWS);
         // A tapped row plays the track that the row shows.
         d.tapRow(2);
         assertEquals("> " + player.getTrackTitle(), d.rows().split("\n")[2]);
-
-        d.select(R.id.shuffle_mode_off);
-        assertEquals("SEQUENTIAL", d.pref("PLAYLIST_MODE"));
-        assertEquals(off, indicator.getColorFilter());
-        assertTrue(d.option(R.id.shuffle_mode_off).isChecked());
+        ScreenJobs.shuffleOffByMenu(d, off);
     }
 
     @Test
     public void s7RepeatCyclesAndIsHonouredAtATracksEnd()
     {
-        ImageView indicator = d.view(R.id.indicator_repeat);
-        d.click(R.id.indicator_repeat);
-        assertEquals("Repeating the current track", d.toast());
-        assertEquals("ONE_TRACK", d.pref("REPEAT_MODE"));
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(indicator.getDrawable()).getCreatedFromResId());
-        d.tapRow(2);
-        d.elapse(1600);
-        assertEquals("F4 349 Hz", player.getTrackTitle());
-
-        d.click(R.id.indicator_repeat);
-        assertEquals("Repeating all tracks", d.toast());
-        d.elapse(1600);
-        assertEquals("Tone Radio", d.text(R.id.track_title));
-
-        d.click(R.id.indicator_repeat);
-        assertEquals("Repeat is off", d.toast());
-        assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(indicator.getDrawable()).getCreatedFromResId());
-        d.select(R.id.repeat_mode_single);
-        assertEquals("ONE_TRACK", d.pref("REPEAT_MODE"));
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
-        assertTrue(d.option(R.id.repeat_mode_single).isChecked());
+        ScreenJobs.repeatOneByIndicator(d, 2, "F4 349 Hz");
+        ScreenJobs.repeatAllByIndicator(d, "Tone Radio");
+        ScreenJobs.repeatOffByIndicator(d);
+        ScreenJobs.repeatFromTheMenu(d, R.id.repeat_mode_single, Playlist.RepeatMode.ONE_TRACK);
     }
 
     @Test
     public void s8StopFromTheOptions()
     {
-        d.tapRow(0);
-        d.elapse(1000);
-        d.select(R.id.stop);
-        assertTrue(player.isStopped());
-        assertEquals("0:00", d.text(R.id.time_current));
-        assertTrue(d.shown(R.id.play));
+        ScreenJobs.stopFromTheOptions(d, 0);
     }
 
     @Test
     public void s9ShareWhatPlaysOrARow()
     {
-        d.tapRow(1);
-        d.select(R.id.share);
-        Intent send = shadowOf(d.activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("Listening to E4 330 Hz (remote) " + REMOTE, send.getStringExtra(Intent.EXTRA_TEXT));
-        d.contextSelect(0, R.string.audio_context_menu_share);
-        assertEquals("Listening to Tone Radio http://localhost:8765/stream", shadowOf(d.activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        d.contextSelect(2, R.string.audio_context_menu_share);
-        assertEquals("Listening to F4 349 Hz", shadowOf(d.activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        ScreenJobs.sharesWhatPlays(d, 1, "Listening to E4 330 Hz (remote) " + REMOTE);
+        ScreenJobs.sharesTheRow(d, 0, "Listening to Tone Radio http://localhost:8765/stream");
+        ScreenJobs.sharesTheRow(d, 2, "Listening to F4 349 Hz");
     }
 
     @Test
@@ -249,108 +176,34 @@ public class Audio423439Test
     @Test
     public void s11SetAsRingtoneAfterThePermissions()
     {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager appOps = (AppOpsManager) d.activity.getSystemService(Context.APP_OPS_SERVICE);
-        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), d.activity.getPackageName(), AppOpsManager.MODE_ERRORED);
-        d.contextSelect(2, R.string.audio_context_menu_ringtone);
-        AlertDialog ask = (AlertDialog) d.dialog();
-        assertEquals("To set the sound, the app needs permission to change system settings.", d.dialogText(ask, android.R.id.message));
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        d.run();
-        Intent settings = shadowOf(d.activity).getNextStartedActivityForResult().intent;
-        assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-
-        // The user allows it in the system settings, then grants the storage permission asked for.
-        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), d.activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(d.activity).receiveResult(settings, Activity.RESULT_OK, null);
-        ShadowActivity.PermissionsRequest request = shadowOf(d.activity).getLastRequestedPermission();
-        assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
-        shadowOf(d.activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        d.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
-        d.run();
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(d.activity, RingtoneManager.TYPE_RINGTONE));
-
-        // Granted once, the next sound is set at once; a live stream can't be one.
-        d.contextSelect(1, R.string.audio_context_menu_alarm_sound);
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(d.activity, RingtoneManager.TYPE_ALARM));
-        d.contextSelect(0, R.string.audio_context_menu_notification_sound);
-        assertEquals("A live stream can't be set as the notification sound.", d.toast());
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(d.activity, RingtoneManager.TYPE_NOTIFICATION));
+        ScreenJobs.setAsRingtoneAfterThePermissions(d, 2);
+        ScreenJobs.theNextSoundIsSetAtOnceButNotAStream(d, 1, 0);
     }
 
     @Test
     public void s12TheRemoteRowIsDownloadedCancelledPlayedWhenReadyAndDeleted() throws Exception
     {
-        AudioCacheService cache = Host.service(AudioCacheService.class);
         assertEquals("Track info, Set as ringtone, Set as notification sound, Set as alarm sound, Share, Play when downloaded, Download, Play track", d.contextTitles(1));
         assertTrue(d.contextTitles(0).endsWith("Share, Play stream, Reset position") && d.contextTitles(2).endsWith("Share, Play track"));
 
-        // A server that stalls after the first bytes keeps the download running until it is cancelled.
+        // The media server gives way to a stand-in that stalls the download.
         server.stop();
         server = null;
-        CountDownLatch gate = new CountDownLatch(1);
-        standIn = ScreenDriver.standIn(exchange ->
-        {
-            exchange.sendResponseHeaders(200, 4000);
-            exchange.getResponseBody().write(new byte[1000]);
-            exchange.getResponseBody().flush();
-            try
-            {
-                gate.await();
-            }
-            catch (InterruptedException ignored)
-            {
-            }
-            exchange.getResponseBody().write(new byte[3000]);
-            exchange.close();
-        });
-        d.contextSelect(1, R.string.audio_context_menu_download);
-        assertTrue(d.contextTitles(1).endsWith("Share, Cancel download, Play track, Reset position"));
-        d.contextSelect(1, R.string.audio_context_menu_cancel_download);
-        gate.countDown();
-        d.until(() -> cache.getItem(REMOTE).state == CacheItem.DownloadState.CANCELLED);
-        standIn.stop(0);
-        standIn = null;
+        ScreenJobs.aStalledDownloadIsCancelled(d, 1, REMOTE);
         server = ScreenDriver.serve();
-        d.contextSelect(1, R.string.audio_context_menu_download);
-        d.until(() -> cache.isCached(REMOTE));
-        File file = new File(cache.getFilePath(REMOTE));
-        assertTrue(file.exists());
-        assertTrue(d.contextTitles(1).endsWith("Share, Play track, Reset position, Delete download"));
-        d.contextSelect(1, R.string.audio_context_menu_delete_download);
-        d.until(() -> !file.exists());
-
-        d.contextSelect(1, R.string.audio_context_menu_play_when_ready);
-        d.until(() -> player.isPlaying());
-        assertEquals("E4 330 Hz (remote)", d.text(R.id.track_title));
-        assertTrue(cache.isCached(REMOTE) && !player.isStreaming());
+        ScreenJobs.downloadedDeletedThenPlayedWhenReady(d, 1, REMOTE, "E4 330 Hz (remote)");
     }
 
     @Test
     public void aDownloadWhoseFileIsGoneIsOfferedAgainOnTheNextStart() throws Exception
     {
-        AudioCacheService cache = Host.service(AudioCacheService.class);
-        d.contextSelect(1, R.string.audio_context_menu_download);
-        d.until(() -> cache.isCached(REMOTE));
-        assertTrue(new File(cache.getFilePath(REMOTE)).delete());
-        d.recreate();
-        assertFalse(cache.isCached(REMOTE));
-        assertTrue(d.contextTitles(1).endsWith("Share, Play when downloaded, Download, Play track, Reset position"));
+        ScreenJobs.aDownloadWhoseFileIsGoneIsOfferedAgainOnTheNextStart(d, 1, REMOTE);
     }
 
     @Test
     public void s12ThePlayerEntriesOfARow()
     {
-        d.contextSelect(0, R.string.audio_context_menu_play_stream);
-        assertEquals("Tone Radio", player.getTrackTitle());
-        assertTrue(d.contextTitles(0).endsWith("Share, Play stream, Pause, Stop, Reset position"));
-        d.elapse(1000);
-        d.contextSelect(0, R.string.audio_context_menu_reset_position);
-        assertTrue(player.getPosition() < 100);
-        d.contextSelect(0, R.string.audio_context_menu_pause);
-        assertTrue(player.isPaused());
-        d.contextSelect(0, R.string.audio_context_menu_stop);
-        assertTrue(player.isStopped());
+        ScreenJobs.thePlayerEntriesOfARow(d, 0, R.string.audio_context_menu_play_stream, "Tone Radio", "Share, Play stream, Pause, Stop, Reset position");
     }
 
     @Test
@@ -387,27 +240,17 @@ public class Audio423439Test
     @Test
     public void s14GoToCurrentTrackToasts()
     {
-        d.select(R.id.goto_current_track);
-        assertEquals("No current track", d.toast());
+        ScreenJobs.goToCurrentTrackToasts(d);
     }
 
     @Test
     public void s15RecreationKeepsListPlaybackAndTrackInfo()
     {
-        d.tapRow(1);
-        d.elapse(500);
-        d.click(R.id.pause);
-        d.contextSelect(0, R.string.audio_context_menu_track_info);
-        String shown = d.info();
-        d.recreate();
-        assertEquals("title: More Radio Streams\nplayer: E4 330 Hz (remote)  0:00 / 0:01  [play]\nrows:\nTone Radio\n> E4 330 Hz (remote)\nF4 349 Hz\n", d.describe());
-        assertEquals(shown, d.info());
+        ScreenJobs.recreationKeepsPlaybackAndTrackInfo(d, 1, 0,
+            "title: More Radio Streams\nplayer: E4 330 Hz (remote)  0:00 / 0:01  [play]\nrows:\nTone Radio\n> E4 330 Hz (remote)\nF4 349 Hz\n");
 
         // Recreated while it looks an asset's info up, the screen shows it again, before its list is back (no tags).
-        ((AlertDialog) d.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        d.activity.onContextItemSelected(d.contextMenu(2).getItem(0));
-        d.recreate();
-        assertEquals("F4 349 Hz | - | - | - | - | A sine tone of 349 Hz shipped with the app.", d.info());
+        assertEquals("F4 349 Hz | - | - | - | - | A sine tone of 349 Hz shipped with the app.", ScreenJobs.infoAfterARecreationWhileLookingUp(d, 2));
     }
 
     @Test

@@ -182,6 +182,17 @@ public class ScreenDriver<T extends Activity>
         return text.toString();
     }
 
+    /** The info dialog as shown (info()), which must show. */
+    public String shownInfo()
+    {
+        String info = info();
+
+        if (info == null)
+            throw new AssertionError("no info dialog shows");
+
+        return info;
+    }
+
     public void click(int id)
     {
         view(id).performClick();
