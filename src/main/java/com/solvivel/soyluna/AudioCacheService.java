@@ -1024,13 +1024,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (isPending(from_uri)) {
             return true;
         }
-        // The service enters the foreground and activeCount rises before validation. The
-        // early-return and false paths below never decrement it, so the count can stay above zero.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeCount++;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap != null && from_uri != null && from_uri.length() > 0) {
             // A cached entry whose file has vanished falls through and is downloaded again.
@@ -1049,6 +1042,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 }
             }
             if (CacheSettings.isCacheEnabled()) {
+                // Only a download that really starts counts and takes the service to the foreground.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeCount++;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setState(from_uri, CacheItem.DownloadState.QUEUED);
                 File file = new File(cacheMap.getDirectory());
                 // The result of mkdirs is ignored. A failure shows up later as a downloader error.

@@ -151,12 +151,12 @@ public class AudioService extends Service
         else if (getPrevAction().equals(action) && this.playlist != null)
         {
             this.playlist.previous();
-            playIndex(this.playlist.getCurrentIndex());
+            moveTo(this.playlist.getCurrentIndex());
         }
         else if (getNextAction().equals(action) && this.playlist != null)
         {
             this.playlist.advance(Playlist.AdvanceMode.MANUAL);
-            playIndex(this.playlist.getCurrentIndex());
+            moveTo(this.playlist.getCurrentIndex());
         }
 
         return START_NOT_STICKY;
@@ -301,7 +301,7 @@ public class AudioService extends Service
     /**
      * PLAY: a playlist named by PLAYLIST_ID that is not the one held is asked for with the
      * PLAYLIST_LOAD_INTENT and played on hand-over; otherwise TRACK_INDEX (default: the current
-     * index) plays.
+     * index, or the first track when none is current) plays.
      */
     private void play(Intent intent)
     {
@@ -318,7 +318,20 @@ public class AudioService extends Service
             return;
         }
 
-        playIndex(index != -1 || this.playlist == null ? index : this.playlist.getCurrentIndex());
+        int current = this.playlist != null ? this.playlist.getCurrentIndex() : -1;
+        playIndex(index != -1 ? index : Math.max(current, 0));
+    }
+
+    /**
+     * PREV/NEXT moved the playlist's index: a track playing or paused goes on to it; with the player
+     * stopped nothing starts, and STATE_CHANGED repaints the screens' mark.
+     */
+    private void moveTo(int index)
+    {
+        if (this.state == PlaybackState.Stopped)
+            stopPlayback();
+        else
+            playIndex(index);
     }
 
     /** Plays a track of the playlist; the track already held resumes when paused, else goes on. */

@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.SocketTimeoutException;
+import java.net.MalformedURLException;
 import java.net.URL;
 
 /**
@@ -13,8 +13,9 @@ import java.net.URL;
  * The status goes to TrackListener.onInfoLoaded on the main thread. A failure goes to
  * TrackListener.onError with the stream's URL and a code, followed by onInfoLoaded with
  * ShoutcastInfo.empty() so that the item shows without stream details:
- * ERROR_UNREADABLE (-1) the page could not be read (bad URL, no connection, HTTP error),
- * ERROR_TIMEOUT (-2) the server did not answer in time (worth asking again),
+ * ERROR_UNREADABLE (-1) the page could not be read (bad URL, HTTP error),
+ * ERROR_TIMEOUT (-2) the server could not be reached (no connection, no answer in time; worth
+ * asking again),
  * ERROR_MALFORMED (-3) the page is not in the 7.html form.
  */
 public class MetadataLookupTask extends TrackInfoTask<String, ShoutcastInfo>
@@ -69,14 +70,14 @@ public class MetadataLookupTask extends TrackInfoTask<String, ShoutcastInfo>
                 connection.disconnect();
             }
         }
-        catch (SocketTimeoutException e)
-        {
-            error = ERROR_TIMEOUT;
-            return null;
-        }
-        catch (IOException | IllegalArgumentException e)
+        catch (MalformedURLException | IllegalArgumentException e)
         {
             error = ERROR_UNREADABLE;
+            return null;
+        }
+        catch (IOException e)
+        {
+            error = ERROR_TIMEOUT;
             return null;
         }
         ShoutcastInfo info = parse(page);

@@ -63,11 +63,13 @@ public class Audio423433Test
     public void s3PauseBlinksTheTimeAndPlayResumes()
     {
         ScreenJobs.pauseBlinksTheTimeAndPlayResumes(d, 0, 2000);
+        ScreenJobs.playAfterTheEndStartsTheList(d, 2);
     }
 
     @Test
     public void s4NextAndPreviousPlayOrMoveTheSelection()
     {
+        ScreenJobs.nextAndPrevWithNothingPlayingMoveTheMark(d, "A4 440 Hz\nC5 523 Hz\nE5 659 Hz\n");
         d.tapRow(0);
         d.click(R.id.next);
         assertEquals("C5 523 Hz", d.text(R.id.track_title));

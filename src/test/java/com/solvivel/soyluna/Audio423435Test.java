@@ -79,6 +79,7 @@ public class Audio423435Test
     @Test
     public void s4NextAndPreviousPlayOrMoveTheSelection()
     {
+        ScreenJobs.nextAndPrevWithNothingPlayingMoveTheMark(d, ROWS);
         d.tapRow(0);
         d.click(R.id.next);
         assertEquals("E4 330 Hz (remote)", d.text(R.id.track_title));
@@ -157,6 +158,18 @@ public class Audio423435Test
         ((AlertDialog) d.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         d.run();
         assertFalse(d.dialog().isShowing() || d.activity.showingTrackInfo);
+    }
+
+    @Test
+    public void s10AStreamsStatusComesBackWithTheServer() throws Exception
+    {
+        d.contextSelect(2, R.string.audio_context_menu_track_info);
+        assertFalse(d.shownInfo(), d.shownInfo().contains("Stream online"));
+        ((AlertDialog) d.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        d.run();
+        serve();
+        d.contextSelect(2, R.string.audio_context_menu_track_info);
+        assertTrue(d.shownInfo(), d.shownInfo().contains("Stream online"));
     }
 
     @Test

@@ -100,11 +100,13 @@ public class Audio423437Test
         assertTrue(d.shown(R.id.time_current));
         d.elapse(500);
         assertTrue(d.shown(R.id.time_current));
+        ScreenJobs.playAfterTheEndStartsTheList(d, 2);
     }
 
     @Test
     public void s4NextAndPrevious()
     {
+        ScreenJobs.nextAndPrevWithNothingPlayingMoveTheMark(d, ROWS);
         d.tapRow(1);
         d.click(R.id.next);
         assertEquals("D5 587 Hz", d.text(R.id.track_title));
@@ -194,11 +196,11 @@ public class Audio423437Test
     @Test
     public void trackInfoWhenItCantBeHad()
     {
-        // The status page can't be read: the stream shows without status, and its URL is not asked again.
+        // The server can't be reached: the stream shows without status, and its URL is asked again next time.
         server.stop();
         d.contextSelect(0, R.string.audio_context_menu_track_info);
         assertEquals("Tone Radio||||", fields());
-        assertEquals(STREAM, d.activity.lastMetadataHtml);
+        assertNull(d.activity.lastMetadataHtml);
         assertNull(shadowOf(d.activity).getDialogById(3));
 
         // An asset that can't be opened shows the track without tags.

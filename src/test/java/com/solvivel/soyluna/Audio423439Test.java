@@ -93,11 +93,13 @@ public class Audio423439Test
     public void s3PauseBlinksTheTimeAndPlayResumes()
     {
         ScreenJobs.pauseBlinksTheTimeAndPlayResumes(d, 2, 1000);
+        ScreenJobs.playAfterTheEndStartsTheList(d, 2);
     }
 
     @Test
     public void s4NextAndPreviousPlayOrMoveTheSelection()
     {
+        ScreenJobs.nextAndPrevWithNothingPlayingMoveTheMark(d, ROWS);
         d.tapRow(0);
         d.click(R.id.next);
         assertEquals("E4 330 Hz (remote)", d.text(R.id.track_title));

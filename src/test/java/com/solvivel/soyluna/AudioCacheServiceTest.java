@@ -196,6 +196,27 @@ public class AudioCacheServiceTest
     }
 
     @Test
+    public void aDownloadOfACachedTrackLeavesNoNotificationAndTheNextIsSaved() throws Exception
+    {
+        final AudioCacheService cache = bind();
+        cache.setCurrentFile("audio_cache.dat");
+        final String uri = url("/a.ogg");
+        cache.download(uri);
+        until(() -> got("SAVED", "FILENAME", "audio_cache.dat"));
+        assertTrue(cache.download(uri));
+        Host.run();
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        received.clear();
+        gate.countDown();
+        final String next = url("/slow.ogg");
+        cache.download(next);
+        until(() -> got("SAVED", "FILENAME", "audio_cache.dat"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertTrue(new String(Files.readAllBytes(app.getFileStreamPath("audio_cache.dat").toPath())).contains("slow.ogg"));
+    }
+
+    @Test
     public void cancelStopsARunningDownload() throws Exception
     {
         final AudioCacheService cache = bind();

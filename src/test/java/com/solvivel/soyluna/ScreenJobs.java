@@ -77,6 +77,29 @@ public final class ScreenJobs
         assertEquals(position, player.getPosition(), 50);
     }
 
+    /** S3: after the last row has played to its end (repeat off), play starts the list again from its first row. */
+    public static void playAfterTheEndStartsTheList(ScreenDriver<?> d, int lastRow)
+    {
+        d.tapRow(lastRow);
+        d.elapse(1600);
+        assertTrue(player().isStopped());
+        d.click(R.id.play);
+        assertEquals(d.item(0).uri, player().getCurrentItem().uri);
+    }
+
+    /** S4: with nothing playing, next and prev only move the mark in the rows (unmarked), prev not past the first; nothing plays. */
+    public static void nextAndPrevWithNothingPlayingMoveTheMark(ScreenDriver<?> d, String rows)
+    {
+        String[] lines = rows.split("\n");
+        d.click(R.id.next);
+        assertEquals(rows.replace(lines[1] + "\n", "> " + lines[1] + "\n"), d.rows());
+        d.click(R.id.prev);
+        d.click(R.id.prev);
+        assertEquals("> " + rows, d.rows());
+        assertTrue(player().isStopped());
+        assertNull(player().getCurrentItem());
+    }
+
     /** S5: the row plays; a drag to 80% of the seek bar seeks there. */
     public static void draggingTheSeekBarSeeks(ScreenDriver<?> d, int row)
     {

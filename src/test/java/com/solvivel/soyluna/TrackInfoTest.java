@@ -78,8 +78,8 @@ public class TrackInfoTest
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/7.html", exchange ->
         {
-            byte[] body = page[0].getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
+            byte[] body = page[0] == null ? new byte[0] : page[0].getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(page[0] == null ? 404 : 200, page[0] == null ? -1 : body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -100,13 +100,18 @@ public class TrackInfoTest
             page[0] = "<html><body>Not a status page</body></html>";
             assertSame(ShoutcastInfo.empty(), delivered(new MetadataLookupTask(listener).execute(stream)));
             assertEquals(stream + " -3", results.get(0));
+
+            // An HTTP error is remembered as bad; a server that can't be reached is asked again.
+            page[0] = null;
+            assertSame(ShoutcastInfo.empty(), delivered(new MetadataLookupTask(listener).execute(stream)));
+            assertEquals(stream + " -1", results.get(0));
         }
         finally
         {
             server.stop(0);
         }
         assertSame(ShoutcastInfo.empty(), delivered(new MetadataLookupTask(listener).execute(stream)));
-        assertEquals(stream + " -1", results.get(0));
+        assertEquals(stream + " -2", results.get(0));
     }
 
     @Test
