@@ -136,8 +136,6 @@ public class MediaServer
             this.peakListeners = Math.max(this.peakListeners, this.listeners.size());
         }
         exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-        exchange.getResponseHeaders().set("icy-name", STATION);
-        exchange.getResponseHeaders().set("icy-br", String.valueOf(BITRATE));
         try (OutputStream out = exchange.getResponseBody())
         {
             exchange.sendResponseHeaders(200, 0);

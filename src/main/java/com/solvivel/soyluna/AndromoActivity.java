@@ -3,6 +3,7 @@ package com.solvivel.soyluna;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -14,6 +15,7 @@ import android.view.MenuItem;
 /**
  * Base of the player screens. Its onCreate sets the screen's layout through the setContentView()
  * hook, then makes the layout's toolbar the action bar; the screen's own onCreate runs after that.
+ * Once the screen is shown, onToolbarSwatchReady and then onDelayedAdLoad are called.
  */
 public abstract class AndromoActivity extends AppCompatActivity
 {
@@ -76,6 +78,19 @@ public abstract class AndromoActivity extends AppCompatActivity
             if (actionBar != null)
                 actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
         }
+
+        // Once the screen is shown: its controls take the toolbar's colour, then its ad loads.
+        final int color = toolbar != null && toolbar.getBackground() instanceof ColorDrawable
+            ? ((ColorDrawable)toolbar.getBackground()).getColor() : -1;
+        getWindow().getDecorView().post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                onToolbarSwatchReady(color, -1);
+                onDelayedAdLoad();
+            }
+        });
     }
 
     /**

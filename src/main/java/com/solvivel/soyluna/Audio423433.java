@@ -1042,7 +1042,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist;
             boolean isCurrentPlaylist;
 
-            // Autoplay starts only when the service is preparing, or is paused on another
+            // Autoplay starts only when the service is stopped, or is paused on another
             // playlist. It never interrupts this playlist's own paused or playing track. The
             // request is cleared either way.
             if (autoPlayTrackIndex >= 0)
@@ -1050,7 +1050,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
                 servicePlaylist = audioService.getPlaylist();
                 isCurrentPlaylist = playlist.matches(servicePlaylist);
 
-                // Play the pending index if the service is preparing,
+                // Play the pending index if the service is stopped,
                 // or is paused on a different playlist.
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
@@ -1064,7 +1064,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
                 servicePlaylist = audioService.getPlaylist();
                 isCurrentPlaylist = playlist.matches(servicePlaylist);
 
-                // Play at start index 0 if the service is preparing,
+                // Play at start index 0 if the service is stopped,
                 // or is paused on a different playlist.
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))

@@ -137,7 +137,7 @@ public class Audio423435 extends AndromoActivity
          @Override
          public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is the service's LocalBinder; the service is reached through its
-            // serviceRef, so audioService can still be null here and every later use checks for
+            // serviceReference, so audioService can still be null here and every later use checks for
             // it.
             Audio423435.this.audioService = (AudioService)((LocalBinder)binder).serviceReference.get();
             Audio423435.this.serviceBound = true;

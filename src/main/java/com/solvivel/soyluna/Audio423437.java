@@ -1111,7 +1111,7 @@ public class Audio423437 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                // The requested track is started only while the service is buffering, or while it
+                // The requested track is started only while the service is stopped, or while it
                 // is paused on a different playlist. The request is consumed either way.
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !playlistMatches) {

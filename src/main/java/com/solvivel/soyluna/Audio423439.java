@@ -1262,7 +1262,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 		// returns.
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				// hasItem is checked first so an out-of-range index yields the could-not-get-item
+				// isValidIndex is checked first so an out-of-range index yields the could-not-get-item
 				// toast instead of a lookup.
 				final AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (audioItem != null) {

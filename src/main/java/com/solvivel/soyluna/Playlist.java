@@ -430,16 +430,9 @@ public class Playlist
             {
                 long now = System.currentTimeMillis();
                 JSONObject saved = toJson(this.playlist).put("saved", now);
-                File file = context.getFileStreamPath(filename);
-                File temp = new File(file.getPath() + ".tmp");
-                try (OutputStream out = new FileOutputStream(temp))
+                try (OutputStream out = new FileOutputStream(context.getFileStreamPath(filename)))
                 {
                     out.write(saved.toString().getBytes(StandardCharsets.UTF_8));
-                }
-                if (isCancelled() || !temp.renameTo(file))
-                {
-                    temp.delete();
-                    throw new IOException("playlist not saved: " + filename);
                 }
                 this.lastModified = now;
                 end(LoadState.DONE);

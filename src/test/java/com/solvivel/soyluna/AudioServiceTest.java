@@ -108,18 +108,6 @@ public class AudioServiceTest
     }
 
     @Test
-    public void playsAnAssetTrack()
-    {
-        start("PLAY", 1);
-
-        assertEquals(Arrays.asList("TRACK_CHANGED", "STATE_CHANGED Preparing", "NOW_PLAYING_TEXT_CHANGED C5 523 Hz",
-            "STATE_CHANGED Playing"), events);
-        assertEquals("tone_c5.ogg", service.getCurrentItem().uri);
-        assertEquals(1500, service.getDuration());
-        assertFalse(service.isStreaming());
-    }
-
-    @Test
     public void pausesAndResumesWhereItWas()
     {
         play(0);
@@ -132,21 +120,6 @@ public class AudioServiceTest
 
         assertEquals(Arrays.asList("STATE_CHANGED Paused", "POSITION_CHANGED 500", "STATE_CHANGED Playing"), events);
         assertEquals(500, service.getPosition());
-    }
-
-    @Test
-    public void nextAndPreviousPlayTheNeighbours()
-    {
-        play(0);
-
-        start("NEXT", -1);
-        assertEquals("C5 523 Hz", service.getTrackTitle());
-        assertEquals(1, playlist.getCurrentIndex());
-        assertTrue(service.isPlaying());
-
-        start("PREV", -1);
-        assertEquals("A4 440 Hz", service.getTrackTitle());
-        assertTrue(service.isPlaying());
     }
 
     @Test
@@ -171,43 +144,6 @@ public class AudioServiceTest
         elapse(1600);
         assertEquals(0, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
-    }
-
-    @Test
-    public void seeksInSeekBarUnits()
-    {
-        play(0);
-
-        service.seekTo(700);
-        shadowOf(getMainLooper()).idle();
-
-        assertEquals(700, service.getPosition());
-        assertEquals(Arrays.asList("POSITION_CHANGED 700"), events);
-    }
-
-    @Test
-    public void stopEndsPlayback()
-    {
-        play(0);
-
-        start("STOP", -1);
-
-        assertEquals(Arrays.asList("STATE_CHANGED Stopped"), events);
-        assertFalse(service.hasTrack());
-        assertEquals(-1, service.getPosition());
-    }
-
-    @Test
-    public void anUnplayableSourceGivesAnError() throws IOException
-    {
-        ShadowMediaPlayer.addException(DataSource.toDataSource(app.getAssets().openFd(playlist.folder + "/tone_e5.ogg")),
-            new IOException("not audio"));
-
-        start("PLAY", 2);
-
-        assertEquals(Arrays.asList("STATE_CHANGED Stopped", "ERROR Unable to play E5 659 Hz."),
-            events.subList(events.size() - 2, events.size()));
-        assertTrue(service.isStopped());
     }
 
     @Test

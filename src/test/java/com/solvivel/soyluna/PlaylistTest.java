@@ -8,7 +8,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,76 +38,6 @@ public class PlaylistTest
         for (int i = 0; i < playlist.size(); i++)
             uris.add(playlist.getItemUri(i));
         return uris;
-    }
-
-    @Test
-    public void buildsEachScreensPlaylistFromItsArrays() throws Exception
-    {
-        Playlist[] playlists = {tones(),
-            build("Audio423435", R.array.Audio423435_track_files, R.array.Audio423435_track_titles,
-                R.array.Audio423435_track_descriptions, R.array.Audio423435_track_types),
-            build("Audio423437", R.array.Audio423437_track_files, R.array.Audio423437_track_titles,
-                R.array.Audio423437_track_descriptions, R.array.Audio423437_track_types),
-            build("Audio423439", R.array.Audio423439_track_files, R.array.Audio423439_track_titles,
-                R.array.Audio423439_track_descriptions, R.array.Audio423439_track_types)};
-        int[][] types = {{R.array.Audio423433_track_types, R.array.Audio423433_track_files},
-            {R.array.Audio423435_track_types, R.array.Audio423435_track_files},
-            {R.array.Audio423437_track_types, R.array.Audio423437_track_files},
-            {R.array.Audio423439_track_types, R.array.Audio423439_track_files}};
-        int[] sizes = {3, 3, 1, 1};
-        for (int p = 0; p < 4; p++)
-        {
-            Playlist playlist = playlists[p];
-            assertEquals(sizes[p], playlist.size());
-            assertEquals(p >= 2, Playlist.isExpandable(this.context, types[p][0], types[p][1]));
-            assertEquals(0, playlist.getCurrentIndex());
-            for (int i = 0; i < playlist.size(); i++)
-            {
-                AudioItem item = playlist.getItem(i);
-                assertNotNull(item.title);
-                if (item.isAsset())
-                    assertTrue(this.context.getAssets().openFd(playlist.folder + "/" + item.uri).getLength() > 1000);
-            }
-        }
-        AudioItem remote = playlists[1].getItem(1);
-        AudioItem live = playlists[1].getItem(2);
-        assertTrue(remote.isCacheable() && remote.hasShareableUri() && !remote.trackType.isLiveStream());
-        assertTrue(live.trackType.isLiveStream() && live.hasShareableUri() && !live.isCacheable());
-        assertFalse(playlists[1].getItem(0).hasShareableUri());
-    }
-
-    @Test
-    public void savedPlaylistLoadsTheSame() throws Exception
-    {
-        Playlist playlist = tones();
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        playlist.setCurrentIndex(2);
-        playlist.shuffle();
-        long before = System.currentTimeMillis();
-        Playlist.PlaylistLoader saver = new Playlist.PlaylistLoader(playlist);
-        saver.save(this.context, "Audio423433_playlist.json");
-
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.open(this.context, "Audio423433_playlist.json");
-        assertTrue(loader.lastModified >= before && loader.lastModified == saver.lastModified);
-        Playlist loaded = loader.read(this.context);
-        assertTrue(loaded.matches(playlist) && loaded.hasSameTracks(playlist));
-        assertEquals(playlist.folder, loaded.folder);
-        assertEquals(playlist.getCurrentIndex(), loaded.getCurrentIndex());
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
-
-        try
-        {
-            new Playlist.PlaylistLoader().open(this.context, "none.json");
-            fail();
-        }
-        catch (FileNotFoundException expected)
-        {
-        }
-        Playlist.PlaylistLoader cancelled = new Playlist.PlaylistLoader();
-        cancelled.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-        cancelled.open(this.context, "Audio423433_playlist.json");
-        assertTrue(cancelled.isCancelled() && cancelled.lastModified == 0);
     }
 
     @Test

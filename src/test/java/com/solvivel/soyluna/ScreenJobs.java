@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.ColorFilter;
+import android.graphics.drawable.ColorDrawable;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
@@ -42,11 +43,14 @@ public final class ScreenJobs
         return Host.service(AudioService.class);
     }
 
-    /** S1: the screen shows what is described (title, player line, rows), with its four controls. */
+    /** S1: the screen shows what is described (title, player line, rows), with its four controls in the toolbar's colour; no ad. */
     public static void opensWith(ScreenDriver<?> d, String described)
     {
         assertEquals(described, d.describe());
         assertTrue(d.shown(R.id.prev) && d.shown(R.id.next) && d.shown(R.id.indicator_shuffle) && d.shown(R.id.indicator_repeat));
+        int toolbar = ((ColorDrawable) d.view(R.id.toolbar).getBackground()).getColor();
+        assertEquals(toolbar, ((ColorDrawable) d.view(R.id.music_controls).getBackground()).getColor());
+        assertFalse(d.shown(R.id.contentAdLayout));
     }
 
     /** S2: a second into the playing track, the screen shows what is described; the seek bar spans the track (1.5 s). */
