@@ -15,7 +15,8 @@ import android.view.MenuItem;
 /**
  * Base of the player screens. Its onCreate sets the screen's layout through the setContentView()
  * hook, then makes the layout's toolbar the action bar; the screen's own onCreate runs after that.
- * Once the screen is shown, onToolbarSwatchReady and then onDelayedAdLoad are called.
+ * In onPostCreate, after the screen's onCreate, onToolbarSwatchReady and then onDelayedAdLoad are
+ * called; the service connection, delivered later, paints the screen's mode indicators last.
  */
 public abstract class AndromoActivity extends AppCompatActivity
 {
@@ -78,19 +79,18 @@ public abstract class AndromoActivity extends AppCompatActivity
             if (actionBar != null)
                 actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
         }
+    }
 
-        // Once the screen is shown: its controls take the toolbar's colour, then its ad loads.
-        final int color = toolbar != null && toolbar.getBackground() instanceof ColorDrawable
-            ? ((ColorDrawable)toolbar.getBackground()).getColor() : -1;
-        getWindow().getDecorView().post(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                onToolbarSwatchReady(color, -1);
-                onDelayedAdLoad();
-            }
-        });
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState)
+    {
+        super.onPostCreate(savedInstanceState);
+
+        // The screen's onCreate is done: its controls take the toolbar's colour, then its ad loads.
+        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        onToolbarSwatchReady(toolbar != null && toolbar.getBackground() instanceof ColorDrawable
+            ? ((ColorDrawable)toolbar.getBackground()).getColor() : -1, -1);
+        onDelayedAdLoad();
     }
 
     /**

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.graphics.ColorFilter;
 import android.media.RingtoneManager;
 import android.support.v7.app.AlertDialog;
+import android.widget.ImageView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,6 +99,9 @@ public class Audio423433Test
     public void s6ShuffleByIndicatorAndMenu()
     {
         ColorFilter off = ScreenJobs.shuffleOnByIndicator(d, d.rows());
+        ColorFilter on = d.<ImageView>view(R.id.indicator_shuffle).getColorFilter();
+        d.recreate();
+        assertEquals(on, d.<ImageView>view(R.id.indicator_shuffle).getColorFilter());
         ScreenJobs.shuffleOffByMenu(d, off);
     }
 

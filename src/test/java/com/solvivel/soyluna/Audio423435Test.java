@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.ColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
+import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -109,6 +110,9 @@ public class Audio423435Test
     public void s6ShuffleByIndicatorAndMenu()
     {
         ColorFilter off = ScreenJobs.shuffleOnByIndicator(d, "> " + ROWS);
+        ColorFilter on = d.<ImageView>view(R.id.indicator_shuffle).getColorFilter();
+        d.recreate();
+        assertEquals(on, d.<ImageView>view(R.id.indicator_shuffle).getColorFilter());
         ScreenJobs.shuffleOffByMenu(d, off);
     }
 
