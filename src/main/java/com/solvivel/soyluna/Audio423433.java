@@ -2705,7 +2705,9 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null)
+        // The AutoPlayTrack extra is read on the first create only, so a recreation does not play
+        // it again.
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -3642,7 +3644,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
             intent = new Intent("com.solvivel.soyluna.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.solvivel.soyluna.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created only when none is registered. onStop nulls them, so each start
@@ -3713,7 +3715,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
             playlistTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindingRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

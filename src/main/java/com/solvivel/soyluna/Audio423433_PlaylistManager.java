@@ -109,6 +109,8 @@ public class Audio423433_PlaylistManager extends IntentService {
 				long currentTimeMillis = System.currentTimeMillis();
 				this.loader.open(this, filename);
 				if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
+					if (this.loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return result;
 				}
 				// Example: saved at 1000, now 5000, gives age 4000, stale when the maximum is
@@ -283,6 +285,7 @@ public class Audio423433_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if (source != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -1552,7 +1552,9 @@ public class Audio423435 extends AndromoActivity
       }
 
       Intent startIntent = this.getIntent();
-      if(startIntent != null) {
+      // The AutoPlayTrack extra is read on the first create only, so a recreation does not play it
+      // again.
+      if(startIntent != null && savedInstanceState == null) {
          this.autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
          startIntent.getBooleanExtra("fromNotification", false);
       }
@@ -2026,7 +2028,7 @@ public class Audio423435 extends AndromoActivity
 
                try {
                   String fileName = item.uri;
-                  String folder = this.playlist.folder;
+                  String folder = this.playlist != null ? this.playlist.folder : null;
                   // Assets are opened under the playlist folder when one is set, otherwise by the
                   // bare file name.
                   String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2275,7 +2277,7 @@ public class Audio423435 extends AndromoActivity
          this.cacheTask = null;
       }
 
-      if(this.serviceBound) {
+      if(this.serviceBound || this.bindRequested) {
          this.unbindService(this.serviceConnection);
          this.serviceBound = false;
          this.bindRequested = false;

@@ -99,8 +99,8 @@ public class Audio423435_PlaylistManager extends IntentService {
 	 */
 	private static final long default_maxAgeMillisecs = 86400000;
 	/**
-	 * Status is set to STALE, NOT_FOUND, ERROR_LOADING or FRESH here; a cancelled or failed load
-	 * returns null and leaves the status as LOADING.
+	 * Status is set to STALE, NOT_FOUND, ERROR_LOADING or FRESH here; a cancelled load returns
+	 * null and leaves the status as LOADING.
 	 */
 	private Playlist loadPlaylistFile(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -115,6 +115,8 @@ public class Audio423435_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.open(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 			
@@ -357,9 +359,9 @@ public class Audio423435_PlaylistManager extends IntentService {
                     return;
             	}
             	if (cancelled) {
-            		// no return: falls through to the checks below
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, expandedPlaylistId);
+                    return;
             	} else if (existing != null) {
             		Resources r = getResources();
             		if (r != null) {

@@ -1961,9 +1961,10 @@ public class Audio423437 extends AndromoActivity
         } else {
             trackInfoPending = false;
         }
-        // Get the auto-play parameter
+        // Get the auto-play parameter, on the first create only: a recreated screen does not
+        // play it again
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
@@ -2599,7 +2600,7 @@ public class Audio423437 extends AndromoActivity
             Intent intent = new Intent("com.solvivel.soyluna.audio.action.START", null, this, AudioService.class);
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Keep notified whenever the AudioService state changes
         if (audioServiceReceiver == null) {
@@ -2657,7 +2658,7 @@ public class Audio423437 extends AndromoActivity
             cacheSyncTask = null;
         }
         // Disconnect from the service
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             // serviceStarted is cleared along with the binding, so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;

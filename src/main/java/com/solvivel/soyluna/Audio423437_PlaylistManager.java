@@ -149,6 +149,8 @@ public class Audio423437_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -289,6 +291,7 @@ public class Audio423437_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistTemplate.id);
+						return;
 					} else if (playlistTemplate != null) {
 						Resources resources = getResources();
 						if (resources != null) {

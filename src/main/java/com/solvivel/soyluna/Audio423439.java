@@ -700,9 +700,10 @@ public class Audio423439 extends AndromoActivity
 
 		final boolean hasShownTrackInfo = savedShowingTrackInfo || savedPendingTrack;
 
-		/* Save info to play track after player service connects */
+		/* Save info to play track after player service connects; a recreated screen does not
+		 * read it again */
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -784,7 +785,7 @@ public class Audio423439 extends AndromoActivity
 					null, this, AudioService.class);
 			intent.putExtra("com.solvivel.soyluna.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		/* Listen for events from the audio service */
@@ -852,8 +853,9 @@ public class Audio423439 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		// Unbinding resets both flags so the next onStart binds again.
-		if (serviceBound) {
+		// Unbinding resets both flags so the next onStart binds again. A bind still in flight is
+		// released too.
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

@@ -80,8 +80,8 @@ public class Audio423439_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 playlistStore.open(this, sourceFilename);
-                // If the loader was cancelled or failed while opening, null is returned and the
-                // status stays at LOADING.
+                // If the loader was cancelled or failed while opening, null is returned; the status
+                // stays at LOADING when cancelled and is ERROR_LOADING when failed.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long playlistAge = now - playlistStore.lastModified;
                     // A maxAgeMillisecs of 0 or less turns the age check off. A negative age means
@@ -96,6 +96,8 @@ public class Audio423439_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -300,6 +302,7 @@ public class Audio423439_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else {
                         if (basePlaylist != null) {
                             Resources resources = getResources();

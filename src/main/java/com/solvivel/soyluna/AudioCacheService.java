@@ -36,6 +36,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private String queuedFile = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String loadingFile;
     private String savingFile;
     /**
@@ -115,7 +116,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     /**
      * Every state change moves lastChangeTime forward, which makes hasUnsavedChanges true until
-     * the next SAVED broadcast for savingFile.
+     * a save started after it is confirmed by a SAVED broadcast for savingFile.
      */
     private AudioCacheApi.StatusListener statusListener = new AudioCacheApi.StatusListener()
     {
@@ -177,6 +178,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             putCacheMap(filename, map);
             intent.putExtra("com.solvivel.soyluna.extra.FILENAME", filename);
             this.savingFile = filename;
+            this.saveStartTime = System.currentTimeMillis();
             android.support.v4.content.ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -719,9 +721,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.solvivel.soyluna.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The error text goes into the FILE extra here, unlike
-                            // broadcastErrorMessage, which puts it in ERROR_MESSAGE.
-                            errorIntent.putExtra("com.solvivel.soyluna.extra.FILE", message);
+                            errorIntent.putExtra("com.solvivel.soyluna.extra.ERROR_MESSAGE", message);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -759,7 +759,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             if ("com.solvivel.soyluna.AudioCacheSaver.broadcast.SAVED".equals(intentAction)) {
                 String filename = intent.getStringExtra("com.solvivel.soyluna.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.solvivel.soyluna.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1119,6 +1119,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return false;
         }
         final String path = cacheMap.getFilePath(from_uri);
+        final AudioCacheMap map = cacheMap;
         if (path != null && path.length() > 0) {
             File file = new File(path);
             if (file.exists()) {
@@ -1128,11 +1129,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     @Override
                     public void onDeleteResult(boolean success)
                     {
-                        // Runs when the background delete completes, and changes whatever map is
-                        // current at that moment.
+                        // Runs when the background delete completes, and changes the map the
+                        // delete was asked of, even when another is current by then.
                         if (success) {
-                            cacheMap.setFinished(from_uri, false);
-                            cacheMap.setState(from_uri, CacheItem.DownloadState.READY);
+                            map.setFinished(from_uri, false);
+                            map.setState(from_uri, CacheItem.DownloadState.READY);
                             broadcastDeleted(from_uri, path);
                         } else {
                             broadcastErrorMessage(from_uri, getString(R.string.unable_to_delete_file, path));

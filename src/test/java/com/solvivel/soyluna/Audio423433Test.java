@@ -190,6 +190,10 @@ public class Audio423433Test
         Dialog info = d.dialog();
         assertTrue(info.isShowing());
         assertEquals("Test Tones", d.dialogText(info, R.id.album_text));
+
+        d.close();
+        d = new ScreenDriver<>(Audio423433.class, 0);
+        ScreenJobs.aRecreationDoesNotReplayTheLaunchTrack(d, 0, 1);
     }
 
     @Test

@@ -229,6 +229,10 @@ public class Audio423435Test
 
         // Recreated while it looks the info up, the screen looks it up again.
         assertTrue(ScreenJobs.infoAfterARecreationWhileLookingUp(d, 0).startsWith("G4 392 Hz | "));
+
+        d.close();
+        d = new ScreenDriver<>(Audio423435.class, 0);
+        ScreenJobs.aRecreationDoesNotReplayTheLaunchTrack(d, 0, 1);
     }
 
     @Test

@@ -186,13 +186,15 @@ public class AudioCacheServiceTest
 
         final String page = url("/page");
         assertTrue(cache.startDownload(page, false, false, null));
-        until(() -> cache.getItem(page).state == CacheItem.DownloadState.ERROR && got("ERROR", "FILE", "Unacceptable content type text/html; charset=utf-8"));
+        until(() -> cache.getItem(page).state == CacheItem.DownloadState.ERROR && got("ERROR", "ERROR_MESSAGE", "Unacceptable content type text/html; charset=utf-8"));
         assertEquals(1, directory.list().length);
 
-        app.startService(cacheIntent("DELETE", "FROM_URI", uri));
+        // The current file changes before the delete ends: the delete's result goes to the map it was asked of.
+        cache.onStartCommand(cacheIntent("DELETE", "FROM_URI", uri), 0, 1);
+        cache.setCurrentFile("Audio423433_cache.dat");
         until(() -> got("DELETED", "TO_PATH", file.getPath()));
         assertFalse(file.exists());
-        assertFalse(cache.isCached(uri));
+        assertFalse(AudioCacheService.getCacheMap("audio_cache.dat").isCached(uri));
     }
 
     @Test

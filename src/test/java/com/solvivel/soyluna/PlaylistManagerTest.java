@@ -212,7 +212,7 @@ public class PlaylistManagerTest
     }
 
     @Test
-    public void cancelTurnsAQueuedLoadIntoCancelled() throws Exception
+    public void cancelTurnsAQueuedLoadAndALaterExpandIntoCancelled() throws Exception
     {
         this.setPlaylist.accept(shell());
         send(intent("SAVE"));
@@ -230,5 +230,16 @@ public class PlaylistManagerTest
         assertBroadcast(this.broadcasts.get(0), "ERROR", PlaylistStatus.CANCELLED_LOADING, true, null);
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
         assertNull(this.getPlaylist.get());
+
+        // An expand handled after the cancel ends there too: one broadcast, the status cancelled.
+        Playlist shell = shell();
+        this.setPlaylist.accept(shell);
+        this.broadcasts.clear();
+        service.onStartCommand(intent("EXPAND"), 0, 3);
+        shadowOf(worker).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, this.broadcasts.size());
+        assertBroadcast(this.broadcasts.get(0), "ERROR", PlaylistStatus.CANCELLED_EXPANDING, false, shell.id);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 }

@@ -55,6 +55,12 @@ public class ScreenDriver<T extends Activity>
     /** Opens the screen the way the launcher does, with the services the screen binds. */
     public ScreenDriver(Class<T> screen)
     {
+        this(screen, -1);
+    }
+
+    /** Opens the screen with the launch extra AutoPlayTrack (-1: none), which asks it to play that row. */
+    public ScreenDriver(Class<T> screen, int autoPlayTrack)
+    {
         // The sandbox outlives a test: drop the statics that a new process would start without.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         AudioCacheService.putCacheMap("audio_cache.dat", null);
@@ -64,6 +70,8 @@ public class ScreenDriver<T extends Activity>
         Host.bindable(AudioService.class, "com.solvivel.soyluna.audio.action.START");
         Host.bindable(AudioCacheService.class, null);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        if (autoPlayTrack >= 0)
+            launcher.putExtra("AutoPlayTrack", autoPlayTrack);
         controller = Robolectric.buildActivity(screen, launcher.setClassName("com.solvivel.soyluna", screen.getName()));
         activity = controller.setup().get();
         run();

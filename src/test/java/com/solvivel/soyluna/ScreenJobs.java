@@ -358,6 +358,19 @@ public final class ScreenJobs
         assertEquals(shown, d.shownInfo());
     }
 
+    /**
+     * S15: the screen, opened to play launchRow (the launch extra AutoPlayTrack), plays it; then tappedRow is tapped,
+     * and recreated, the screen lets that row play on.
+     */
+    public static void aRecreationDoesNotReplayTheLaunchTrack(ScreenDriver<?> d, int launchRow, int tappedRow)
+    {
+        assertSame(d.item(launchRow), player().getCurrentItem());
+        d.tapRow(tappedRow);
+        d.recreate();
+        assertTrue(player().isPlaying());
+        assertSame(d.item(tappedRow), player().getCurrentItem());
+    }
+
     /** S15: the info dialog is closed and the row's info looked up; recreated meanwhile, the screen shows this info. */
     public static String infoAfterARecreationWhileLookingUp(ScreenDriver<?> d, int row)
     {
