@@ -674,8 +674,8 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
     private static final int NO_TRACK_INDEX = -1;
     private static final int NO_TYPE = -1;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_METADATA = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_METADATA = 3;
 
     private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
 
@@ -3314,7 +3314,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingItem = item;
 
-                        MetadataLookupTask.TrackListener infoCallback = new Audio423433$16(this, localItem);
+                        MetadataLookupTask.TrackListener infoCallback = new Audio423433MetadataListener(this, localItem);
 
                         task = new MetadataLookupTask(infoCallback);
                         trackInfoTask = task;
@@ -3336,7 +3336,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
 
                     String mediaUrl = item.uri;
 
-                    TrackInfoCallback infoCallback = new Audio423433$17(this, localItem);
+                    TrackInfoCallback infoCallback = new Audio423433TrackInfoCallback(this, localItem);
 
                     if (item.isAsset())
                     {
@@ -3372,7 +3372,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                Runnable messageRunnable = new Audio423433$18(this, localItem);
+                                Runnable messageRunnable = new Audio423433ShowTrackInfoTask(this, localItem);
                                 String message = getString(R.string.error_showing_track_info, localItem.title);
                                 AndroidUtils.showMessageInfinite(Audio423433.this, message, android.R.string.ok, null);
 
@@ -3395,7 +3395,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
                 // error with an empty title.
                 if (handler != null)
                 {
-                    Runnable messageRunnable = new Audio423433$19(this);
+                    Runnable messageRunnable = new Audio423433TrackInfoErrorTask(this);
                     String message = getString(R.string.error_showing_track_info, "");
                     AndroidUtils.showMessageInfinite(Audio423433.this, message, android.R.string.ok, null);
 

@@ -2010,7 +2010,7 @@ public class Audio423435 extends AndromoActivity
             if(item.trackType.isLiveStream()) {
                if(this.differsFromLastBadHtml(item.uri)) {
                   this.trackInfoItem = item;
-                  MetadataLookupTask lookupTask = new MetadataLookupTask(new Audio423435$16(this, item));
+                  MetadataLookupTask lookupTask = new MetadataLookupTask(new Audio423435MetadataListener(this, item));
                   this.trackInfoTask = lookupTask;
                   lookupTask.execute(new String[]{item.uri});
                   return;
@@ -2021,7 +2021,7 @@ public class Audio423435 extends AndromoActivity
             }
 
             this.trackInfoItem = item;
-            TrackInfoCallback metadataCallback = new Audio423435$17(this, item);
+            TrackInfoCallback metadataCallback = new Audio423435TrackInfoCallback(this, item);
             if(item.isAsset()) {
                AssetInfoTask assetTask = new AssetInfoTask(metadataCallback);
                this.trackInfoTask = assetTask;
@@ -2040,7 +2040,7 @@ public class Audio423435 extends AndromoActivity
                   if(this.handler != null) {
                      String errorText = this.getString(R.string.audio_missing_file_include);
                      Toast.makeText(this, errorText, 1).show();
-                     this.handler.post(new Audio423435$18(this, item));
+                     this.handler.post(new Audio423435ShowTrackInfoTask(this, item));
                   }
                }
 
@@ -2053,7 +2053,7 @@ public class Audio423435 extends AndromoActivity
             return;
          } else if(this.handler != null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-            this.handler.post(new Audio423435$19(this));
+            this.handler.post(new Audio423435TrackInfoErrorTask(this));
          }
       }
 

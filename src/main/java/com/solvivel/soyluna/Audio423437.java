@@ -79,8 +79,8 @@ public class Audio423437 extends AndromoActivity
     private static final int CONTEXT_MENU_GROUP_ID_REWIND = 18;
     private static final int CONTEXT_MENU_GROUP_ID_DELETE = 19;
     // Dialogs
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     //
     // Parameters
     //

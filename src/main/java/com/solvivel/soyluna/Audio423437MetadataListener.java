@@ -20,8 +20,8 @@ final class Audio423437MetadataListener implements MetadataLookupTask.TrackListe
 	public final void onError(String html, int error) {
 		// Only codes -3 and -1 keep the html; any other error code is ignored.
 		switch (error) {
-			case -3:
-			case -1:
+			case MetadataLookupTask.ERROR_MALFORMED:
+			case MetadataLookupTask.ERROR_UNREADABLE:
 				// The html is stored only and no dialog is shown.
 				activity.lastMetadataHtml = html;
 				return;

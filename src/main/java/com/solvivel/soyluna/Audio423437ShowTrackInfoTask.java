@@ -11,7 +11,7 @@ final class Audio423437ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		// The same dialog as the callback but with no fetched details; the pending task is cleared
 		// before the fields are set here.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio423437.DIALOG_GETTING_TRACK_INFO);
 		activity.pendingItem = null;
 		activity.pendingTask = null;
 		activity.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class Audio423437ShowTrackInfoTask implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio423437.DIALOG_TRACK_INFO);
 	}
 }

@@ -11,7 +11,7 @@ final class Audio423437TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo ctrackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the fetched details.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio423437.DIALOG_GETTING_TRACK_INFO);
 		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with empty artist, album and year.
@@ -29,6 +29,6 @@ final class Audio423437TrackInfoCallback implements TrackInfoCallback {
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.pendingTask = null;
-		activity.showDialog(2);
+		activity.showDialog(Audio423437.DIALOG_TRACK_INFO);
 	}
 }

@@ -11,7 +11,7 @@ final class Audio423437TrackInfoErrorTask implements Runnable {
 	@Override
 	public final void run() {
         // Dialog 3 is removed so it does not stay open after the failure toast.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio423437.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

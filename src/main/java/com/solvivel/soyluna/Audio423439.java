@@ -596,7 +596,7 @@ public class Audio423439 extends AndromoActivity
 
 					/* Show the dialog while getting track info is scheduled */
 					pendingTrackItem = audioItem;
-					showDialog(3);
+					showDialog(DIALOG_GET_TRACK_INFO);
 				}
 			}
 			break;
@@ -1045,8 +1045,8 @@ public final void onServiceDisconnected(ComponentName arg0) {
 	private int autoPlayTrackIndex = -1;
 	private SeekBar seekBar;
 
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 
 	/* Called when the context menu for this view is about to be shown */
 	@Override
@@ -2644,7 +2644,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 					 * HTTP and file accesses on the main thread
 					 */
 					pendingTrackItem = item;
-					final TrackInfoCallback infoHandler = new Audio423439$17(this, item);
+					final TrackInfoCallback infoHandler = new Audio423439TrackInfoCallback(this, item);
 
 
 					final String pathOrUrl = item.uri;
@@ -2667,7 +2667,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 							pendingTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Audio423439$18(this, item));
+								handler.post(new Audio423439ShowTrackInfoTask(this, item));
 							}
 						}
 					}
@@ -2685,7 +2685,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 					 */
 					if (isNewMetadataHtml(item.uri)) {
 						pendingTrackItem = item;
-						final MetadataLookupTask.TrackListener mdHandler = new Audio423439$16(this, item);
+						final MetadataLookupTask.TrackListener mdHandler = new Audio423439MetadataListener(this, item);
 
 						/* HTTP call in separate thread */
 						final MetadataLookupTask mdTask = new MetadataLookupTask(mdHandler);
@@ -2700,7 +2700,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 				}
 			}
 			else if (handler != null) {
-				handler.post(new Audio423439$19(this));
+				handler.post(new Audio423439TrackInfoErrorTask(this));
 			}
 		}
 	}

@@ -1,10 +1,10 @@
 package com.solvivel.soyluna;
 
-final class Audio423433$17 implements TrackInfoCallback {
+final class Audio423433TrackInfoCallback implements TrackInfoCallback {
   private final Audio423433 audio;
   private final AudioItem item;
 
-  Audio423433$17(Audio423433 audio, AudioItem audioItem) {
+  Audio423433TrackInfoCallback(Audio423433 audio, AudioItem audioItem) {
     this.audio = audio;
     this.item = audioItem;
   }
@@ -12,7 +12,7 @@ final class Audio423433$17 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Both outcomes close dialog 3 before the fields are filled and dialog 2 is shown.
-    audio.removeDialog(3);
+    audio.removeDialog(Audio423433.DIALOG_GETTING_METADATA);
     audio.pendingItem = null;
     audio.trackInfoTitle = item.title;
     if (trackInfo != null) {
@@ -30,6 +30,6 @@ final class Audio423433$17 implements TrackInfoCallback {
     audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
     audio.trackInfoTask = null;
-    audio.showDialog(2);
+    audio.showDialog(Audio423433.DIALOG_TRACK_INFO);
   }
 }

@@ -1,10 +1,10 @@
 package com.solvivel.soyluna;
 
-final class Audio423435$18 implements Runnable {
+final class Audio423435ShowTrackInfoTask implements Runnable {
 	private final Audio423435 audio;
 	private final AudioItem item;
 
-	Audio423435$18(Audio423435 audio, AudioItem audioItem) {
+	Audio423435ShowTrackInfoTask(Audio423435 audio, AudioItem audioItem) {
 		this.audio = audio;
 		item = audioItem;
 	}

@@ -1,10 +1,10 @@
 package com.solvivel.soyluna;
 
-final class Audio423435$17 implements TrackInfoCallback {
+final class Audio423435TrackInfoCallback implements TrackInfoCallback {
 	private final Audio423435 audio;
 	private final AudioItem item;
 
-	Audio423435$17(Audio423435 audio, AudioItem audioItem) {
+	Audio423435TrackInfoCallback(Audio423435 audio, AudioItem audioItem) {
 		this.audio = audio;
 		item = audioItem;
 	}

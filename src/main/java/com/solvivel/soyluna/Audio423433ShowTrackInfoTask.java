@@ -1,10 +1,10 @@
 package com.solvivel.soyluna;
 
-final class Audio423433$18 implements Runnable {
+final class Audio423433ShowTrackInfoTask implements Runnable {
   private final Audio423433 audio;
   private final AudioItem item;
 
-  Audio423433$18(Audio423433 audio, AudioItem audioItem) {
+  Audio423433ShowTrackInfoTask(Audio423433 audio, AudioItem audioItem) {
     this.audio = audio;
     this.item = audioItem;
   }
@@ -13,7 +13,7 @@ final class Audio423433$18 implements Runnable {
   public final void run() {
     // Same end state as a lookup that returned no track info, except that trackInfoTask is cleared before
     // the fields are set.
-    audio.removeDialog(3);
+    audio.removeDialog(Audio423433.DIALOG_GETTING_METADATA);
     audio.pendingItem = null;
     audio.trackInfoTask = null;
     audio.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class Audio423433$18 implements Runnable {
     audio.trackInfoDescription =  item.description;
     audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
-    audio.showDialog(2);
+    audio.showDialog(Audio423433.DIALOG_TRACK_INFO);
   }
 }

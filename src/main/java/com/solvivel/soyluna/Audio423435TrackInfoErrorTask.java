@@ -2,10 +2,10 @@ package com.solvivel.soyluna;
 
 import android.widget.Toast;
 
-final class Audio423435$19 implements Runnable {
+final class Audio423435TrackInfoErrorTask implements Runnable {
 	private final Audio423435 audio;
 
-	Audio423435$19(Audio423435 audio) {
+	Audio423435TrackInfoErrorTask(Audio423435 audio) {
 		this.audio = audio;
 	}
 
