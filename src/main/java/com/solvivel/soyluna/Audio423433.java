@@ -147,7 +147,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
                         // The seek bar field is cleared in onStop, so it is looked up again here
                         // before it is reset.
                         if (seekBar == null)
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
 
                         if (seekBar != null)
                             seekBar.setProgress(0);
@@ -669,7 +669,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Shared sentinel value -1. It means "no autoplay index" for autoPlayTrackIndex, and "nothing
-     * pending" for pendingRequestCode and pendingRingtoneType.
+     * pending" for pendingRequestCode and pendingRingtonePosition.
      */
     private static final int NO_TRACK_INDEX = -1;
     private static final int NO_TYPE = -1;
@@ -760,7 +760,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
     private AudioCacheApi pendingCall;
     private Toast toast = null;
 
-    private CacheSyncTask playlistTask;
+    private CacheSyncTask cacheSyncTask;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -807,7 +807,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
     private int displayRotation = -1;
 
     private int pendingRequestCode = NO_TYPE;
-    private int pendingRingtoneType = NO_TYPE;
+    private int pendingRingtonePosition = NO_TYPE;
     private PlayerType playerType = PlayerType.STREAM;
     private LocalBroadcastManager broadcastManager;
 
@@ -1080,11 +1080,11 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
      */
     private void startCacheSync()
     {
-        if (playlist != null && cacheService != null && playlistTask == null)
+        if (playlist != null && cacheService != null && cacheSyncTask == null)
         {
-            playlistTask = new CacheSyncTask();
-            playlistTask.owner = this;
-            playlistTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -1309,7 +1309,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaybackUi()
     {
         // The view is looked up on every call, because onStop clears the cached seek bar.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar == null)
             return;
@@ -1394,8 +1394,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
                 }
             });
 
-            boolean isPlaying = audioService.isPlaying();
-            updatePlayPauseButtons(isPlaying);
+            updatePlayPauseButtons(audioService.isPlaying());
         }
         else
         {
@@ -1456,19 +1455,17 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
 
-        String label = getString(resId);
-
-        return label;
+        return getString(resId);
     }
 
     /**
      * type is a PICK_*_REQUEST code and doubles as the permission request code. The track position
-     * is kept in pendingRingtoneType for onRequestPermissionsResult.
+     * is kept in pendingRingtonePosition for onRequestPermissionsResult.
      */
     private void requestPermissionAndSetSound(int type, final int position)
     {
         pendingRequestCode = type;
-        pendingRingtoneType = position;
+        pendingRingtonePosition = position;
 
         if (ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1493,8 +1490,8 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
                             default:
                                 // Declining or cancelling clears the pending request, so a later
                                 // result cannot act on it.
-                                pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingRequestCode = NO_TYPE;
+                                pendingRingtonePosition = NO_TYPE;
                                 break;
                         }
                     }
@@ -1505,8 +1502,8 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface d)
                     {
-                        pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = NO_TYPE;
+                        pendingRingtonePosition = NO_TYPE;
                     }
                 };
 
@@ -1544,8 +1541,8 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
             }
 
             // Once the sound is started directly, the pending values are cleared.
-            pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingRequestCode = NO_TYPE;
+            pendingRingtonePosition = NO_TYPE;
         }
     }
 
@@ -1765,7 +1762,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIndicator(ShuffleMode mode)
     {
-        ImageButton view = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton view = findViewById(R.id.indicator_shuffle);
 
         if (view != null)
         {
@@ -1792,7 +1789,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(RepeatMode mode)
     {
-        ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
 
         if (view != null)
         {
@@ -1832,7 +1829,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
         boolean showPause = playing && isPlayingThisPlaylist();
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
 
         if (playButton != null)
         {
@@ -1843,7 +1840,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null)
         {
@@ -1857,8 +1854,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
     private boolean isNewHtml(String html)
     {
         // A null URL is never new. Otherwise it is new unless it equals the last stored bad value.
-        boolean result = (html != null && !html.equals(lastBadHtml));
-        return result;
+        return (html != null && !html.equals(lastBadHtml));
     }
 
     private void showToast(String text)
@@ -1888,7 +1884,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
 
         // The item comes from the adapter, not the playlist. Nothing plays if the adapter is
         // missing or has no such position.
-        AudioItem item = (audioListAdapter != null ? (AudioItem)audioListAdapter.getItem(trackIndex) : null);
+        AudioItem item = (audioListAdapter != null ? audioListAdapter.getItem(trackIndex) : null);
 
         if (item != null && audioService != null)
         {
@@ -1924,7 +1920,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
         statusText = title;
 
         if (trackTitleView == null)
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
 
         if (trackTitleView != null)
             trackTitleView.setText(title);
@@ -1933,7 +1929,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
     private void setCurrentTimeText(String timeText)
     {
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
 
         if (currentTimeView != null)
             currentTimeView.setText(timeText);
@@ -1942,7 +1938,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
     private void setTotalTimeText(String timeText)
     {
         if (totalTimeView == null)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
 
         if (totalTimeView != null)
             totalTimeView.setText(timeText);
@@ -1974,17 +1970,13 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        String title = getString(R.string.Audio423433_activity_title);
-
-        return title;
+        return getString(R.string.Audio423433_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics()
     {
-        String type = "Audio";
-
-        return type;
+        return "Audio";
     }
 
     @Override
@@ -2011,9 +2003,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        boolean p = navHelper.isParentReachable(this, "material");
-
-        return p;
+        return navHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -2035,13 +2025,13 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
             {
                 // After returning from the system write-settings screen, the ringtone flow
                 // continues only if the grant was given and a request is still pending.
-                if (pendingRequestCode != NO_TYPE && pendingRingtoneType != NO_TYPE)
-                    requestPermissionAndSetSound(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != NO_TYPE && pendingRingtonePosition != NO_TYPE)
+                    requestPermissionAndSetSound(pendingRequestCode, pendingRingtonePosition);
             }
             else
             {
-                pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingRequestCode = NO_TYPE;
+                pendingRingtonePosition = NO_TYPE;
             }
         }
 
@@ -2063,7 +2053,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
-                menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(MENU_GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -2075,16 +2065,16 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
             boolean enableRingtoneMenu = this.ringtoneMenuEnabled && this.hasTelephony();
 
             if (enableRingtoneMenu)
-                menu.add(PICK_RINGTONE_REQUEST, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(PICK_RINGTONE_REQUEST, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 
             if (notificationMenuEnabled)
-                menu.add(PICK_NOTIFICATION_REQUEST, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(PICK_NOTIFICATION_REQUEST, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 
             if (alarmMenuEnabled)
-                menu.add(PICK_ALARM_REQUEST, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(PICK_ALARM_REQUEST, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 
             if (shareMenuEnabled)
-                menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+                menu.add(MENU_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
 
             // The download and player entries (groups 11 to 19), each only where its handler in
             // onContextItemSelected can act on this row.
@@ -2096,32 +2086,32 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
 
             if (downloadable && !cached)
             {
-                menu.add(MENU_GROUP_PLAY_WHEN_READY, position, 0, R.string.audio_context_menu_play_when_ready);
-                menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                menu.add(MENU_GROUP_PLAY_WHEN_READY, position, Menu.NONE, R.string.audio_context_menu_play_when_ready);
+                menu.add(MENU_GROUP_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
             }
 
             if (cacheState == DownloadState.QUEUED || cacheState == DownloadState.DOWNLOADING)
-                menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
 
             if (item != null && audioService != null)
             {
                 if (item.trackType.isLiveStream())
-                    menu.add(MENU_GROUP_PLAY_STREAM, position, 0, R.string.audio_context_menu_play_stream);
+                    menu.add(MENU_GROUP_PLAY_STREAM, position, Menu.NONE, R.string.audio_context_menu_play_stream);
                 else
-                    menu.add(MENU_GROUP_PLAY_TRACK, position, 0, R.string.audio_context_menu_play_track);
+                    menu.add(MENU_GROUP_PLAY_TRACK, position, Menu.NONE, R.string.audio_context_menu_play_track);
             }
 
             if (activeRow && audioService.isPlaying())
-                menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                menu.add(MENU_GROUP_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
 
             if (activeRow && !audioService.isStopped())
-                menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+                menu.add(MENU_GROUP_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
 
             if (activeRow || (audioService != null && cacheService != null && cacheService.isTracked(uri)))
-                menu.add(MENU_GROUP_RESET_POSITION, position, 0, R.string.audio_context_menu_reset_position);
+                menu.add(MENU_GROUP_RESET_POSITION, position, Menu.NONE, R.string.audio_context_menu_reset_position);
 
             if (cached)
-                menu.add(MENU_GROUP_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_download);
+                menu.add(MENU_GROUP_DELETE_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -2375,7 +2365,6 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
                         // merging them with other ones.
                         int requestCode = IdGenerator.next();
 
-                        Playlist playlist = this.playlist;
                         String title = audioItem.title;
 
                         intent = new Intent("com.solvivel.soyluna.audio.action.PLAY", null, this, AudioService.class);
@@ -2598,7 +2587,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio423433_activity_title);
 
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
 
         if (stub != null)
         {
@@ -2618,7 +2607,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
 
         if (playButton != null)
         {
@@ -2626,43 +2615,43 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
 
         if (prevButton != null)
         {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
 
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null)
         {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 
         if (repeatButton != null)
         {
             repeatButton.setOnClickListener(this);
         }
 
-        boolean showingTrackInfo = false;
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        boolean showingOrGettingTrackInfo = false;
+        recyclerView = findViewById(R.id.recycler);
         // recyclerView is assumed present in audio_main. Many methods use it without a null check.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -2675,14 +2664,14 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
         // is reloaded fresh below.
         if (savedInstanceState != null)
         {
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            showingOrGettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = showingOrGettingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingItem != null)
-                showingTrackInfo = true;
+                showingOrGettingTrackInfo = true;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2709,7 +2698,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
         // it again.
         if (intent != null && savedInstanceState == null)
         {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", NO_TRACK_INDEX);
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2731,7 +2720,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
 
                 // Reload regardless of age when track info is being shown or fetched.
 
-                if (!this.showingTrackInfo && !showingTrackInfo)
+                if (!this.showingTrackInfo && !showingOrGettingTrackInfo)
                     loadPlaylist(ONE_DAY_MILLISECS);
                 else
                     loadPlaylist(0L);
@@ -2773,7 +2762,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBanner.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdBanner.load(this, findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2918,9 +2907,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2928,7 +2915,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdBanner.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdBanner.load(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3111,7 +3098,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
         {
             view = trackInfoView;
 
-            textView = (TextView)view.findViewById(R.id.title_text);
+            textView = view.findViewById(R.id.title_text);
 
             if (textView != null)
             {
@@ -3121,7 +3108,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
 
             headingView = view.findViewById(R.id.artist_heading);
             lineView = view.findViewById(R.id.artist_line);
-            textView = (TextView)view.findViewById(R.id.artist_text);
+            textView = view.findViewById(R.id.artist_text);
 
             // Each optional section shows its heading, rule and text together, or hides all three.
             if (trackInfoArtist != null && trackInfoArtist.length() > 0)
@@ -3152,7 +3139,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
 
             headingView = view.findViewById(R.id.album_heading);
             lineView = view.findViewById(R.id.album_line);
-            textView = (TextView)view.findViewById(R.id.album_text);
+            textView = view.findViewById(R.id.album_text);
 
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
             {
@@ -3182,7 +3169,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
 
             headingView = view.findViewById(R.id.year_heading);
             lineView = view.findViewById(R.id.year_line);
-            textView = (TextView)view.findViewById(R.id.year_text);
+            textView = view.findViewById(R.id.year_text);
 
             if (trackInfoYear != null && trackInfoYear.length() > 0)
             {
@@ -3212,7 +3199,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
 
             headingView = view.findViewById(R.id.shoutcast_heading);
             lineView = view.findViewById(R.id.shoutcast_line);
-            textView = (TextView)view.findViewById(R.id.shoutcast_text);
+            textView = view.findViewById(R.id.shoutcast_text);
 
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
             {
@@ -3224,9 +3211,8 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
 
                 if (textView != null)
                 {
-                    final TextView localView = textView;
-                    localView.setText(trackInfoShoutcast);
-                    localView.setVisibility(View.VISIBLE);
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
                 }
             }
             else
@@ -3243,7 +3229,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
 
             headingView = view.findViewById(R.id.description_heading);
             lineView = view.findViewById(R.id.description_line);
-            textView = (TextView)view.findViewById(R.id.description_text);
+            textView = view.findViewById(R.id.description_text);
 
             if (trackInfoDescription != null && trackInfoDescription.length() > 0)
             {
@@ -3258,24 +3244,22 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
                     textView.setText(trackInfoDescription);
                     textView.setVisibility(View.VISIBLE);
 
-                    scrollView = (ScrollView)view.findViewById(R.id.scrollview);
+                    scrollView = view.findViewById(R.id.scrollview);
 
                     if (scrollView != null)
                     {
-                        final ScrollView localView = scrollView;
-
                         Runnable runnable = new Runnable()
                         {
                             @Override
                             public final void run()
                             {
-                                localView.scrollTo(0, trackInfoScrollY);
+                                scrollView.scrollTo(0, trackInfoScrollY);
                             }
                         };
 
                         // Posted so the scroll runs after layout, restoring the position saved in
                         // onSaveInstanceState.
-                        localView.post(runnable);
+                        scrollView.post(runnable);
                     }
                 }
             }
@@ -3299,8 +3283,6 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-                final AudioItem localItem = item;
-
                 if (item.trackType.isLiveStream())
                 {
                     boolean shouldGet;
@@ -3314,7 +3296,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingItem = item;
 
-                        MetadataLookupTask.TrackListener infoCallback = new Audio423433MetadataListener(this, localItem);
+                        MetadataLookupTask.TrackListener infoCallback = new Audio423433MetadataListener(this, item);
 
                         task = new MetadataLookupTask(infoCallback);
                         trackInfoTask = task;
@@ -3336,7 +3318,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
 
                     String mediaUrl = item.uri;
 
-                    TrackInfoCallback infoCallback = new Audio423433TrackInfoCallback(this, localItem);
+                    TrackInfoCallback infoCallback = new Audio423433TrackInfoCallback(this, item);
 
                     if (item.isAsset())
                     {
@@ -3372,8 +3354,8 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                Runnable messageRunnable = new Audio423433ShowTrackInfoTask(this, localItem);
-                                String message = getString(R.string.error_showing_track_info, localItem.title);
+                                Runnable messageRunnable = new Audio423433ShowTrackInfoTask(this, item);
+                                String message = getString(R.string.error_showing_track_info, item.title);
                                 AndroidUtils.showMessageInfinite(Audio423433.this, message, android.R.string.ok, null);
 
                                 handler.post(messageRunnable);
@@ -3468,9 +3450,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        boolean result = super.onPrepareOptionsMenu(menu);
-
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -3503,9 +3483,9 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
                             break;
                     }
 
-                    // pendingRingtoneType holds the track position stored in
+                    // pendingRingtonePosition holds the track position stored in
                     // requestPermissionAndSetSound.
-                    startSetRingtone(pendingRingtoneType, requestType);
+                    startSetRingtone(pendingRingtonePosition, requestType);
                 }
                 break;
 
@@ -3515,8 +3495,8 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
         }
 
         // The pending request is cleared on every result, whether granted or denied.
-        pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingRequestCode = NO_TYPE;
+        pendingRingtonePosition = NO_TYPE;
     }
 
     @Override
@@ -3617,7 +3597,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
         {
             toolbarColor = color;
 
-            LinearLayout linearLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
 
             if (linearLayout != null)
                 linearLayout.setBackgroundColor(toolbarColor);
@@ -3708,11 +3688,11 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
                 savePlaylist();
         }
 
-        if (playlistTask != null)
+        if (cacheSyncTask != null)
         {
             // The cache pass is cancelled so it cannot redraw a stopped screen.
-            playlistTask.cancel(true);
-            playlistTask = null;
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         if (serviceBound || bindingRequested)
@@ -3834,9 +3814,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String message = getString(R.string.listening_to, result);
-
-        return message;
+        return getString(R.string.listening_to, result);
     }
 
     @Override
@@ -3853,7 +3831,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(int type, final int position)
     {
         pendingRequestCode = type;
-        pendingRingtoneType = position;
+        pendingRingtonePosition = position;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
         {
@@ -3872,8 +3850,8 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
 
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
-                        pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingRequestCode = NO_TYPE;
+                        pendingRingtonePosition = NO_TYPE;
                         break;
                 }
             }
@@ -3884,8 +3862,8 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface d)
             {
-                pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingRequestCode = NO_TYPE;
+                pendingRingtonePosition = NO_TYPE;
             }
         };
 
@@ -3940,13 +3918,13 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
         ImageView imageView;
 
         resId = R.id.play;
-        imageView = (ImageView)findViewById(resId);
+        imageView = findViewById(resId);
 
         if (imageView != null)
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
         resId = R.id.pause;
-        imageView = (ImageView)findViewById(resId);
+        imageView = findViewById(resId);
 
         if (imageView != null)
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -3954,43 +3932,43 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
         TextView textView;
 
         resId = R.id.track_title;
-        textView = (TextView)findViewById(resId);
+        textView = findViewById(resId);
 
         if (textView != null)
             textView.setTextColor(activeColor);
 
         resId = R.id.time_current;
-        textView = (TextView)findViewById(resId);
+        textView = findViewById(resId);
 
         if (textView != null)
             textView.setTextColor(activeColor);
 
         resId = R.id.prev;
-        imageView = (ImageView)findViewById(resId);
+        imageView = findViewById(resId);
 
         if (imageView != null)
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
         resId = R.id.next;
-        imageView = (ImageView)findViewById(resId);
+        imageView = findViewById(resId);
 
         if (imageView != null)
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
         resId = R.id.indicator_shuffle;
-        imageView = (ImageView)findViewById(resId);
+        imageView = findViewById(resId);
 
         if (imageView != null)
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
         resId = R.id.indicator_repeat;
-        imageView = (ImageView)findViewById(resId);
+        imageView = findViewById(resId);
 
         if (imageView != null)
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
         resId = R.id.time_total;
-        textView = (TextView)findViewById(resId);
+        textView = findViewById(resId);
 
         if (textView != null)
             textView.setTextColor(activeColor);

@@ -64,9 +64,9 @@ public class Audio423433_PlaylistManager extends IntentService {
 		super("Audio423433_PlaylistManager"); //$NON-NLS-1$
 	}
 
-	static Intent createLoadIntent(Context context, String str) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent loadIntent = new Intent("com.solvivel.soyluna.Audio423433.PlaylistManager.action.LOAD", null, context, Audio423433_PlaylistManager.class); //$NON-NLS-1$
-		loadIntent.putExtra("com.solvivel.soyluna.PlaylistManager.extra.FILENAME", str); //$NON-NLS-1$
+		loadIntent.putExtra("com.solvivel.soyluna.PlaylistManager.extra.FILENAME", filename); //$NON-NLS-1$
 		// A maximum age of 0 turns off the staleness check, so any saved playlist is accepted.
 		loadIntent.putExtra("com.solvivel.soyluna.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L); //$NON-NLS-1$
 		return loadIntent;
