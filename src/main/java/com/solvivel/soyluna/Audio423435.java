@@ -267,30 +267,30 @@ public class Audio423435 extends AndromoActivity
       if(item != null) {
          String title = item.title;
          if(title != null && title.length() > 0) {
-            String nowPlayingDetails = item.artist;
-            String nowPlayingFrom = item.album;
-            String nowPlayingStation = item.year;
-            boolean haveDetails = nowPlayingDetails != null && nowPlayingDetails.length() > 0;
-            boolean haveFrom = nowPlayingFrom != null && nowPlayingFrom.length() > 0;
-            boolean haveStation = nowPlayingStation != null && nowPlayingStation.length() > 0;
-            if(haveDetails || haveFrom || haveStation) {
+            String artist = item.artist;
+            String album = item.album;
+            String year = item.year;
+            boolean haveArtist = artist != null && artist.length() > 0;
+            boolean haveAlbum = album != null && album.length() > 0;
+            boolean haveYear = year != null && year.length() > 0;
+            if(haveArtist || haveAlbum || haveYear) {
                nowPlayingText = title + " (";
-               if(haveDetails) {
-                  nowPlayingText = nowPlayingText + nowPlayingDetails;
-                  if(haveFrom) {
-                     nowPlayingText = nowPlayingText + ", " + nowPlayingFrom;
+               if(haveArtist) {
+                  nowPlayingText = nowPlayingText + artist;
+                  if(haveAlbum) {
+                     nowPlayingText = nowPlayingText + ", " + album;
                   }
 
-                  if(haveStation) {
-                     nowPlayingText = nowPlayingText + ", " + nowPlayingStation;
+                  if(haveYear) {
+                     nowPlayingText = nowPlayingText + ", " + year;
                   }
-               } else if(haveFrom) {
-                  nowPlayingText = nowPlayingText + nowPlayingFrom;
-                  if(haveStation) {
-                     nowPlayingText = nowPlayingText + ", " + nowPlayingStation;
+               } else if(haveAlbum) {
+                  nowPlayingText = nowPlayingText + album;
+                  if(haveYear) {
+                     nowPlayingText = nowPlayingText + ", " + year;
                   }
-               } else if(haveStation) {
-                  nowPlayingText = nowPlayingText + nowPlayingStation;
+               } else if(haveYear) {
+                  nowPlayingText = nowPlayingText + year;
                }
 
                nowPlayingText = nowPlayingText + ")";
@@ -338,11 +338,11 @@ public class Audio423435 extends AndromoActivity
                   // continues to the system prompt, and the stored pending values carry the track
                   // to onRequestPermissionsResult.
                   switch(which) {
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                      Audio423435.this.pendingRequestCode = -1;
                      Audio423435.this.pendingTrackIndex = -1;
                      break;
-                  case -1:
+                  case DialogInterface.BUTTON_POSITIVE:
                      ActivityCompat.requestPermissions(Audio423435.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio423435.this.pendingRequestCode);
                      break;
                   default:
@@ -387,7 +387,7 @@ public class Audio423435 extends AndromoActivity
     * broadcast.
     */
    private void loadPlaylist(long maxAgeMilliseconds) {
-      Intent intent = new Intent("com.solvivel.soyluna.Audio423435.PlaylistManager.action.LOAD", (Uri)null, this, Audio423435_PlaylistManager.class);
+      Intent intent = new Intent("com.solvivel.soyluna.Audio423435.PlaylistManager.action.LOAD", null, this, Audio423435_PlaylistManager.class);
       intent.putExtra("com.solvivel.soyluna.PlaylistManager.extra.FILENAME", "Audio423435_playlist.json");
       intent.putExtra("com.solvivel.soyluna.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
       this.startService(intent);
@@ -446,7 +446,7 @@ public class Audio423435 extends AndromoActivity
     * and dim it.
     */
    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-      ImageButton indicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+      ImageButton indicator = this.findViewById(R.id.indicator_shuffle);
       if(indicator != null) {
          switch(mode) {
          case SEQUENTIAL:
@@ -513,7 +513,7 @@ public class Audio423435 extends AndromoActivity
    }
 
    private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-      ImageView indicator = (ImageView)this.findViewById(R.id.indicator_repeat);
+      ImageView indicator = this.findViewById(R.id.indicator_repeat);
       if(indicator != null) {
          switch(mode) {
          case ONE_TRACK:
@@ -570,10 +570,10 @@ public class Audio423435 extends AndromoActivity
     * Only one of play and pause is visible at a time (8 = gone, 0 = visible). The pause button is
     * shown only when the service is playing this activity's playlist, not some other playlist.
     */
-   private void updatePlayPauseButtons(boolean status) {
-      boolean playing = status && this.isPlayingCurrentPlaylist();
+   private void updatePlayPauseButtons(boolean servicePlaying) {
+      boolean playing = servicePlaying && this.isPlayingCurrentPlaylist();
       if(this.playButton == null) {
-         this.playButton = (ImageButton)this.findViewById(R.id.play);
+         this.playButton = this.findViewById(R.id.play);
       }
 
       if(this.playButton != null) {
@@ -585,7 +585,7 @@ public class Audio423435 extends AndromoActivity
       }
 
       if(this.pauseButton == null) {
-         this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+         this.pauseButton = this.findViewById(R.id.pause);
       }
 
       if(this.pauseButton != null) {
@@ -602,8 +602,8 @@ public class Audio423435 extends AndromoActivity
     * True only for a non-null uri that differs from the last stream uri whose metadata lookup
     * returned nothing.
     */
-   private boolean differsFromLastBadHtml(String html) {
-      return html != null && !html.equals(this.lastBadHtml);
+   private boolean differsFromLastBadHtml(String uri) {
+      return uri != null && !uri.equals(this.lastBadHtml);
    }
 
    // True when the cache service knows a path for the file and that file exists.
@@ -623,11 +623,11 @@ public class Audio423435 extends AndromoActivity
          public final void onClick(DialogInterface dialog, int which) {
             Intent intent;
             switch(which) {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                Audio423435.this.pendingRequestCode = -1;
                Audio423435.this.pendingTrackIndex = -1;
                break;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                // Opens the system screen where the user grants this package the write-settings
                // access.
                intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -655,7 +655,7 @@ public class Audio423435 extends AndromoActivity
    private void showToast(String message) {
       if(message != null && message.length() > 0) {
          if(this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if(this.toast != null) {
@@ -672,9 +672,9 @@ public class Audio423435 extends AndromoActivity
     */
    private void applyThemeColors(int baseColor) {
       if(baseColor == -1) {
-         int color = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-         if(color != 0) {
-            baseColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, color));
+         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+         if(toolbarTheme != 0) {
+            baseColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             this.accentColor = baseColor;
          }
       } else {
@@ -684,52 +684,52 @@ public class Audio423435 extends AndromoActivity
       // The dim colour blends the toolbar style colour with the accent. Without a toolbar theme it
       // equals the accent, so the indicators then look the same in both states.
       this.dimColor = this.accentColor;
-      int color1 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-      if(color1 != 0) {
-         this.dimColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, color1), this.accentColor);
+      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      if(toolbarTheme != 0) {
+         this.dimColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.accentColor);
       }
 
-      ImageView imageView = (ImageView)this.findViewById(R.id.play);
+      ImageView imageView = this.findViewById(R.id.play);
       if(imageView != null) {
          imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
       }
 
-      imageView = (ImageView)this.findViewById(R.id.pause);
+      imageView = this.findViewById(R.id.pause);
       if(imageView != null) {
          imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
       }
 
-      TextView textView = (TextView)this.findViewById(R.id.track_title);
+      TextView textView = this.findViewById(R.id.track_title);
       if(textView != null) {
          textView.setTextColor(this.accentColor);
       }
 
-      textView = (TextView)this.findViewById(R.id.time_current);
+      textView = this.findViewById(R.id.time_current);
       if(textView != null) {
          textView.setTextColor(this.accentColor);
       }
 
-      imageView = (ImageView)this.findViewById(R.id.prev);
+      imageView = this.findViewById(R.id.prev);
       if(imageView != null) {
          imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
       }
 
-      imageView = (ImageView)this.findViewById(R.id.next);
+      imageView = this.findViewById(R.id.next);
       if(imageView != null) {
          imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
       }
 
-      imageView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+      imageView = this.findViewById(R.id.indicator_shuffle);
       if(imageView != null) {
          imageView.setColorFilter(this.dimColor, PorterDuff.Mode.SRC_IN);
       }
 
-      imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+      imageView = this.findViewById(R.id.indicator_repeat);
       if(imageView != null) {
          imageView.setColorFilter(this.dimColor, PorterDuff.Mode.SRC_IN);
       }
 
-      textView = (TextView)this.findViewById(R.id.time_total);
+      textView = this.findViewById(R.id.time_total);
       if(textView != null) {
          textView.setTextColor(this.accentColor);
       }
@@ -752,9 +752,9 @@ public class Audio423435 extends AndromoActivity
 
             if(item != null) {
                if(item.trackType.isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
                } else if(!this.isGsmPhone() && soundType == 1) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                } else {
                   // The copy and registration run in SetRingtoneService. Its result comes back as
                   // RINGTONE_SET or ERROR broadcasts.
@@ -765,20 +765,20 @@ public class Audio423435 extends AndromoActivity
                   this.startService(intent);
                }
             } else {
-               Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
 
          } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
       }
    }
 
    private void setTotalTimeText(String timeString) {
       if(this.totalTimeView == null) {
-         this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+         this.totalTimeView = this.findViewById(R.id.time_total);
       }
 
       if(this.totalTimeView != null) {
@@ -800,7 +800,7 @@ public class Audio423435 extends AndromoActivity
       AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
       AudioItem item = null;
       if(adapter != null) {
-         item = (AudioItem)adapter.getItem(listIndex);
+         item = adapter.getItem(listIndex);
       }
 
       if(item != null) {
@@ -808,7 +808,7 @@ public class Audio423435 extends AndromoActivity
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.solvivel.soyluna.extra.TRACK_INDEX", listIndex);
             this.startService(intent);
             // Clearing the cached title view lets updateSeekBarState replace the title with the
@@ -818,7 +818,7 @@ public class Audio423435 extends AndromoActivity
             // while an existing binding refreshes it right away.
             if(!this.serviceBound) {
                this.bindRequested = true;
-               this.bindService(intent, this.serviceConnection, 1);
+               this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                this.updateSeekBarState();
             }
@@ -829,7 +829,7 @@ public class Audio423435 extends AndromoActivity
 
    private void setCurrentTimeText(String timeString) {
       if(this.currentTimeView == null) {
-         this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+         this.currentTimeView = this.findViewById(R.id.time_current);
       }
 
       if(this.currentTimeView != null) {
@@ -875,7 +875,7 @@ public class Audio423435 extends AndromoActivity
    private void setTrackTitle(String message) {
       this.statusText = message;
       if(this.trackTitleView == null) {
-         this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+         this.trackTitleView = this.findViewById(R.id.track_title);
       }
 
       if(this.trackTitleView != null) {
@@ -890,16 +890,16 @@ public class Audio423435 extends AndromoActivity
     * hidden again.
     */
    private void expandPlaylist() {
-      Intent intent = new Intent("com.solvivel.soyluna.Audio423435.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio423435_PlaylistManager.class);
-      Playlist.Builder playlistExpander = new Playlist.Builder(this);
-      playlistExpander.key = "Audio423435/playlist_853818_702461_423435";
-      playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-      playlistExpander.shuffleMode = this.getShuffleMode();
-      playlistExpander.repeatMode = this.getRepeatMode();
+      Intent intent = new Intent("com.solvivel.soyluna.Audio423435.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio423435_PlaylistManager.class);
+      Playlist.Builder builder = new Playlist.Builder(this);
+      builder.key = "Audio423435/playlist_853818_702461_423435";
+      builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+      builder.shuffleMode = this.getShuffleMode();
+      builder.repeatMode = this.getRepeatMode();
       // The class name serves as the playlist id, the same as in the non-expandable path of
       // onCreate.
-      playlistExpander.ownerClassName = this.getClass().getName();
-      Audio423435_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+      builder.ownerClassName = this.getClass().getName();
+      Audio423435_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra("com.solvivel.soyluna.PlaylistManager.extra.FILES_RES_ID", R.array.Audio423435_track_files);
       intent.putExtra("com.solvivel.soyluna.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio423435_track_titles);
       intent.putExtra("com.solvivel.soyluna.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio423435_track_descriptions);
@@ -926,7 +926,7 @@ public class Audio423435 extends AndromoActivity
             }
          }
 
-         SharedPreferences preferences = this.getPreferences(0);
+         SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
          if(preferences != null) {
             int defaultIndex = preferences.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -977,7 +977,7 @@ public class Audio423435 extends AndromoActivity
     * class. Shuffle and repeat modes live here.
     */
    private SharedPreferences getPreferences2() {
-      return this.getSharedPreferences("com.solvivel.soyluna.AudioActivity", 0);
+      return this.getSharedPreferences("com.solvivel.soyluna.AudioActivity", Context.MODE_PRIVATE);
    }
 
    /**
@@ -1033,11 +1033,11 @@ public class Audio423435 extends AndromoActivity
    private void savePlaylistState() {
       if(this.layoutManager != null) {
          int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-         if(listIndex == -1) {
+         if(listIndex == RecyclerView.NO_POSITION) {
             listIndex = 0;
          }
 
-         SharedPreferences preferences = this.getPreferences(0);
+         SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
          if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -1084,7 +1084,7 @@ public class Audio423435 extends AndromoActivity
             // When the service holds a different object than our old playlist, the current track
             // is located in the new list. Matching is by item first and by uri second. If it is
             // not found, the index stays as the new list has it.
-            if(!servicePlaylist.isSameAs((Object)this.playlist)) {
+            if(!servicePlaylist.isSameAs(this.playlist)) {
                if(!servicePlaylist.matches(newPlaylist)) {
                   return;
                }
@@ -1150,7 +1150,7 @@ public class Audio423435 extends AndromoActivity
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
                this.audioService.startIndex = 0;
-               Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+               Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                int track = 0;
                if(this.playlist != null) {
                   track = this.playlist.getCurrentIndex();
@@ -1164,20 +1164,20 @@ public class Audio423435 extends AndromoActivity
             }
          } else if(id == R.id.pause) {
             if(this.audioService != null) {
-               Intent i = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
-               this.startService(i);
+               Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+               this.startService(intent);
             }
          } else if(id == R.id.stop) {
             if(this.audioService != null) {
-               Intent i = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
-               this.startService(i);
+               Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+               this.startService(intent);
             }
          } else if(id == R.id.prev) {
             // With this playlist playing, the service moves to the previous track. Otherwise only
             // the local selection moves and the list redraws.
             if(this.isPlayingCurrentPlaylist()) {
-               Intent i = new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass());
-               this.startService(i);
+               Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+               this.startService(intent);
             } else if(this.playlist != null) {
                this.playlist.previous();
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1185,12 +1185,12 @@ public class Audio423435 extends AndromoActivity
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(id == R.id.next) {
             if(this.isPlayingCurrentPlaylist()) {
-               Intent i = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
-               this.startService(i);
+               Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+               this.startService(intent);
             } else if(this.playlist != null) {
                this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1198,7 +1198,7 @@ public class Audio423435 extends AndromoActivity
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(id == R.id.indicator_shuffle) {
             // The button toggles between SEQUENTIAL and SHUFFLE.
@@ -1289,10 +1289,10 @@ public class Audio423435 extends AndromoActivity
                      shareIntent.setType("text/plain");
                      shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                   } else {
-                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                   }
                } else {
-                  Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                  Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                }
 
                if(shareIntent != null) {
@@ -1321,7 +1321,7 @@ public class Audio423435 extends AndromoActivity
                   int requestCode = IdGenerator.next();
                   Playlist currentPlaylist = this.playlist;
                   String title = audioItem.title;
-                  Intent intent = new Intent("com.solvivel.soyluna.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                  Intent intent = new Intent("com.solvivel.soyluna.audio.action.PLAY", null, this, AudioService.class);
                   intent.putExtra("com.solvivel.soyluna.extra.TRACK_INDEX", listIndex);
                   intent.putExtra("com.solvivel.soyluna.extra.PLAYER_TYPE", 0);
                   if(currentPlaylist != null) {
@@ -1337,7 +1337,7 @@ public class Audio423435 extends AndromoActivity
                   intent.putExtra("com.solvivel.soyluna.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), plIntent, 0));
                   PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
                   if(playIntent == null) {
-                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                      return true;
                   }
 
@@ -1346,7 +1346,7 @@ public class Audio423435 extends AndromoActivity
                   if(this.audioCacheService != null) {
                      this.audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
                   } else {
-                     Intent svc = new Intent("com.solvivel.soyluna.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     Intent svc = new Intent("com.solvivel.soyluna.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                      svc.putExtra("com.solvivel.soyluna.extra.FROM_URI", audioItem.uri);
                      svc.putExtra("com.solvivel.soyluna.extra.AUTOPLAY", true);
                      svc.putExtra("com.solvivel.soyluna.extra.AUTOPLAY_INTENT", playIntent);
@@ -1366,7 +1366,7 @@ public class Audio423435 extends AndromoActivity
                   if(this.audioCacheService != null) {
                      this.audioCacheService.download(audioItem.uri);
                   } else {
-                     Intent downloadIntent = new Intent("com.solvivel.soyluna.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     Intent downloadIntent = new Intent("com.solvivel.soyluna.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                      downloadIntent.putExtra("com.solvivel.soyluna.extra.FROM_URI", audioItem.uri);
                      downloadIntent.putExtra("com.solvivel.soyluna.extra.AUTOPLAY", false);
                      this.startService(downloadIntent);
@@ -1397,7 +1397,7 @@ public class Audio423435 extends AndromoActivity
             if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(listIndex)) {
                this.audioService.startIndex = 0;
                this.audioService.setAutoPlay(false);
-               Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+               Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                this.startService(pauseIntent);
                return true;
             }
@@ -1406,7 +1406,7 @@ public class Audio423435 extends AndromoActivity
             if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(listIndex)) {
                this.audioService.startIndex = 0;
                this.audioService.setAutoPlay(false);
-               Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+               Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                this.startService(stopIntent);
                return true;
             }
@@ -1445,7 +1445,7 @@ public class Audio423435 extends AndromoActivity
                   if(this.audioCacheService != null) {
                      this.audioCacheService.deleteCache(audioItem.uri);
                   } else {
-                     Intent deleteIntent = new Intent("com.solvivel.soyluna.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     Intent deleteIntent = new Intent("com.solvivel.soyluna.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                      deleteIntent.putExtra("com.solvivel.soyluna.extra.FROM_URI", audioItem.uri);
                      this.startService(deleteIntent);
                   }
@@ -1467,10 +1467,10 @@ public class Audio423435 extends AndromoActivity
       super.onCreate(savedInstanceState);
       this.broadcastManager = LocalBroadcastManager.getInstance(this);
       this.setToolbarTitle(R.string.Audio423435_activity_title);
-      ViewStub musicControlsStub = (ViewStub)this.findViewById(R.id.music_controls);
+      ViewStub musicControlsStub = this.findViewById(R.id.music_controls);
       if(musicControlsStub != null) {
          musicControlsStub.setLayoutResource(R.layout.music_controls);
-         musicControlsStub.setInflatedId(-1);
+         musicControlsStub.setInflatedId(View.NO_ID);
          View inflated = musicControlsStub.inflate();
          if(inflated == null) {
             musicControlsStub.setVisibility(8);
@@ -1478,7 +1478,7 @@ public class Audio423435 extends AndromoActivity
       }
 
       if(this.playButton == null) {
-         this.playButton = (ImageButton)this.findViewById(R.id.play);
+         this.playButton = this.findViewById(R.id.play);
       }
 
       if(this.playButton != null) {
@@ -1486,34 +1486,34 @@ public class Audio423435 extends AndromoActivity
       }
 
       if(this.pauseButton == null) {
-         this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+         this.pauseButton = this.findViewById(R.id.pause);
       }
 
       if(this.pauseButton != null) {
          this.pauseButton.setOnClickListener(this);
       }
 
-      ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+      ImageButton prevButton = this.findViewById(R.id.prev);
       if(prevButton != null) {
          prevButton.setOnClickListener(this);
       }
 
-      ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+      ImageButton nextButton = this.findViewById(R.id.next);
       if(nextButton != null) {
          nextButton.setOnClickListener(this);
       }
 
-      ImageButton shuffleIndicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+      ImageButton shuffleIndicator = this.findViewById(R.id.indicator_shuffle);
       if(shuffleIndicator != null) {
          shuffleIndicator.setOnClickListener(this);
       }
 
-      ImageButton repeatIndicator = (ImageButton)this.findViewById(R.id.indicator_repeat);
+      ImageButton repeatIndicator = this.findViewById(R.id.indicator_repeat);
       if(repeatIndicator != null) {
          repeatIndicator.setOnClickListener(this);
       }
 
-      this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+      this.recyclerView = this.findViewById(R.id.recycler);
       // The ViewStub above is inflated before the views are looked up, so the control buttons
       // exist by now.
       this.recyclerView.setHasFixedSize(true);
@@ -1529,7 +1529,7 @@ public class Audio423435 extends AndromoActivity
       if(savedInstanceState != null) {
          this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-         this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+         this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if(this.trackInfoItem != null) {
             trackInfoPending = true;
          }
@@ -1582,14 +1582,14 @@ public class Audio423435 extends AndromoActivity
 
             this.loadPlaylist(maxAgeMilliseconds);
          } else {
-            Playlist.Builder expander = new Playlist.Builder(this);
-            expander.key = "Audio423435/playlist_853818_702461_423435";
-            Playlist.Builder resourceExpander = expander.withResources(this, R.array.Audio423435_track_files, R.array.Audio423435_track_titles, R.array.Audio423435_track_descriptions, R.array.Audio423435_track_types);
-            resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-            resourceExpander.shuffleMode = this.getShuffleMode();
-            resourceExpander.repeatMode = this.getRepeatMode();
-            resourceExpander.ownerClassName = this.getClass().getName();
-            this.playlist = resourceExpander.build();
+            Playlist.Builder builder = new Playlist.Builder(this);
+            builder.key = "Audio423435/playlist_853818_702461_423435";
+            Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio423435_track_files, R.array.Audio423435_track_titles, R.array.Audio423435_track_descriptions, R.array.Audio423435_track_types);
+            resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+            resourceBuilder.shuffleMode = this.getShuffleMode();
+            resourceBuilder.repeatMode = this.getRepeatMode();
+            resourceBuilder.ownerClassName = this.getClass().getName();
+            this.playlist = resourceBuilder.build();
             this.refreshPlaylistAdapter();
          }
       } else {
@@ -1605,7 +1605,7 @@ public class Audio423435 extends AndromoActivity
 
       // 3 is the music stream, so the volume keys adjust playback volume.
       this.setVolumeControlStream(3);
-      LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+      LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
       AdBanner.load(this, adLayout);
       WindowManager windowManager = (WindowManager)this.getSystemService("window");
       Display display = windowManager.getDefaultDisplay();
@@ -1670,9 +1670,9 @@ public class Audio423435 extends AndromoActivity
          MenuItem shareMenuItem = menu.findItem(R.id.share);
          if(shareMenuItem != null) {
             // 2 asks for the share action to always be shown in the toolbar.
-            shareMenuItem.setShowAsAction(2);
+            shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if(shareMenuItem != null) {
-               shareMenuItem.setShowAsAction(2);
+               shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -1698,7 +1698,7 @@ public class Audio423435 extends AndromoActivity
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
+      LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
       AdBanner.load(this, adLayout);
    }
 
@@ -1720,27 +1720,27 @@ public class Audio423435 extends AndromoActivity
       boolean handled = false;
       // This always shows the "no current track" toast.
       if(itemId == R.id.goto_current_track) {
-         Toast.makeText(this, R.string.no_current_track, 1).show();
+         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
          handled = true;
       } else if(itemId == R.id.shuffle_mode_on) {
-         this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+         this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
          handled = false;
       } else if(itemId == R.id.shuffle_mode_off) {
-         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
          handled = false;
       } else if(itemId == R.id.repeat_mode_off) {
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.OFF, null);
             handled = true;
          }
       } else if(itemId == R.id.repeat_mode_all) {
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             handled = true;
          }
       } else if(itemId == R.id.repeat_mode_single) {
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             handled = true;
          }
       } else if(itemId == R.id.refresh) {
@@ -1752,7 +1752,7 @@ public class Audio423435 extends AndromoActivity
          handled = true;
       } else if(itemId == R.id.stop) {
          if(this.audioService != null) {
-            Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+            Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
             this.startService(stopIntent);
          }
 
@@ -1822,15 +1822,15 @@ public class Audio423435 extends AndromoActivity
       // and hidden entirely (8) otherwise.
       case 2:
          if(this.showingTrackInfo && this.trackInfoView != null) {
-            textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            textView = this.trackInfoView.findViewById(R.id.title_text);
             if(textView != null) {
-               String titleView = "";
+               String title = "";
                if(this.trackInfoTitle != null) {
-                  titleView = this.trackInfoTitle;
+                  title = this.trackInfoTitle;
                }
 
-               if(titleView.length() > 0) {
-                  displayText = titleView;
+               if(title.length() > 0) {
+                  displayText = title;
                } else {
                   displayText = this.getString(R.string.track_has_no_title);
                }
@@ -1840,7 +1840,7 @@ public class Audio423435 extends AndromoActivity
 
             headerView = this.trackInfoView.findViewById(R.id.artist_heading);
             lineView = this.trackInfoView.findViewById(R.id.artist_line);
-            textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            textView = this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if(headerView != null) {
                   headerView.setVisibility(0);
@@ -1870,7 +1870,7 @@ public class Audio423435 extends AndromoActivity
 
             headerView = this.trackInfoView.findViewById(R.id.album_heading);
             lineView = this.trackInfoView.findViewById(R.id.album_line);
-            textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            textView = this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if(headerView != null) {
                   headerView.setVisibility(0);
@@ -1900,7 +1900,7 @@ public class Audio423435 extends AndromoActivity
 
             headerView = this.trackInfoView.findViewById(R.id.year_heading);
             lineView = this.trackInfoView.findViewById(R.id.year_line);
-            textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            textView = this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if(headerView != null) {
                   headerView.setVisibility(0);
@@ -1930,7 +1930,7 @@ public class Audio423435 extends AndromoActivity
 
             headerView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
             lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            textView = this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if(headerView != null) {
                   headerView.setVisibility(0);
@@ -1960,7 +1960,7 @@ public class Audio423435 extends AndromoActivity
 
             headerView = this.trackInfoView.findViewById(R.id.description_heading);
             lineView = this.trackInfoView.findViewById(R.id.description_line);
-            textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            textView = this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if(headerView != null) {
                   headerView.setVisibility(0);
@@ -1973,7 +1973,7 @@ public class Audio423435 extends AndromoActivity
                if(textView != null) {
                   textView.setText(this.trackInfoDescription);
                   textView.setVisibility(0);
-                  final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                  final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                   if(scrollView != null) {
                      // The scroll is posted so that it runs after layout has measured the new
                      // text. It restores the position saved across rotation.
@@ -2039,7 +2039,7 @@ public class Audio423435 extends AndromoActivity
                   this.trackInfoItem = null;
                   if(this.handler != null) {
                      String errorText = this.getString(R.string.audio_missing_file_include);
-                     Toast.makeText(this, errorText, 1).show();
+                     Toast.makeText(this, errorText, Toast.LENGTH_LONG).show();
                      this.handler.post(new Audio423435ShowTrackInfoTask(this, item));
                   }
                }
@@ -2052,7 +2052,7 @@ public class Audio423435 extends AndromoActivity
             infoTask.execute(new String[]{item.uri});
             return;
          } else if(this.handler != null) {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             this.handler.post(new Audio423435TrackInfoErrorTask(this));
          }
       }
@@ -2214,27 +2214,27 @@ public class Audio423435 extends AndromoActivity
       // resets it together with serviceBound.
       if(!this.serviceBound && !this.bindRequested) {
          this.bindRequested = true;
-         Intent service = new Intent("com.solvivel.soyluna.audio.action.START", (Uri)null, this, AudioService.class);
-         service.putExtra("com.solvivel.soyluna.extra.PLAYER_TYPE", 0);
-         this.bindService(service, this.serviceConnection, 1);
+         Intent serviceIntent = new Intent("com.solvivel.soyluna.audio.action.START", null, this, AudioService.class);
+         serviceIntent.putExtra("com.solvivel.soyluna.extra.PLAYER_TYPE", 0);
+         this.bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
       }
 
       if(!this.cacheServiceBound) {
-         this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+         this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Receivers are registered in onStart and unregistered in onStop, so broadcasts update the
       // UI only while the activity is visible.
       if(this.audioServiceReceiver == null) {
-         IntentFilter status = new IntentFilter("com.solvivel.soyluna.broadcast.STATE_CHANGED");
-         status.addAction("com.solvivel.soyluna.broadcast.NOW_PLAYING_TEXT_CHANGED");
-         status.addAction("com.solvivel.soyluna.broadcast.POSITION_CHANGED");
-         status.addAction("com.solvivel.soyluna.broadcast.TRACK_CHANGED");
-         status.addAction("com.solvivel.soyluna.broadcast.ERROR");
-         status.addCategory("android.intent.category.DEFAULT");
+         IntentFilter audioServiceFilter = new IntentFilter("com.solvivel.soyluna.broadcast.STATE_CHANGED");
+         audioServiceFilter.addAction("com.solvivel.soyluna.broadcast.NOW_PLAYING_TEXT_CHANGED");
+         audioServiceFilter.addAction("com.solvivel.soyluna.broadcast.POSITION_CHANGED");
+         audioServiceFilter.addAction("com.solvivel.soyluna.broadcast.TRACK_CHANGED");
+         audioServiceFilter.addAction("com.solvivel.soyluna.broadcast.ERROR");
+         audioServiceFilter.addCategory("android.intent.category.DEFAULT");
          this.audioServiceReceiver = new AudioServiceReceiver();
          if(this.audioServiceReceiver != null) {
-            this.broadcastManager.registerReceiver(this.audioServiceReceiver, status);
+            this.broadcastManager.registerReceiver(this.audioServiceReceiver, audioServiceFilter);
          }
       }
 
@@ -2316,7 +2316,7 @@ public class Audio423435 extends AndromoActivity
       // still applied.
       if(swatchColor != -1) {
          this.swatchColor = swatchColor;
-         LinearLayout musicControls = (LinearLayout)this.findViewById(R.id.music_controls);
+         LinearLayout musicControls = this.findViewById(R.id.music_controls);
          if(musicControls != null) {
             musicControls.setBackgroundColor(this.swatchColor);
          }
@@ -2340,7 +2340,7 @@ public class Audio423435 extends AndromoActivity
     */
    private boolean isGsmPhone() {
       TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-      return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+      return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    /**
@@ -2405,7 +2405,7 @@ public class Audio423435 extends AndromoActivity
     * playlist is playing, otherwise the whole control area resets to "no track".
     */
    private void updateSeekBarState() {
-      this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+      this.seekBar = this.findViewById(R.id.seekbar);
       if(this.seekBar != null) {
          if(this.audioService != null && this.isPlayingCurrentPlaylist()) {
             this.seekBar.setEnabled(true);
@@ -2419,24 +2419,24 @@ public class Audio423435 extends AndromoActivity
                }
 
                int position = this.audioService.getPosition();
-               String duration;
+               String timeText;
                if(position != -1) {
                   this.seekBar.setProgress(position);
-                  duration = TimeFormatter.format(position);
+                  timeText = TimeFormatter.format(position);
                } else {
                   this.seekBar.setProgress(0);
-                  duration = "0:00";
+                  timeText = "0:00";
                }
 
-               this.setCurrentTimeText(duration);
+               this.setCurrentTimeText(timeText);
                position = this.audioService.getDuration();
                if(position != -1) {
-                  duration = TimeFormatter.format(position);
+                  timeText = TimeFormatter.format(position);
                } else {
-                  duration = "0:00";
+                  timeText = "0:00";
                }
 
-               this.setTotalTimeText(duration);
+               this.setTotalTimeText(timeText);
                // Starts the progressUpdater loop, which stops on its own when playback stops.
                if(this.audioService.isPlaying()) {
                   this.seekBar.postDelayed(this.progressUpdater, 1000L);
@@ -2491,7 +2491,7 @@ public class Audio423435 extends AndromoActivity
     * service reads it from there.
     */
    private void savePlaylist() {
-      Intent intent = new Intent("com.solvivel.soyluna.Audio423435.PlaylistManager.action.SAVE", (Uri)null, this, Audio423435_PlaylistManager.class);
+      Intent intent = new Intent("com.solvivel.soyluna.Audio423435.PlaylistManager.action.SAVE", null, this, Audio423435_PlaylistManager.class);
       intent.putExtra("com.solvivel.soyluna.PlaylistManager.extra.FILENAME", "Audio423435_playlist.json");
       Audio423435_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(intent);
@@ -2716,7 +2716,7 @@ public class Audio423435 extends AndromoActivity
                   break;
                case Stopped:
                   if(Audio423435.this.seekBar == null) {
-                     Audio423435.this.seekBar = (SeekBar)Audio423435.this.findViewById(R.id.seekbar);
+                     Audio423435.this.seekBar = Audio423435.this.findViewById(R.id.seekbar);
                   }
 
                   if(Audio423435.this.seekBar != null) {

@@ -155,10 +155,10 @@ public class Audio423435_PlaylistManager extends IntentService {
 			
 		} else {
 			if (settings.contains(PREFS_STATUS_KEY)) {
-				String s = settings.getString(PREFS_STATUS_KEY, PlaylistStatus.UNKNOWN.name());
+				String storedName = settings.getString(PREFS_STATUS_KEY, PlaylistStatus.UNKNOWN.name());
 				// valueOf throws IllegalArgumentException if the stored string is not a
 				// PlaylistStatus name.
-				status = PlaylistStatus.valueOf(s);
+				status = PlaylistStatus.valueOf(storedName);
 			}
 		}
 		return status;
@@ -215,14 +215,14 @@ public class Audio423435_PlaylistManager extends IntentService {
 		}
 	}
 	
-	private void setStatus(PlaylistStatus d) {
-		status = d;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
-				editor.putString(PREFS_STATUS_KEY, d.name());
+				editor.putString(PREFS_STATUS_KEY, newStatus.name());
 				// commit writes synchronously, so another component reading the status afterwards
 				// sees the new value.
 				editor.commit();
@@ -397,18 +397,18 @@ public class Audio423435_PlaylistManager extends IntentService {
                 	AudioService.onPlaylistExpanded(existing);
 
             		if (expanded != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(ACTION_PLAYLIST_EXPANDED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent expandedBroadcast = new Intent();
+						expandedBroadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+						expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expanded;
-						intent2.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						broadcaster.sendBroadcast(intent2);
+						expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+						broadcaster.sendBroadcast(expandedBroadcast);
             		}
             		if (saveAfterExpanding) {
             			// Read again here because the filename read earlier was scoped to the
             			// existing != null block.
-            			String actionParam1 = intent.getStringExtra(EXTRA_FILENAME);
-            			savePlaylistFile(expanded, actionParam1);
+            			String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
+            			savePlaylistFile(expanded, saveFilename);
             		}
             		return;
             	} else {
