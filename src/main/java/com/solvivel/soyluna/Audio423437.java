@@ -177,7 +177,7 @@ public class Audio423437 extends AndromoActivity
     int accentColor = -1;
     // Pending request parameters
     private int pendingRequestCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
     // Playback and cache
     private PlayerType playerType = PlayerType.STREAM;
     // Toast
@@ -415,7 +415,7 @@ public class Audio423437 extends AndromoActivity
         // The request code and track index are stored before any dialog or system prompt, because
         // the answer arrives later in a callback that has only the request code.
         pendingRequestCode = requestCode;
-        pendingPermissionType = trackIndex;
+        pendingTrackIndex = trackIndex;
         // Android 6+ permission check
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
@@ -431,7 +431,7 @@ public class Audio423437 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                                 //clear the pending permission request
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio423437.this,
@@ -441,7 +441,7 @@ public class Audio423437 extends AndromoActivity
                             default:
                                 //clear the pending permission request
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -450,7 +450,7 @@ public class Audio423437 extends AndromoActivity
                     public final void onCancel(DialogInterface dialog) {
                         //clear the pending permission request
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -477,7 +477,7 @@ public class Audio423437 extends AndromoActivity
         }
         //clear the pending permission request
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -558,7 +558,7 @@ public class Audio423437 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             // SEQUENTIAL and any unknown mode use the dark tint. SHUFFLE keeps its current
@@ -629,7 +629,7 @@ public class Audio423437 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView image = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView image = findViewById(R.id.indicator_repeat);
         if (image != null) {
             int color;
             // Each repeat mode sets its icon here and its tint below. ALL_TRACKS sets a
@@ -705,7 +705,7 @@ public class Audio423437 extends AndromoActivity
         // Buttons are looked up lazily and cached. onStop does not reset these two, so they stay
         // valid across restarts of the same activity.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -716,7 +716,7 @@ public class Audio423437 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -749,7 +749,7 @@ public class Audio423437 extends AndromoActivity
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         //set pending request codes
         pendingRequestCode = requestCode;
-        pendingPermissionType = trackIndex;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             @Override
@@ -758,7 +758,7 @@ public class Audio423437 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                         //clear pending request codes
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         {
@@ -772,7 +772,7 @@ public class Audio423437 extends AndromoActivity
                     default:
                         //clear pending request codes
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -781,7 +781,7 @@ public class Audio423437 extends AndromoActivity
             public final void onCancel(DialogInterface dialog) {
                 //clear pending request codes
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -797,7 +797,7 @@ public class Audio423437 extends AndromoActivity
                 // When the service already holds a playlist other than the activity's own, the new
                 // playlist is handed over only if it matches the service's playlist. Otherwise the
                 // method returns and the service keeps what it has.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -875,40 +875,40 @@ public class Audio423437 extends AndromoActivity
             darkColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, rampId), lightColor);
         }
         // Play button
-        ImageView image = (ImageView) findViewById(R.id.play);
+        ImageView image = findViewById(R.id.play);
         if (image != null) {
             image.setColorFilter(lightColor, PorterDuff.Mode.SRC_IN);
         }
         // Pause button
-        image = (ImageView) findViewById(R.id.pause);
+        image = findViewById(R.id.pause);
         if (image != null) {
             image.setColorFilter(lightColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView label = (TextView) findViewById(R.id.track_title);
+        TextView label = findViewById(R.id.track_title);
         if (label != null) {
             label.setTextColor(lightColor);
         }
-        label = (TextView) findViewById(R.id.time_current);
+        label = findViewById(R.id.time_current);
         if (label != null) {
             label.setTextColor(lightColor);
         }
-        image = (ImageView) findViewById(R.id.prev);
+        image = findViewById(R.id.prev);
         if (image != null) {
             image.setColorFilter(lightColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(R.id.next);
+        image = findViewById(R.id.next);
         if (image != null) {
             image.setColorFilter(lightColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(R.id.indicator_shuffle);
+        image = findViewById(R.id.indicator_shuffle);
         if (image != null) {
             image.setColorFilter(darkColor, PorterDuff.Mode.SRC_IN);
         }
-        image = (ImageView) findViewById(R.id.indicator_repeat);
+        image = findViewById(R.id.indicator_repeat);
         if (image != null) {
             image.setColorFilter(darkColor, PorterDuff.Mode.SRC_IN);
         }
-        label = (TextView) findViewById(R.id.time_total);
+        label = findViewById(R.id.time_total);
         if (label != null) {
             label.setTextColor(lightColor);
         }
@@ -963,7 +963,7 @@ public class Audio423437 extends AndromoActivity
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -978,7 +978,7 @@ public class Audio423437 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
             // The service is given the activity playlist without auto-play before the play intent
             // arrives, so the index in EXTRA_TRACK_INDEX refers to this list.
             audioService.setPlaylist(playlist);
@@ -1002,7 +1002,7 @@ public class Audio423437 extends AndromoActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1045,7 +1045,7 @@ public class Audio423437 extends AndromoActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -1248,7 +1248,7 @@ public class Audio423437 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         // API 23 is Android 6.0, where writing system settings became a separate grant.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1278,7 +1278,7 @@ public class Audio423437 extends AndromoActivity
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1298,7 +1298,7 @@ public class Audio423437 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         // Set up the seek bar
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // Controls are live only while the service plays this playlist. In every other case
             // they reset to 0:00, the no-track title and a steady time.
@@ -1525,12 +1525,12 @@ public class Audio423437 extends AndromoActivity
         // pending request is cleared.
         if (requestCode == PERMISSION_REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingPermissionType != -1) {
-                    setSoundWithPermission(pendingRequestCode, pendingPermissionType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1794,8 +1794,7 @@ public class Audio423437 extends AndromoActivity
                                 && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            startService(pauseIntent);
+                            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             return true;
                         }
                         break;
@@ -1804,8 +1803,7 @@ public class Audio423437 extends AndromoActivity
                                 && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                            startService(stopIntent);
+                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             return true;
                         }
                         break;
@@ -1884,7 +1882,7 @@ public class Audio423437 extends AndromoActivity
         setToolbarTitle(R.string.Audio423437_activity_title);
         // The controls layout is inflated into the stub before any of its buttons are looked up
         // below.
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             controlsStub.setInflatedId(View.NO_ID);
@@ -1894,35 +1892,35 @@ public class Audio423437 extends AndromoActivity
         }
         // Set button click listeners
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
         // Now that the layout and buttons are ready, set up the list
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Views are looked up after the stub is inflated. The recycler must exist in the layout,
         // since it is used without a null check.
         recyclerView.setHasFixedSize(true);
@@ -1939,7 +1937,7 @@ public class Audio423437 extends AndromoActivity
             trackInfoPending = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             showingTrackInfo = trackInfoPending;
             lastMetadataHtml = savedInstanceState.getString(STATE_LAST_METADATA);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(STATE_TRACK_INFO_PENDING);
+            pendingItem = savedInstanceState.getParcelable(STATE_TRACK_INFO_PENDING);
             if (pendingItem != null) {
                 // A pending fetch counts as track info in progress even if no dialog was showing.
                 trackInfoPending = true;
@@ -1985,16 +1983,16 @@ public class Audio423437 extends AndromoActivity
                 // No expansion is necessary
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.key = "Audio423437/playlist_853818_702461_423437";
-                Playlist.Builder newPlaylist = builder.withResources(this,
+                Playlist.Builder resourceBuilder = builder.withResources(this,
                         R.array.Audio423437_track_files,
                         R.array.Audio423437_track_titles,
                         R.array.Audio423437_track_descriptions,
                         R.array.Audio423437_track_types);
-                newPlaylist.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                newPlaylist.shuffleMode = getShuffleMode();
-                newPlaylist.repeatMode = getRepeatMode();
-                newPlaylist.ownerClassName = getClass().getName();
-                playlist = newPlaylist.build();
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.repeatMode = getRepeatMode();
+                resourceBuilder.ownerClassName = getClass().getName();
+                playlist = resourceBuilder.build();
                 refreshTrackList();
             }
         }
@@ -2014,7 +2012,7 @@ public class Audio423437 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Load the ad
-        AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBanner.load(this, findViewById(R.id.contentAdLayout));
         // Get the screen orientation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2100,7 +2098,7 @@ public class Audio423437 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBanner.load(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2235,7 +2233,7 @@ public class Audio423437 extends AndromoActivity
             // Each section row is shown only when its text is non-empty. Headings, separator lines
             // and text are hidden together.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                             : getString(R.string.track_has_no_title));
@@ -2243,7 +2241,7 @@ public class Audio423437 extends AndromoActivity
                 // Artist
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2269,7 +2267,7 @@ public class Audio423437 extends AndromoActivity
                 // Album
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2295,7 +2293,7 @@ public class Audio423437 extends AndromoActivity
                 // Year
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2321,7 +2319,7 @@ public class Audio423437 extends AndromoActivity
                 // Shoutcast
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2347,7 +2345,7 @@ public class Audio423437 extends AndromoActivity
                 // Description
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2359,7 +2357,7 @@ public class Audio423437 extends AndromoActivity
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
                         // Restore the scroll position
-                        final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
                         if (scroller != null) {
                             // The scroll is posted so it runs after layout, when the description's
                             // height is known.
@@ -2491,17 +2489,17 @@ public class Audio423437 extends AndromoActivity
         switch (requestCode) {
             case WRITE_EXTERNAL_STORAGE_PERMISSION_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionType, SOUND_TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingTrackIndex, SOUND_TYPE_RINGTONE);
                 }
                 break;
             case WRITE_EXTERNAL_STORAGE_PERMISSION_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionType, SOUND_TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingTrackIndex, SOUND_TYPE_NOTIFICATION);
                 }
                 break;
             case WRITE_EXTERNAL_STORAGE_PERMISSION_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingPermissionType, SOUND_TYPE_ALARM);
+                    setRingtoneFromItem(pendingTrackIndex, SOUND_TYPE_ALARM);
                 }
                 break;
             default:
@@ -2510,7 +2508,7 @@ public class Audio423437 extends AndromoActivity
         }
         //reset the pending request
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2692,7 +2690,7 @@ public class Audio423437 extends AndromoActivity
         // applied.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }

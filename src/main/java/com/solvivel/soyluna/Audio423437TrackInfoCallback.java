@@ -9,16 +9,16 @@ final class Audio423437TrackInfoCallback implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo ctrackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the fetched details.
 		activity.removeDialog(Audio423437.DIALOG_GETTING_TRACK_INFO);
 		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with empty artist, album and year.
-		if (ctrackInfo != null) {
-			activity.trackInfoArtist = ctrackInfo.artist;
-			activity.trackInfoAlbum = ctrackInfo.album;
-			activity.trackInfoYear = ctrackInfo.year;
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";
