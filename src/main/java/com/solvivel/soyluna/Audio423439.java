@@ -136,9 +136,9 @@ public class Audio423439 extends AndromoActivity
 		if (vibrant != -1)
 	   {
 		   	toolbarColor = vibrant;
-                      LinearLayout cLayout = (LinearLayout) findViewById(R.id.music_controls);
-                      if (cLayout != null) {
-                          cLayout.setBackgroundColor(toolbarColor);
+                      LinearLayout controlsLayout = findViewById(R.id.music_controls);
+                      if (controlsLayout != null) {
+                          controlsLayout.setBackgroundColor(toolbarColor);
 		     }
 	   }
 		applyToolbarTheme(contrast);
@@ -167,39 +167,39 @@ public class Audio423439 extends AndromoActivity
 					activeColor_buttons);
 		}
 
-		final ImageView playView = (ImageView)findViewById(R.id.play);
+		final ImageView playView = findViewById(R.id.play);
 		if (playView != null) {
 			playView.setColorFilter(activeColor_buttons, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView pauseView = (ImageView)findViewById(R.id.pause);
+		final ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null) {
 			pauseView.setColorFilter(activeColor_buttons, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView titleView = (TextView)findViewById(R.id.track_title);
+		final TextView titleView = findViewById(R.id.track_title);
 		if (titleView != null) {
 			titleView.setTextColor(activeColor_buttons);
 		}
-		final TextView currentView = (TextView)findViewById(R.id.time_current);
+		final TextView currentView = findViewById(R.id.time_current);
 		if (currentView != null) {
 			currentView.setTextColor(activeColor_buttons);
 		}
-		final ImageView prevView = (ImageView)findViewById(R.id.prev);
+		final ImageView prevView = findViewById(R.id.prev);
 		if (prevView != null) {
 			prevView.setColorFilter(activeColor_buttons, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView nextView = (ImageView)findViewById(R.id.next);
+		final ImageView nextView = findViewById(R.id.next);
 		if (nextView != null) {
 			nextView.setColorFilter(activeColor_buttons, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+		final ImageView shuffleView = findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null) {
 			shuffleView.setColorFilter(inactiveColor_buttons, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+		final ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if (repeatView != null) {
 			repeatView.setColorFilter(inactiveColor_buttons, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView totalView = (TextView)findViewById(R.id.time_total);
+		final TextView totalView = findViewById(R.id.time_total);
 		if (totalView != null) {
 			totalView.setTextColor(activeColor_buttons);
 		}
@@ -617,12 +617,12 @@ public class Audio423439 extends AndromoActivity
 		
 		setToolbarTitle(R.string.Audio423439_activity_title);
 
-		final ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		final ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 keeps the inflated layout's own id, so the music_controls
+			// An inflated id of NO_ID keeps the inflated layout's own id, so the music_controls
 			// lookup finds the layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			final View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -630,39 +630,39 @@ public class Audio423439 extends AndromoActivity
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 		
 
-        final ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        final ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-        final ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        final ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-        final ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
-        final ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        final ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 		
 		/* Setup recycler view */
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -716,32 +716,32 @@ public class Audio423439 extends AndromoActivity
 			if (playlistExpandable) {
 				refreshActionReady = true;
 
-				// A fresh start accepts a cached playlist up to 24 hours old (1000 * 60 * 60 * 24
+				// A fresh start accepts a cached playlist up to 24 hours old (MILLISECS_IN_A_DAY
 				// = 86,400,000 ms); when track info was showing or pending before a restore, a max
 				// age of 0 is passed instead.
-				final long maxAgeMillis = ((!showingTrackInfo && !hasShownTrackInfo)) ? 1000 * 60 * 60 * 24 : 0;
+				final long maxAgeMillis = ((!showingTrackInfo && !hasShownTrackInfo)) ? Audio423439_PlaylistManager.MILLISECS_IN_A_DAY : 0;
 
 				/* Load from cache or expand if cached playlist expired or max age exceeded */
 				startPlaylistLoad(maxAgeMillis);
 			}
 			else {
 				/* Build the playlist from the track resources */
-				final Playlist.Builder playlistExpander = new Playlist.Builder(this);
+				final Playlist.Builder builder = new Playlist.Builder(this);
 				final String folder = "Audio423439/playlist_853818_702461_423439";
-				playlistExpander.key = folder;
-				final Playlist.Builder tracksExpander = playlistExpander.withResources(
+				builder.key = folder;
+				final Playlist.Builder tracksBuilder = builder.withResources(
 						this,
 						R.array.Audio423439_track_files,
 						R.array.Audio423439_track_titles,
 						R.array.Audio423439_track_descriptions,
 						R.array.Audio423439_track_types
 						);
-				tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				tracksExpander.shuffleMode = getShuffleMode();
-				tracksExpander.repeatMode = getRepeatMode();
-				tracksExpander.ownerClassName = getClass().getName();
+				tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				tracksBuilder.shuffleMode = getShuffleMode();
+				tracksBuilder.repeatMode = getRepeatMode();
+				tracksBuilder.ownerClassName = getClass().getName();
 
-				playlist = tracksExpander.build();
+				playlist = tracksBuilder.build();
 				refreshPlaylistAdapter();
 			}
 		}
@@ -761,7 +761,7 @@ public class Audio423439 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdBanner.load(this, adLayout);
 
 		final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -923,23 +923,23 @@ public class Audio423439 extends AndromoActivity
 			}
 
 			if (playlist != null && audioService != null) {
-				final Playlist playlist2 = audioService.getPlaylist();
-				if (playlist2 != null && playlist2.size() != 0) {
+				final Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Only a playlist that is the same as the service's is replaced by the
 					// service's own object, so shuffle and repeat changes made by the service show
 					// up in this activity.
-					if (playlist.matches(playlist2)) {
+					if (playlist.matches(servicePlaylist)) {
 						/* If the playlists are the same then switch to using the
 						 * playlist from the audio service. This helps connect the
 						 * Prev and Next buttons to shuffle and repeat.
 						 */
-						playlist = playlist2;
+						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(isCacheSyncEnabled());
 						isCacheSyncEnabled();
 						final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(playlist2);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -968,7 +968,7 @@ public class Audio423439 extends AndromoActivity
 		}
 		
 		@Override
-public final void onServiceDisconnected(ComponentName arg0) {
+public final void onServiceDisconnected(ComponentName className) {
 	serviceBound = false;
 }
 	};
@@ -991,7 +991,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 		}
 		
 		@Override
-public final void onServiceDisconnected(ComponentName arg0) {
+public final void onServiceDisconnected(ComponentName className) {
 	cacheServiceBound = false;
 	cacheBinder = null;
 	isCacheSyncEnabled();
@@ -1022,7 +1022,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 			}
 			else if (status == PlaylistStatus.SAVED) {
 				/* Reload playlist from cache */
-				startPlaylistLoad(1000L * 60 * 60 * 24);
+				startPlaylistLoad(Audio423439_PlaylistManager.MILLISECS_IN_A_DAY);
 			}
 		}
 	}
@@ -1125,7 +1125,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 
 	/* Get description of the track for sharing */
 	private String buildTrackDescription(AudioItem item) {
-		final StringBuilder sb2 = new StringBuilder();
+		final StringBuilder description = new StringBuilder();
 
 		if (item != null) {
 			final String title = item.title;
@@ -1141,56 +1141,56 @@ public final void onServiceDisconnected(ComponentName arg0) {
 				if (hasAlbum || hasArtist || hasYear) {
 					// Example: title "A", artist "B", year "2" gives "A (B, 2)"; the artist is
 					// only listed after the album or alone, never both missing.
-					String s2 = title + " (";
+					String titleWithDetails = title + " (";
 					if (hasAlbum) {
-						s2 += album;
+						titleWithDetails += album;
 						if (hasArtist) {
-							s2 += ", ";
-							s2 += artist;
+							titleWithDetails += ", ";
+							titleWithDetails += artist;
 						}
 						if (hasYear) {
-							s2 += ", ";
-							s2 += releaseDate;
+							titleWithDetails += ", ";
+							titleWithDetails += releaseDate;
 						}
 					}
 					else {
 						if (hasArtist) {
-							s2 += artist;
+							titleWithDetails += artist;
 							if (hasYear) {
-								s2 += ", ";
-								s2 += releaseDate;
+								titleWithDetails += ", ";
+								titleWithDetails += releaseDate;
 							}
 						}
 						else if (hasYear) {
-							s2 += releaseDate;
+							titleWithDetails += releaseDate;
 						}
 					}
-					s2 += ")";
+					titleWithDetails += ")";
 
-					sb2.append(s2);
+					description.append(titleWithDetails);
 				}
 				else {
-					sb2.append(title);
+					description.append(title);
 				}
 
 				if (item.hasShareableUri()) {
 					/* Include the stream URI */
-					if (sb2.length() > 0) {
-						sb2.append(" ");
+					if (description.length() > 0) {
+						description.append(" ");
 					}
-					sb2.append(item.uri);
+					description.append(item.uri);
 				}
 				
 			}
 			else {
 				final String streamUri = item.uri;
 				if (streamUri != null && streamUri.length() > 0) {
-					sb2.append(item.uri);
+					description.append(item.uri);
 				}
 			}
 		}
 
-		return getString(R.string.listening_to, sb2.toString());
+		return getString(R.string.listening_to, description.toString());
 	}
 
 	/* Handle permission requests from onContextItemSelected */
@@ -1361,13 +1361,13 @@ public final void onServiceDisconnected(ComponentName arg0) {
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.solvivel.soyluna.Audio423439.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio423439_PlaylistManager.class);
-		final Playlist.Builder playlistExpander = new Playlist.Builder(this);
-		playlistExpander.key = "Audio423439/playlist_853818_702461_423439";
-		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		playlistExpander.shuffleMode = getShuffleMode();
-		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.ownerClassName = getClass().getName();
-		Audio423439_PlaylistManager.setLastPlaylist(playlistExpander.build());
+		final Playlist.Builder builder = new Playlist.Builder(this);
+		builder.key = "Audio423439/playlist_853818_702461_423439";
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		builder.shuffleMode = getShuffleMode();
+		builder.repeatMode = getRepeatMode();
+		builder.ownerClassName = getClass().getName();
+		Audio423439_PlaylistManager.setLastPlaylist(builder.build());
 		intent.putExtra("com.solvivel.soyluna.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio423439_track_files);
 		intent.putExtra("com.solvivel.soyluna.PlaylistManager.extra.TITLES_RES_ID",
@@ -1620,8 +1620,8 @@ public final void onServiceDisconnected(ComponentName arg0) {
 		if (prefs != null) {
 			// A stored name that is not a RepeatMode constant makes valueOf throw; the fallbacks
 			// below apply only without preferences.
-			final String repeatMode2 = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-			repeatMode = Playlist.RepeatMode.valueOf(repeatMode2);
+			final String repeatModeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+			repeatMode = Playlist.RepeatMode.valueOf(repeatModeName);
 		}
 		if (repeatMode == null) {
 			if (playlist != null) {
@@ -1650,9 +1650,9 @@ public final void onServiceDisconnected(ComponentName arg0) {
 		}
 
 		boolean shuffleChanged = false;
-		final Playlist managerPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
-		if (managerPlaylist != null) {
-			managerPlaylist.shuffleMode = shuffleMode;
+		final Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 
 			/* Update the service playlist's shuffled list */
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1660,13 +1660,13 @@ public final void onServiceDisconnected(ComponentName arg0) {
 				if (playlist != null) {
 					// The service playlist is reshuffled only when its tracks differ from this
 					// playlist's.
-					shuffleChanged = !managerPlaylist.hasSameTracks(playlist);
+					shuffleChanged = !servicePlaylist.hasSameTracks(playlist);
 				}
 				else {
 					shuffleChanged = true;
 				}
 				if (shuffleChanged) {
-					managerPlaylist.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -1701,8 +1701,8 @@ public final void onServiceDisconnected(ComponentName arg0) {
 		final SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			// A stored name that is not a ShuffleMode constant makes valueOf throw.
-			final String shuffleMode2 = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-			shuffleMode = Playlist.ShuffleMode.valueOf(shuffleMode2);
+			final String shuffleModeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+			shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeName);
 		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -1719,7 +1719,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-		final ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		final ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			int color;
 			switch (shuffleMode) {
@@ -1740,7 +1740,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		final ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
+		final ImageView view = findViewById(R.id.indicator_repeat);
 		if (view != null) {
 			int color;
 			switch (repeatMode) {
@@ -1774,10 +1774,9 @@ public final void onServiceDisconnected(ComponentName arg0) {
 	}
 
 	private SharedPreferences getPrefs() {
-		final SharedPreferences prefs = getSharedPreferences(
+		return getSharedPreferences(
 				"com.solvivel.soyluna.AudioActivity",
 				MODE_PRIVATE);
-		return prefs;
 	}
 
 	@Override
@@ -1793,9 +1792,9 @@ public final void onServiceDisconnected(ComponentName arg0) {
 		// The scroll offset is only saved while the track info dialog is showing.
 		if (showingTrackInfo) {
 			if (trackInfoView != null) {
-				final View sv = trackInfoView.findViewById(R.id.scrollview);
-				if (sv != null) {
-					trackInfoScrollY = sv.getScrollY();
+				final View scrollView = trackInfoView.findViewById(R.id.scrollview);
+				if (scrollView != null) {
+					trackInfoScrollY = scrollView.getScrollY();
 					outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 				}
 			}
@@ -1887,12 +1886,10 @@ public final void onServiceDisconnected(ComponentName arg0) {
 			/* Update seekbar */
 			if (seekBar != null) {
 				final int milliSeconds = audioService.getPosition();
-				String text;
 				// A position of -1 means none is known; the time then shows 0:00.
 				if (milliSeconds != -1) {
 					seekBar.setProgress(milliSeconds);
-					text = TimeFormatter.format(milliSeconds);
-					setCurrentTimeText(text);
+					setCurrentTimeText(TimeFormatter.format(milliSeconds));
 				}
 				else {
 					seekBar.setProgress(milliSeconds);
@@ -1919,8 +1916,8 @@ public final void onServiceDisconnected(ComponentName arg0) {
 	 * Checks whether the metadata URL differs from the last one that failed
 	 * so that it doesn't try to download it again
 	 */
-	private boolean isNewMetadataHtml(String html) {
-		return (html != null && !html.equals(lastBadHtml));
+	private boolean isNewMetadataHtml(String url) {
+		return (url != null && !url.equals(lastBadHtml));
 	}
 
 	private Toast toast = null;
@@ -1953,7 +1950,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 		// exactly one of the two is visible.
 		final boolean showPause = playing && isPlayingThisPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (showPause) {
@@ -1964,7 +1961,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (showPause) {
@@ -1990,7 +1987,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -2013,7 +2010,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 				// When the service playlist no longer matches this activity's playlist, the
 				// current track is carried over only if the service playlist is the same as the
 				// new one; otherwise the service keeps its playlist and nothing is changed.
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
+				if (!servicePlaylist.isSameAs(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -2078,7 +2075,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdBanner.load(this, adLayout);
 	}
 
@@ -2175,7 +2172,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 
 		final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		// The item comes from the adapter, so nothing plays until the adapter holds the playlist.
-		final AudioItem playItem = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+		final AudioItem playItem = (adapter != null) ? adapter.getItem(index) : null;
 
 		if (playItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2202,7 +2199,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 
 	/* Connects the seekbar, times and buttons to the player state */
 	private void bindPlaybackUi() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
@@ -2271,31 +2268,31 @@ public final void onServiceDisconnected(ComponentName arg0) {
 		}
 	}
 
-	private void setTrackTitle(String s) {
-		statusText = s;
+	private void setTrackTitle(String title) {
+		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
-			trackTitleView.setText(s);
+			trackTitleView.setText(title);
 		}
 	}
 
-	private void setCurrentTimeText(String s) {
+	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
-			currentTimeView.setText(s);
+			currentTimeView.setText(text);
 		}
 	}
 
-	private void setTotalTimeText(String s) {
+	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
-			totalTimeView.setText(s);
+			totalTimeView.setText(text);
 		}
 	}
 
@@ -2392,9 +2389,9 @@ public final void onServiceDisconnected(ComponentName arg0) {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		final MenuItem shuffleMenuItem = (MenuItem)menu.findItem(R.id.shuffle_mode);
+		final MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
 		if (shuffleMenuItem != null) {
-			final SubMenu shuffleMenu = (SubMenu)shuffleMenuItem.getSubMenu();
+			final SubMenu shuffleMenu = shuffleMenuItem.getSubMenu();
 			if (shuffleMenu != null) {
 				final int shuffleModeId =
 							(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off :
@@ -2405,9 +2402,9 @@ public final void onServiceDisconnected(ComponentName arg0) {
 				}
 			}
 		}
-		final MenuItem repeatMenuItem = (MenuItem)menu.findItem(R.id.repeat_mode);
+		final MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
 		if (repeatMenuItem != null) {
-			final SubMenu repeatMenu = (SubMenu)repeatMenuItem.getSubMenu();
+			final SubMenu repeatMenu = repeatMenuItem.getSubMenu();
 			if (repeatMenu != null) {
 				final Playlist.RepeatMode repeatMode = getRepeatMode(); 
 
@@ -2457,7 +2454,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 			final ProgressDialog getInfoDialog = new ProgressDialog(this);
 			getInfoDialog.setMessage(getString(R.string.getting_track_info));
 			getInfoDialog.setIndeterminate(true);
-			getInfoDialog.setOnCancelListener(new DialogInterface.OnCancelListener() { @Override public final void onCancel(DialogInterface dialog2) {
+			getInfoDialog.setOnCancelListener(new DialogInterface.OnCancelListener() { @Override public final void onCancel(DialogInterface dialog) {
 				/* Cancel getting track info */
 				if (pendingTask != null) {
 					pendingTask.cancel(true);
@@ -2482,7 +2479,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 		switch (id) {
 		case TRACK_INFO_DIALOG:
 			if (showingTrackInfo && trackInfoView != null) {
-				textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				textView = trackInfoView.findViewById(R.id.title_text);
 
 				if (textView != null) {
 					// An empty or null title shows the no-title text.
@@ -2492,7 +2489,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 
 				final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -2518,7 +2515,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 				}
 				final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				final View albumLine = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -2544,7 +2541,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 				}
 				final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				final View yearLine = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -2570,7 +2567,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 				}
 				final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2596,7 +2593,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 				}
 				final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -2607,7 +2604,7 @@ public final void onServiceDisconnected(ComponentName arg0) {
 					if (textView != null) {
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after the dialog has laid out the
 							// new text.
@@ -2685,12 +2682,12 @@ public final void onServiceDisconnected(ComponentName arg0) {
 					 */
 					if (isNewMetadataHtml(item.uri)) {
 						pendingTrackItem = item;
-						final MetadataLookupTask.TrackListener mdHandler = new Audio423439MetadataListener(this, item);
+						final MetadataLookupTask.TrackListener metadataListener = new Audio423439MetadataListener(this, item);
 
 						/* HTTP call in separate thread */
-						final MetadataLookupTask mdTask = new MetadataLookupTask(mdHandler);
-						pendingTask = mdTask;
-						mdTask.execute(item.uri);
+						final MetadataLookupTask metadataTask = new MetadataLookupTask(metadataListener);
+						pendingTask = metadataTask;
+						metadataTask.execute(item.uri);
 					}
 
 					/* Can't get shoutcast metadata */
@@ -2737,9 +2734,9 @@ public void onReceive(Context context, Intent intent) {
 		final Playlist.RepeatMode repeatMode = getRepeatMode();
 		final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-		final Playlist playlist2 = Audio423439_PlaylistManager.getLastPlaylist();
-		if (playlist2 != null) {
-			Audio423439.this.playlist = playlist2;
+		final Playlist managerPlaylist = Audio423439_PlaylistManager.getLastPlaylist();
+		if (managerPlaylist != null) {
+			Audio423439.this.playlist = managerPlaylist;
 			Audio423439.this.playlist.repeatMode = repeatMode;
 			Audio423439.this.playlist.shuffleMode = shuffleMode;
 
@@ -2793,9 +2790,9 @@ public void onReceive(Context context, Intent intent) {
 		final Playlist.RepeatMode repeatMode = getRepeatMode();
 		final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-		final Playlist playlist2 = Audio423439_PlaylistManager.getLastPlaylist();
-		if (playlist2 != null) {
-			Audio423439.this.playlist = playlist2;
+		final Playlist managerPlaylist = Audio423439_PlaylistManager.getLastPlaylist();
+		if (managerPlaylist != null) {
+			Audio423439.this.playlist = managerPlaylist;
 			Audio423439.this.playlist.repeatMode = repeatMode;
 			Audio423439.this.playlist.shuffleMode = shuffleMode;
 
@@ -2824,8 +2821,8 @@ public void onReceive(Context context, Intent intent) {
 		final String status = intent.getStringExtra("com.solvivel.soyluna.PlaylistManager.extra.STATUS");
 		if (status != null) {
 			// valueOf throws on a status name that is not a PlaylistStatus constant.
-			final PlaylistStatus status2 = PlaylistStatus.valueOf(status);
-			switch (status2) {
+			final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+			switch (playlistStatus) {
 			case ERROR_LOADING:
 				break;
 

@@ -67,7 +67,7 @@ public class Audio423439_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, sourceFilename);
         // A maximum age of 0 turns off the staleness check. If this extra is missing,
         // onHandleIntent uses one day instead.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -111,7 +111,7 @@ public class Audio423439_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_KEY, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_KEY, MODE_PRIVATE);
         if ((prefs != null) && prefs.contains(PREF_KEY_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored text is not the name of a
             // PlaylistStatus constant.
@@ -161,7 +161,7 @@ public class Audio423439_PlaylistManager extends IntentService {
     // The status is also persisted so other components can query it.
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(PREFS_KEY, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_KEY, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
