@@ -68,7 +68,7 @@ public abstract class AndromoActivity extends AppCompatActivity
 
         setContentView();
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         if (toolbar != null && isToolbarEnabled())
         {
@@ -87,7 +87,7 @@ public abstract class AndromoActivity extends AppCompatActivity
         super.onPostCreate(savedInstanceState);
 
         // The screen's onCreate is done: its controls take the toolbar's colour, then its ad loads.
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         onToolbarSwatchReady(toolbar != null && toolbar.getBackground() instanceof ColorDrawable
             ? ((ColorDrawable)toolbar.getBackground()).getColor() : -1, -1);
         onDelayedAdLoad();

@@ -153,14 +153,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
      * Records in private preferences that a cache file was missing, so scheduleMerge will never
      * request it again. The flag is never cleared here.
      */
-    private static void markNotFound(Context context, String from_uri)
+    private static void markNotFound(Context context, String filename)
     {
-        if (from_uri != null && from_uri.length() > 0) {
+        if (filename != null && filename.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + from_uri, true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -224,11 +224,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
      * storage, marked not found, and dropped from the static maps. Returns false for an empty
      * name, for the current file itself, or when no map is stored for it.
      */
-    private boolean mergeAndDelete(String from_uri)
+    private boolean mergeAndDelete(String filename)
     {
-        if (from_uri != null && from_uri.length() > 0) {
-            if (!from_uri.equals(currentFile)) {
-                AudioCacheMap map = getCacheMap(from_uri);
+        if (filename != null && filename.length() > 0) {
+            if (!filename.equals(currentFile)) {
+                AudioCacheMap map = getCacheMap(filename);
                 if (map != null) {
                     if (map != null) {
                         map.deleteListener = deleteListener;
@@ -237,12 +237,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             map.mergeFrom(cacheMap);
                         }
                         cacheMap = map;
-                        // Stored under currentFile, not from_uri, because the merged contents now
+                        // Stored under currentFile, not filename, because the merged contents now
                         // belong to the current cache file.
                         putCacheMap(currentFile, cacheMap);
                     }
-                    File file = getFileStreamPath(from_uri);
-                    String filename = file.getAbsolutePath();
+                    File file = getFileStreamPath(filename);
+                    String path = file.getAbsolutePath();
                     if (file.exists()) {
                         final FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
                         {
@@ -253,12 +253,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                 // The result of removing the merged file is not reported.
                             }
                         });
-                        task.execute(filename);
+                        task.execute(path);
                     }
                     // Marked before the deletion completes, so the merge is never repeated even if
                     // deleting fails.
-                    markNotFound(this, from_uri);
-                    putCacheMap(from_uri, null);
+                    markNotFound(this, filename);
+                    putCacheMap(filename, null);
                     return true;
                 }
             }
@@ -667,21 +667,21 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         long size = intent.getLongExtra("com.solvivel.soyluna.extra.TOTAL_BYTES", 0);
                         // Only the last path segment is shown. Example: "/data/cache/a.mp3"
                         // becomes "a.mp3". Backslash is tried only when no '/' occurs.
-                        String planedFilename = intent.getStringExtra("com.solvivel.soyluna.extra.TO_PATH");
-                        if (planedFilename == null) {
-                            planedFilename = "";
+                        String displayName = intent.getStringExtra("com.solvivel.soyluna.extra.TO_PATH");
+                        if (displayName == null) {
+                            displayName = "";
                         } else {
-                            int slashPos = planedFilename.lastIndexOf('/');
+                            int slashPos = displayName.lastIndexOf('/');
                             if (slashPos < 0) {
-                                slashPos = planedFilename.lastIndexOf('\\');
+                                slashPos = displayName.lastIndexOf('\\');
                             }
                             if (slashPos >= 0) {
-                                planedFilename = planedFilename.substring(slashPos + 1);
+                                displayName = displayName.substring(slashPos + 1);
                             }
                         }
 
                         Notification notification = getNotificationBuilder()
-                                .setContentText(planedFilename)
+                                .setContentText(displayName)
                                 .setProgress((int) size, (int) progress, false)
                                 .build();
                         notificationManager.notify(
@@ -1028,15 +1028,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (cacheMap != null && from_uri != null && from_uri.length() > 0) {
             // A cached entry whose file has vanished falls through and is downloaded again.
             if (!overwrite && cacheMap.isCached(from_uri)) {
-                final String filename = cacheMap.getFilePath(from_uri);
-                File file = new File(filename);
+                final String path = cacheMap.getFilePath(from_uri);
+                File file = new File(path);
                 if (file.exists()) {
                     cacheMap.setState(from_uri, CacheItem.DownloadState.READY);
                     Intent intent = new Intent();
                     intent.setAction("com.solvivel.soyluna.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.solvivel.soyluna.extra.FROM_URI", from_uri);
-                    intent.putExtra("com.solvivel.soyluna.extra.TO_PATH", filename);
+                    intent.putExtra("com.solvivel.soyluna.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(intent);
                     return true;
                 }
@@ -1052,8 +1052,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 File file = new File(cacheMap.getDirectory());
                 // The result of mkdirs is ignored. A failure shows up later as a downloader error.
                 file.mkdirs();
-                String filename = cacheMap.createPath(from_uri);
-                cacheMap.setPath(from_uri, filename);
+                cacheMap.setPath(from_uri, cacheMap.createPath(from_uri));
 
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.solvivel.soyluna.extra.FROM_URI", from_uri);

@@ -38,7 +38,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         {
             super(row);
 
-            titleView = (TextView)row.findViewById(R.id.row_title);
+            titleView = row.findViewById(R.id.row_title);
             currentMark = row.findViewById(R.id.row_current_mark);
         }
     }
@@ -49,11 +49,11 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private final int rowLayoutResId;
     private Playlist playlist;
 
-    public AudioListAdapter(Context ctx, TrackClickListener click, OnItemContextMenuListener menu, Playlist playlist, int rowLayoutResId)
+    public AudioListAdapter(Context ctx, TrackClickListener clickListener, OnItemContextMenuListener contextMenuListener, Playlist playlist, int rowLayoutResId)
     {
         this.inflater = LayoutInflater.from(ctx);
-        this.clickListener = click;
-        this.contextMenuListener = menu;
+        this.clickListener = clickListener;
+        this.contextMenuListener = contextMenuListener;
         this.playlist = playlist;
         this.rowLayoutResId = rowLayoutResId;
     }

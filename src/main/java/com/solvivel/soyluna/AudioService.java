@@ -428,7 +428,7 @@ public class AudioService extends Service
         {
             try (AssetFileDescriptor fd = getAssets().openFd(this.playlist.folder + "/" + item.uri))
             {
-                if (Build.VERSION.SDK_INT >= 24)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     mediaPlayer.setDataSource(fd);
                 else
                     mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
