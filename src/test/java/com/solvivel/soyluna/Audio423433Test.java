@@ -46,14 +46,14 @@ public class Audio423433Test
     }
 
     @Test
-    public void s1OpensWithTitleControlsAndTracks()
+    public void opensWithTitleControlsAndTracks()
     {
         ScreenJobs.opensWith(d, "title: Tones\nplayer: No track  0:00 / 0:00  [play]\nrows:\n> A4 440 Hz\nC5 523 Hz\nE5 659 Hz\n");
         assertEquals(3, player.getPlaylist().size());
     }
 
     @Test
-    public void s2ATappedRowPlaysAndThePlayerLineFollows()
+    public void aTappedRowPlaysAndThePlayerLineFollows()
     {
         d.tapRow(1);
         assertTrue(player.isPlaying());
@@ -61,14 +61,14 @@ public class Audio423433Test
     }
 
     @Test
-    public void s3PauseBlinksTheTimeAndPlayResumes()
+    public void pauseBlinksTheTimeAndPlayResumes()
     {
         ScreenJobs.pauseBlinksTheTimeAndPlayResumes(d, 0, 2000);
         ScreenJobs.playAfterTheEndStartsTheList(d, 2);
     }
 
     @Test
-    public void s4NextAndPreviousPlayOrMoveTheSelection()
+    public void nextAndPreviousPlayOrMoveTheSelection()
     {
         ScreenJobs.nextAndPrevWithNothingPlayingMoveTheMark(d, "A4 440 Hz\nC5 523 Hz\nE5 659 Hz\n");
         d.tapRow(0);
@@ -90,13 +90,13 @@ public class Audio423433Test
     }
 
     @Test
-    public void s5DraggingTheSeekBarSeeks()
+    public void draggingTheSeekBarSeeks()
     {
         ScreenJobs.draggingTheSeekBarSeeks(d, 0);
     }
 
     @Test
-    public void s6ShuffleByIndicatorAndMenu()
+    public void shuffleByIndicatorAndMenu()
     {
         ColorFilter off = ScreenJobs.shuffleOnByIndicator(d, d.rows());
         ColorFilter on = d.<ImageView>view(R.id.indicator_shuffle).getColorFilter();
@@ -106,7 +106,7 @@ public class Audio423433Test
     }
 
     @Test
-    public void s7RepeatCyclesAndIsHonouredAtATracksEnd()
+    public void repeatCyclesAndIsHonouredAtATracksEnd()
     {
         ScreenJobs.repeatOneByIndicator(d, 2, "E5 659 Hz");
         ScreenJobs.repeatAllByIndicator(d, "A4 440 Hz");
@@ -115,20 +115,20 @@ public class Audio423433Test
     }
 
     @Test
-    public void s8StopFromTheOptions()
+    public void stopFromTheOptions()
     {
         ScreenJobs.stopFromTheOptions(d, 0);
     }
 
     @Test
-    public void s9ShareWhatPlaysOrARow()
+    public void shareWhatPlaysOrARow()
     {
         ScreenJobs.sharesWhatPlays(d, 1, "Listening to C5 523 Hz");
         ScreenJobs.sharesTheRow(d, 2, "Listening to E5 659 Hz");
     }
 
     @Test
-    public void s10TrackInfoShowsTheFilesTags() throws IOException
+    public void trackInfoShowsTheFilesTags() throws IOException
     {
         d.tags(FOLDER + "tone_a4.ogg", "Sox Tone Generator", "Test Tones", "2024");
         d.contextSelect(0, R.string.audio_context_menu_track_info);
@@ -148,7 +148,7 @@ public class Audio423433Test
     }
 
     @Test
-    public void s11SetAsRingtoneAfterThePermissions()
+    public void setAsRingtoneAfterThePermissions()
     {
         ScreenJobs.setAsRingtoneAfterThePermissions(d, 1);
 
@@ -158,27 +158,27 @@ public class Audio423433Test
     }
 
     @Test
-    public void s12ThePlayerEntriesOfARow()
+    public void thePlayerEntriesOfARow()
     {
         assertEquals("Track info, Set as ringtone, Set as notification sound, Set as alarm sound, Share, Play track", d.contextTitles(1));
         ScreenJobs.thePlayerEntriesOfARow(d, 1, R.string.audio_context_menu_play_track, "C5 523 Hz", "Share, Play track, Pause, Stop, Reset position");
     }
 
     @Test
-    public void s13AFixedListHasNoRefresh()
+    public void aFixedListHasNoRefresh()
     {
         assertNull(d.option(R.id.refresh));
         assertEquals(PlaylistStatus.UNKNOWN, Audio423433_PlaylistManager.getStatus(d.activity));
     }
 
     @Test
-    public void s14GoToCurrentTrackToasts()
+    public void goToCurrentTrackToasts()
     {
         ScreenJobs.goToCurrentTrackToasts(d);
     }
 
     @Test
-    public void s15RecreationKeepsListPlaybackAndTrackInfo() throws IOException
+    public void recreationKeepsListPlaybackAndTrackInfo() throws IOException
     {
         d.tags(FOLDER + "tone_c5.ogg", "Sox Tone Generator", "Test Tones", "2024");
         d.tapRow(1);

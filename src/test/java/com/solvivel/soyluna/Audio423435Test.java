@@ -57,14 +57,14 @@ public class Audio423435Test
     }
 
     @Test
-    public void s1OpensWithTitleControlsAndTracks()
+    public void opensWithTitleControlsAndTracks()
     {
         ScreenJobs.opensWith(d, "title: Mixed Tracks\nplayer: No track  0:00 / 0:00  [play]\nrows:\n> " + ROWS);
         assertEquals(3, player.getPlaylist().size());
     }
 
     @Test
-    public void s2ATappedRowPlaysAndThePlayerLineFollows()
+    public void aTappedRowPlaysAndThePlayerLineFollows()
     {
         d.tapRow(1);
         assertTrue(player.isPlaying() && player.isStreaming());
@@ -72,13 +72,13 @@ public class Audio423435Test
     }
 
     @Test
-    public void s3PauseBlinksTheTimeAndPlayResumes()
+    public void pauseBlinksTheTimeAndPlayResumes()
     {
         ScreenJobs.pauseBlinksTheTimeAndPlayResumes(d, 0, 1000);
     }
 
     @Test
-    public void s4NextAndPreviousPlayOrMoveTheSelection()
+    public void nextAndPreviousPlayOrMoveTheSelection()
     {
         ScreenJobs.nextAndPrevWithNothingPlayingMoveTheMark(d, ROWS);
         d.tapRow(0);
@@ -101,13 +101,13 @@ public class Audio423435Test
     }
 
     @Test
-    public void s5DraggingTheSeekBarSeeks()
+    public void draggingTheSeekBarSeeks()
     {
         ScreenJobs.draggingTheSeekBarSeeks(d, 0);
     }
 
     @Test
-    public void s6ShuffleByIndicatorAndMenu()
+    public void shuffleByIndicatorAndMenu()
     {
         ColorFilter off = ScreenJobs.shuffleOnByIndicator(d, "> " + ROWS);
         ColorFilter on = d.<ImageView>view(R.id.indicator_shuffle).getColorFilter();
@@ -117,7 +117,7 @@ public class Audio423435Test
     }
 
     @Test
-    public void s7RepeatCyclesAndIsHonouredAtATracksEnd()
+    public void repeatCyclesAndIsHonouredAtATracksEnd()
     {
         ScreenJobs.repeatOneByIndicator(d, 1, "E4 330 Hz (remote)");
 
@@ -132,13 +132,13 @@ public class Audio423435Test
     }
 
     @Test
-    public void s8StopFromTheOptions()
+    public void stopFromTheOptions()
     {
         ScreenJobs.stopFromTheOptions(d, 2);
     }
 
     @Test
-    public void s9ShareWhatPlaysOrARow()
+    public void shareWhatPlaysOrARow()
     {
         d.select(R.id.share);
         assertEquals("Listening to G4 392 Hz", shadowOf(d.activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -147,7 +147,7 @@ public class Audio423435Test
     }
 
     @Test
-    public void s10TrackInfoOfEachKindOfTrack() throws Exception
+    public void trackInfoOfEachKindOfTrack() throws Exception
     {
         serve();
         d.tags("Audio423435/playlist_853818_702461_423435/tone_g4.ogg", "Sox", "Tones", "2024");
@@ -165,7 +165,7 @@ public class Audio423435Test
     }
 
     @Test
-    public void s10AStreamsStatusComesBackWithTheServer() throws Exception
+    public void aStreamsStatusComesBackWithTheServer() throws Exception
     {
         d.contextSelect(2, R.string.audio_context_menu_track_info);
         assertFalse(d.shownInfo(), d.shownInfo().contains("Stream online"));
@@ -177,14 +177,14 @@ public class Audio423435Test
     }
 
     @Test
-    public void s11SetAsRingtoneAfterThePermissions()
+    public void setAsRingtoneAfterThePermissions()
     {
         ScreenJobs.setAsRingtoneAfterThePermissions(d, 0);
         ScreenJobs.theNextSoundIsSetAtOnceButNotAStream(d, 0, 2);
     }
 
     @Test
-    public void s12TheRemoteRowIsDownloadedPlayedWhenReadyAndDeleted() throws Exception
+    public void theRemoteRowIsDownloadedPlayedWhenReadyAndDeleted() throws Exception
     {
         assertEquals("Track info, Set as ringtone, Set as notification sound, Set as alarm sound, Share, Play when downloaded, Download, Play track", d.contextTitles(1));
         assertTrue(d.contextTitles(2).endsWith("Share, Play stream"));
@@ -202,26 +202,26 @@ public class Audio423435Test
     }
 
     @Test
-    public void s12ThePlayerEntriesOfARow()
+    public void thePlayerEntriesOfARow()
     {
         ScreenJobs.thePlayerEntriesOfARow(d, 2, R.string.audio_context_menu_play_stream, "Tone Radio (live)", "Share, Play stream, Pause, Stop, Reset position");
     }
 
     @Test
-    public void s13AFixedListHasNoRefresh()
+    public void aFixedListHasNoRefresh()
     {
         assertNull(d.option(R.id.refresh));
         assertEquals(PlaylistStatus.UNKNOWN, Audio423435_PlaylistManager.getStatus(d.activity));
     }
 
     @Test
-    public void s14GoToCurrentTrackToasts()
+    public void goToCurrentTrackToasts()
     {
         ScreenJobs.goToCurrentTrackToasts(d);
     }
 
     @Test
-    public void s15RecreationKeepsListPlaybackAndTrackInfo() throws Exception
+    public void recreationKeepsListPlaybackAndTrackInfo() throws Exception
     {
         serve();
         ScreenJobs.recreationKeepsPlaybackAndTrackInfo(d, 1, 2,

@@ -63,7 +63,7 @@ public class Audio423437Test
     }
 
     @Test
-    public void s1OpensWithTheListTheManagerExpanded()
+    public void opensWithTheListTheManagerExpanded()
     {
         ScreenJobs.opensWith(d, "title: Radio Streams\nplayer: No track  0:00 / 0:00  [play]\nrows:\n" + rows(0));
         assertEquals(STREAM, d.item(0).uri);
@@ -77,7 +77,7 @@ public class Audio423437Test
     }
 
     @Test
-    public void s2ATappedRowOfEachKindPlays()
+    public void aTappedRowOfEachKindPlays()
     {
         for (int row = 0; row < 3; row++)
         {
@@ -92,7 +92,7 @@ public class Audio423437Test
     }
 
     @Test
-    public void s3PauseBlinksTheTimeAndPlayResumes()
+    public void pauseBlinksTheTimeAndPlayResumes()
     {
         ScreenJobs.pauseBlinksTheTimeAndPlayResumes(d, 2, 1000);
         // the time stays steady while playing
@@ -104,7 +104,7 @@ public class Audio423437Test
     }
 
     @Test
-    public void s4NextAndPrevious()
+    public void nextAndPrevious()
     {
         ScreenJobs.nextAndPrevWithNothingPlayingMoveTheMark(d, ROWS);
         d.tapRow(1);
@@ -118,13 +118,13 @@ public class Audio423437Test
     }
 
     @Test
-    public void s5DraggingTheSeekBarSeeks()
+    public void draggingTheSeekBarSeeks()
     {
         ScreenJobs.draggingTheSeekBarSeeks(d, 2);
     }
 
     @Test
-    public void s6ShuffleByIndicatorAndMenu()
+    public void shuffleByIndicatorAndMenu()
     {
         ColorFilter off = ScreenJobs.shuffleOnByIndicator(d, rows(0));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
@@ -132,7 +132,7 @@ public class Audio423437Test
     }
 
     @Test
-    public void s7RepeatCyclesAndIsHonouredAtATracksEnd()
+    public void repeatCyclesAndIsHonouredAtATracksEnd()
     {
         ScreenJobs.repeatOneByIndicator(d, 2, "D5 587 Hz");
         assertTrue(player.isPlaying());
@@ -142,13 +142,13 @@ public class Audio423437Test
     }
 
     @Test
-    public void s8StopFromTheOptions()
+    public void stopFromTheOptions()
     {
         ScreenJobs.stopFromTheOptions(d, 0);
     }
 
     @Test
-    public void s9ShareWhatPlaysOrARow()
+    public void shareWhatPlaysOrARow()
     {
         ScreenJobs.sharesWhatPlays(d, 0, "Listening to Tone Radio " + STREAM);
         ScreenJobs.sharesTheRow(d, 1, "Listening to E4 330 Hz (remote) " + REMOTE);
@@ -156,7 +156,7 @@ public class Audio423437Test
     }
 
     @Test
-    public void s10TrackInfoOfTheStreamTheRemoteFileAndTheAsset() throws IOException
+    public void trackInfoOfTheStreamTheRemoteFileAndTheAsset() throws IOException
     {
         d.contextSelect(0, R.string.audio_context_menu_track_info);
         assertEquals("Getting track info…", shadowOf((ProgressDialog) ShadowDialog.getShownDialogs().get(0)).getMessage());
@@ -219,7 +219,7 @@ public class Audio423437Test
     }
 
     @Test
-    public void s11SetAsRingtoneAfterThePermissions()
+    public void setAsRingtoneAfterThePermissions()
     {
         ScreenJobs.setAsRingtoneAfterThePermissions(d, 2);
 
@@ -230,7 +230,7 @@ public class Audio423437Test
     }
 
     @Test
-    public void s12TheRemoteFileIsDownloadedPlayedWhenReadyAndDeleted() throws Exception
+    public void theRemoteFileIsDownloadedPlayedWhenReadyAndDeleted() throws Exception
     {
         AudioCacheService cache = Host.service(AudioCacheService.class);
         assertTrue(d.contextTitles(0).endsWith("Share, Play stream, Reset position"));
@@ -260,7 +260,7 @@ public class Audio423437Test
     }
 
     @Test
-    public void s12CancelADownload()
+    public void cancelADownload()
     {
         MenuItem download = d.contextMenu(1).getItem(6);
         assertEquals("Download", download.getTitle());
@@ -276,7 +276,7 @@ public class Audio423437Test
     }
 
     @Test
-    public void s13RefreshExpandsAgainWithASpinner()
+    public void refreshExpandsAgainWithASpinner()
     {
         d.tapRow(2);
         MenuItem refresh = d.option(R.id.refresh);
@@ -314,13 +314,13 @@ public class Audio423437Test
     }
 
     @Test
-    public void s14GoToCurrentTrackToasts()
+    public void goToCurrentTrackToasts()
     {
         ScreenJobs.goToCurrentTrackToasts(d);
     }
 
     @Test
-    public void s15RecreationKeepsListPlaybackAndTrackInfo()
+    public void recreationKeepsListPlaybackAndTrackInfo()
     {
         d.tapRow(2);
         d.click(R.id.pause);

@@ -66,7 +66,7 @@ public class Audio423439Test
     }
 
     @Test
-    public void s1OpensWithTitleControlsAndTheExpandedTracks()
+    public void opensWithTitleControlsAndTheExpandedTracks()
     {
         ScreenJobs.opensWith(d, "title: More Radio Streams\nplayer: No track  0:00 / 0:00  [play]\nrows:\n> " + ROWS);
         assertTrue(d.item(0).trackType.isLiveStream() && d.item(1).isCacheable() && d.item(2).isAsset());
@@ -76,7 +76,7 @@ public class Audio423439Test
     }
 
     @Test
-    public void s2ATappedRowPlaysEachKindAndThePlayerLineFollows()
+    public void aTappedRowPlaysEachKindAndThePlayerLineFollows()
     {
         d.tapRow(0);
         assertTrue(player.isPlaying() && player.isStreaming());
@@ -90,14 +90,14 @@ public class Audio423439Test
     }
 
     @Test
-    public void s3PauseBlinksTheTimeAndPlayResumes()
+    public void pauseBlinksTheTimeAndPlayResumes()
     {
         ScreenJobs.pauseBlinksTheTimeAndPlayResumes(d, 2, 1000);
         ScreenJobs.playAfterTheEndStartsTheList(d, 2);
     }
 
     @Test
-    public void s4NextAndPreviousPlayOrMoveTheSelection()
+    public void nextAndPreviousPlayOrMoveTheSelection()
     {
         ScreenJobs.nextAndPrevWithNothingPlayingMoveTheMark(d, ROWS);
         d.tapRow(0);
@@ -120,13 +120,13 @@ public class Audio423439Test
     }
 
     @Test
-    public void s5DraggingTheSeekBarSeeks()
+    public void draggingTheSeekBarSeeks()
     {
         ScreenJobs.draggingTheSeekBarSeeks(d, 1);
     }
 
     @Test
-    public void s6ShuffleByIndicatorAndMenuAndTheRowsShowTheNewOrder()
+    public void shuffleByIndicatorAndMenuAndTheRowsShowTheNewOrder()
     {
         ColorFilter off = ScreenJobs.shuffleOnByIndicator(d, "> " + ROWS);
         // A tapped row plays the track that the row shows.
@@ -136,7 +136,7 @@ public class Audio423439Test
     }
 
     @Test
-    public void s7RepeatCyclesAndIsHonouredAtATracksEnd()
+    public void repeatCyclesAndIsHonouredAtATracksEnd()
     {
         ScreenJobs.repeatOneByIndicator(d, 2, "F4 349 Hz");
         ScreenJobs.repeatAllByIndicator(d, "Tone Radio");
@@ -145,13 +145,13 @@ public class Audio423439Test
     }
 
     @Test
-    public void s8StopFromTheOptions()
+    public void stopFromTheOptions()
     {
         ScreenJobs.stopFromTheOptions(d, 0);
     }
 
     @Test
-    public void s9ShareWhatPlaysOrARow()
+    public void shareWhatPlaysOrARow()
     {
         ScreenJobs.sharesWhatPlays(d, 1, "Listening to E4 330 Hz (remote) " + REMOTE);
         ScreenJobs.sharesTheRow(d, 0, "Listening to Tone Radio http://localhost:8765/stream");
@@ -159,7 +159,7 @@ public class Audio423439Test
     }
 
     @Test
-    public void s10TrackInfoOfEachKindOfTrack() throws Exception
+    public void trackInfoOfEachKindOfTrack() throws Exception
     {
         d.tags("Audio423439/playlist_853818_702461_423439/tone_f4.ogg", "Sox", "Tones", "2024");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(REMOTE), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Remote tones");
@@ -176,14 +176,14 @@ public class Audio423439Test
     }
 
     @Test
-    public void s11SetAsRingtoneAfterThePermissions()
+    public void setAsRingtoneAfterThePermissions()
     {
         ScreenJobs.setAsRingtoneAfterThePermissions(d, 2);
         ScreenJobs.theNextSoundIsSetAtOnceButNotAStream(d, 1, 0);
     }
 
     @Test
-    public void s12TheRemoteRowIsDownloadedCancelledPlayedWhenReadyAndDeleted() throws Exception
+    public void theRemoteRowIsDownloadedCancelledPlayedWhenReadyAndDeleted() throws Exception
     {
         assertEquals("Track info, Set as ringtone, Set as notification sound, Set as alarm sound, Share, Play when downloaded, Download, Play track", d.contextTitles(1));
         assertTrue(d.contextTitles(0).endsWith("Share, Play stream, Reset position") && d.contextTitles(2).endsWith("Share, Play track"));
@@ -203,13 +203,13 @@ public class Audio423439Test
     }
 
     @Test
-    public void s12ThePlayerEntriesOfARow()
+    public void thePlayerEntriesOfARow()
     {
         ScreenJobs.thePlayerEntriesOfARow(d, 0, R.string.audio_context_menu_play_stream, "Tone Radio", "Share, Play stream, Pause, Stop, Reset position");
     }
 
     @Test
-    public void s13RefreshExpandsSavesAndReloadsWithASpinnerMeanwhile()
+    public void refreshExpandsSavesAndReloadsWithASpinnerMeanwhile()
     {
         Playlist shown = player.getPlaylist();
         MenuItem refresh = d.option(R.id.refresh);
@@ -240,13 +240,13 @@ public class Audio423439Test
     }
 
     @Test
-    public void s14GoToCurrentTrackToasts()
+    public void goToCurrentTrackToasts()
     {
         ScreenJobs.goToCurrentTrackToasts(d);
     }
 
     @Test
-    public void s15RecreationKeepsListPlaybackAndTrackInfo()
+    public void recreationKeepsListPlaybackAndTrackInfo()
     {
         ScreenJobs.recreationKeepsPlaybackAndTrackInfo(d, 1, 0,
             "title: More Radio Streams\nplayer: E4 330 Hz (remote)  0:00 / 0:01  [play]\nrows:\nTone Radio\n> E4 330 Hz (remote)\nF4 349 Hz\n");

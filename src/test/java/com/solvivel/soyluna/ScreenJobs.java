@@ -43,7 +43,7 @@ public final class ScreenJobs
         return Host.service(AudioService.class);
     }
 
-    /** S1: the screen shows what is described (title, player line, rows), with its four controls in the toolbar's colour; no ad. */
+    /** The screen shows what is described (title, player line, rows), with its four controls in the toolbar's colour; no ad. */
     public static void opensWith(ScreenDriver<?> d, String described)
     {
         assertEquals(described, d.describe());
@@ -53,7 +53,7 @@ public final class ScreenJobs
         assertFalse(d.shown(R.id.contentAdLayout));
     }
 
-    /** S2: a second into the playing track, the screen shows what is described; the seek bar spans the track (1.5 s). */
+    /** A second into the playing track, the screen shows what is described; the seek bar spans the track (1.5 s). */
     public static void thePlayerLineFollows(ScreenDriver<?> d, String described)
     {
         d.elapse(1000);
@@ -63,7 +63,7 @@ public final class ScreenJobs
         assertEquals(1000, bar.getProgress(), 50);
     }
 
-    /** S3: the row plays and is paused for pausedMillis (1000 or more; the time blinks); play resumes where it paused. */
+    /** The row plays and is paused for pausedMillis (1000 or more; the time blinks); play resumes where it paused. */
     public static void pauseBlinksTheTimeAndPlayResumes(ScreenDriver<?> d, int row, int pausedMillis)
     {
         AudioService player = player();
@@ -81,7 +81,7 @@ public final class ScreenJobs
         assertEquals(position, player.getPosition(), 50);
     }
 
-    /** S3: after the last row has played to its end (repeat off), play starts the list again from its first row. */
+    /** After the last row has played to its end (repeat off), play starts the list again from its first row. */
     public static void playAfterTheEndStartsTheList(ScreenDriver<?> d, int lastRow)
     {
         d.tapRow(lastRow);
@@ -91,7 +91,7 @@ public final class ScreenJobs
         assertEquals(d.item(0).uri, player().getCurrentItem().uri);
     }
 
-    /** S4: with nothing playing, next and prev only move the mark in the rows (unmarked), prev not past the first; nothing plays. */
+    /** With nothing playing, next and prev only move the mark in the rows (unmarked), prev not past the first; nothing plays. */
     public static void nextAndPrevWithNothingPlayingMoveTheMark(ScreenDriver<?> d, String rows)
     {
         String[] lines = rows.split("\n");
@@ -104,7 +104,7 @@ public final class ScreenJobs
         assertNull(player().getCurrentItem());
     }
 
-    /** S5: the row plays; a drag to 80% of the seek bar seeks there. */
+    /** The row plays; a drag to 80% of the seek bar seeks there. */
     public static void draggingTheSeekBarSeeks(ScreenDriver<?> d, int row)
     {
         d.tapRow(row);
@@ -113,7 +113,7 @@ public final class ScreenJobs
         assertEquals("0:01", d.text(R.id.time_current));
     }
 
-    /** S6: the indicator turns shuffle on (the rows leave their order); returns the indicator's filter while off. */
+    /** The indicator turns shuffle on (the rows leave their order); returns the indicator's filter while off. */
     public static ColorFilter shuffleOnByIndicator(ScreenDriver<?> d, String rowsInOrder)
     {
         ImageView indicator = d.view(R.id.indicator_shuffle);
@@ -127,7 +127,7 @@ public final class ScreenJobs
         return off;
     }
 
-    /** S6: the menu turns shuffle off; the indicator takes its filter while off again. */
+    /** The menu turns shuffle off; the indicator takes its filter while off again. */
     public static void shuffleOffByMenu(ScreenDriver<?> d, ColorFilter off)
     {
         d.select(R.id.shuffle_mode_off);
@@ -136,7 +136,7 @@ public final class ScreenJobs
         assertTrue(d.option(R.id.shuffle_mode_off).isChecked());
     }
 
-    /** S7: the indicator's first tap repeats the current track; the row, tapped, plays again after its end. */
+    /** The indicator's first tap repeats the current track; the row, tapped, plays again after its end. */
     public static void repeatOneByIndicator(ScreenDriver<?> d, int row, String title)
     {
         ImageView indicator = d.view(R.id.indicator_repeat);
@@ -149,7 +149,7 @@ public final class ScreenJobs
         assertEquals(title, player().getTrackTitle());
     }
 
-    /** S7: the indicator's second tap repeats all tracks: after the last row's end, the first row (its title) plays. */
+    /** The indicator's second tap repeats all tracks: after the last row's end, the first row (its title) plays. */
     public static void repeatAllByIndicator(ScreenDriver<?> d, String firstTitle)
     {
         d.click(R.id.indicator_repeat);
@@ -158,7 +158,7 @@ public final class ScreenJobs
         assertEquals(firstTitle, d.text(R.id.track_title));
     }
 
-    /** S7: the indicator's third tap turns repeat off. */
+    /** The indicator's third tap turns repeat off. */
     public static void repeatOffByIndicator(ScreenDriver<?> d)
     {
         ImageView indicator = d.view(R.id.indicator_repeat);
@@ -167,7 +167,7 @@ public final class ScreenJobs
         assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(indicator.getDrawable()).getCreatedFromResId());
     }
 
-    /** S7: the menu item's repeat mode is saved, taken by the player and checked. */
+    /** The menu item's repeat mode is saved, taken by the player and checked. */
     public static void repeatFromTheMenu(ScreenDriver<?> d, int item, Playlist.RepeatMode mode)
     {
         d.select(item);
@@ -176,7 +176,7 @@ public final class ScreenJobs
         assertTrue(d.option(item).isChecked());
     }
 
-    /** S8: a second into the row, stop from the options stops the player and shows 0:00 and play. */
+    /** A second into the row, stop from the options stops the player and shows 0:00 and play. */
     public static void stopFromTheOptions(ScreenDriver<?> d, int row)
     {
         d.tapRow(row);
@@ -187,7 +187,7 @@ public final class ScreenJobs
         assertTrue(d.shown(R.id.play));
     }
 
-    /** S9: share from the options while the row plays sends the text. */
+    /** Share from the options while the row plays sends the text. */
     public static void sharesWhatPlays(ScreenDriver<?> d, int row, String text)
     {
         d.tapRow(row);
@@ -197,14 +197,14 @@ public final class ScreenJobs
         assertEquals(text, send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** S9: share from the row's context menu sends the text. */
+    /** Share from the row's context menu sends the text. */
     public static void sharesTheRow(ScreenDriver<?> d, int row, String text)
     {
         d.contextSelect(row, R.string.audio_context_menu_share);
         assertEquals(text, shadowOf(d.activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** S11: the row, set as ringtone, asks for the settings permission, then for storage; granted, the ringtone is set. */
+    /** The row, set as ringtone, asks for the settings permission, then for storage; granted, the ringtone is set. */
     public static void setAsRingtoneAfterThePermissions(ScreenDriver<?> d, int row)
     {
         Activity activity = d.activity;
@@ -230,7 +230,7 @@ public final class ScreenJobs
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
     }
 
-    /** S11: granted once, the row is set as alarm sound at once; the stream's row can't be the notification sound. */
+    /** Granted once, the row is set as alarm sound at once; the stream's row can't be the notification sound. */
     public static void theNextSoundIsSetAtOnceButNotAStream(ScreenDriver<?> d, int row, int streamRow)
     {
         d.contextSelect(row, R.string.audio_context_menu_alarm_sound);
@@ -241,7 +241,7 @@ public final class ScreenJobs
     }
 
     /**
-     * S12: on a stand-in server (on the data's port, which must be free) that stalls after the first bytes, the row's
+     * On a stand-in server (on the data's port, which must be free) that stalls after the first bytes, the row's
      * download runs until it is cancelled.
      */
     public static void aStalledDownloadIsCancelled(ScreenDriver<?> d, int row, String uri) throws Exception
@@ -280,7 +280,7 @@ public final class ScreenJobs
     }
 
     /**
-     * S12: the row is downloaded and the download deleted; played when ready, it is downloaded again and played from
+     * The row is downloaded and the download deleted; played when ready, it is downloaded again and played from
      * the file.
      */
     public static void downloadedDeletedThenPlayedWhenReady(ScreenDriver<?> d, int row, String uri, String title) throws InterruptedException
@@ -313,7 +313,7 @@ public final class ScreenJobs
         assertTrue(d.contextTitles(row).endsWith("Share, Play when downloaded, Download, Play track, Reset position"));
     }
 
-    /** S12: the row's play entry plays it and brings the player entries, which act on the player. */
+    /** The row's play entry plays it and brings the player entries, which act on the player. */
     public static void thePlayerEntriesOfARow(ScreenDriver<?> d, int row, int playEntry, String title, String entriesEnd)
     {
         d.contextSelect(row, playEntry);
@@ -322,7 +322,7 @@ public final class ScreenJobs
         resetPositionPauseAndStop(d, row);
     }
 
-    /** S12: a second into the playing row, its entries reset the position, pause and stop the player. */
+    /** A second into the playing row, its entries reset the position, pause and stop the player. */
     public static void resetPositionPauseAndStop(ScreenDriver<?> d, int row)
     {
         AudioService player = player();
@@ -335,7 +335,7 @@ public final class ScreenJobs
         assertTrue(player.isStopped());
     }
 
-    /** S14: with no track played yet, go to current track toasts so. */
+    /** With no track played yet, go to current track toasts so. */
     public static void goToCurrentTrackToasts(ScreenDriver<?> d)
     {
         d.select(R.id.goto_current_track);
@@ -343,7 +343,7 @@ public final class ScreenJobs
     }
 
     /**
-     * S15: the row plays half a second and is paused, and another row's info shows; recreated, the screen shows what
+     * The row plays half a second and is paused, and another row's info shows; recreated, the screen shows what
      * is described and the same info.
      */
     public static void recreationKeepsPlaybackAndTrackInfo(ScreenDriver<?> d, int playRow, int infoRow, String described)
@@ -359,7 +359,7 @@ public final class ScreenJobs
     }
 
     /**
-     * S15: the screen, opened to play launchRow (the launch extra AutoPlayTrack), plays it; then tappedRow is tapped,
+     * The screen, opened to play launchRow (the launch extra AutoPlayTrack), plays it; then tappedRow is tapped,
      * and recreated, the screen lets that row play on.
      */
     public static void aRecreationDoesNotReplayTheLaunchTrack(ScreenDriver<?> d, int launchRow, int tappedRow)
@@ -371,7 +371,7 @@ public final class ScreenJobs
         assertSame(d.item(tappedRow), player().getCurrentItem());
     }
 
-    /** S15: the info dialog is closed and the row's info looked up; recreated meanwhile, the screen shows this info. */
+    /** The info dialog is closed and the row's info looked up; recreated meanwhile, the screen shows this info. */
     public static String infoAfterARecreationWhileLookingUp(ScreenDriver<?> d, int row)
     {
         ((AlertDialog) d.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
