@@ -15,7 +15,7 @@ public final class AppLabels
      * @return the string resource id of the app's label (0 when the label is not a resource), which
      *     the screens keep and pass back to getLabel
      */
-    public static int getAccentColor(Context context)
+    public static int getLabelResId(Context context)
     {
         return context.getApplicationInfo().labelRes;
     }

@@ -712,7 +712,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
     private String statusText;
 
     private int toolbarColor;
-    int accentColor = -1;
+    int labelResId = -1;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
     private boolean alarmMenuEnabled = true;
@@ -2328,7 +2328,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
                             subject = buildNowPlayingText(audioItem);
 
                             if (subject.length() == 0)
-                                subject = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                                subject = getString(R.string.listening_to, AppLabels.getLabel(this, labelResId));
 
                             text = subject;
 
@@ -2515,7 +2515,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
 
                         serviceReset = true;
                     }
@@ -2523,7 +2523,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
                     {
                         url = playlist.getItemUri(position);
 
-                        cacheService.setProgress2(url, 0);
+                        cacheService.setProgress(url, 0);
 
                         serviceReset = true;
                     }
@@ -2657,8 +2657,8 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = AppLabels.getAccentColor(this);
+        if (labelResId == -1)
+            labelResId = AppLabels.getLabelResId(this);
 
         // Restores track-info dialog state. A pending item counts as showing info, so the playlist
         // is reloaded fresh below.
@@ -3041,7 +3041,7 @@ public class Audio423433 extends AndromoActivity implements View.OnClickListener
 
                 // With nothing to describe, the share text falls back to the app label.
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                    text = getString(R.string.listening_to, AppLabels.getLabel(this, labelResId));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

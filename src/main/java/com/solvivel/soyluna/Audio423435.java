@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -100,7 +102,7 @@ public class Audio423435 extends AndromoActivity
    private boolean notificationSoundEnabled;
    private boolean alarmSoundEnabled;
    private boolean shareEnabled;
-   int appId;
+   int labelResId;
    private boolean shareVisible;
    private Blinker blinker;
    private Runnable progressUpdater;
@@ -116,7 +118,7 @@ public class Audio423435 extends AndromoActivity
    private AudioCacheApi activeCacheTask;
 
    public Audio423435() {
-      this.appId = -1;
+      this.labelResId = -1;
       this.autoPlayTrack = -1;
       this.pendingRequestCode = -1;
       this.pendingTrackIndex = -1;
@@ -220,9 +222,9 @@ public class Audio423435 extends AndromoActivity
          public final void run() {
             if(Audio423435.this.currentTimeView != null) {
                if(Audio423435.this.blinkOn) {
-                  Audio423435.this.currentTimeView.setVisibility(0);
+                  Audio423435.this.currentTimeView.setVisibility(View.VISIBLE);
                } else {
-                  Audio423435.this.currentTimeView.setVisibility(4);
+                  Audio423435.this.currentTimeView.setVisibility(View.INVISIBLE);
                }
 
                Audio423435.this.blinkOn = !Audio423435.this.blinkOn;
@@ -329,7 +331,7 @@ public class Audio423435 extends AndromoActivity
       this.pendingTrackIndex = trackIndex;
       int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
       // 0 is PERMISSION_GRANTED. Any other result needs a runtime request first.
-      if(permissionCheck != 0) {
+      if(permissionCheck != PackageManager.PERMISSION_GRANTED) {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
@@ -578,9 +580,9 @@ public class Audio423435 extends AndromoActivity
 
       if(this.playButton != null) {
          if(playing) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
 
@@ -590,9 +592,9 @@ public class Audio423435 extends AndromoActivity
 
       if(this.pauseButton != null) {
          if(playing) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
          } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
          }
       }
 
@@ -1282,7 +1284,7 @@ public class Audio423435 extends AndromoActivity
                   if(audioItem != null) {
                      String shareText = this.formatNowPlaying(audioItem);
                      if(shareText.length() == 0) {
-                        shareText = this.getString(R.string.listening_to, new Object[]{AppLabels.getLabel(this, this.appId)});
+                        shareText = this.getString(R.string.listening_to, new Object[]{AppLabels.getLabel(this, this.labelResId)});
                      }
 
                      shareIntent = new Intent("android.intent.action.SEND");
@@ -1421,12 +1423,12 @@ public class Audio423435 extends AndromoActivity
                   this.audioService.setAutoPlay(false);
                   this.audioService.seekTo(0);
                   if(this.audioCacheService != null) {
-                     this.audioCacheService.setProgress2(this.playlist.getItemUri(listIndex), 0);
+                     this.audioCacheService.setProgress(this.playlist.getItemUri(listIndex), 0);
                   }
 
                   changed = true;
                } else if(this.audioCacheService != null) {
-                  this.audioCacheService.setProgress2(this.playlist.getItemUri(listIndex), 0);
+                  this.audioCacheService.setProgress(this.playlist.getItemUri(listIndex), 0);
                   changed = true;
                }
 
@@ -1473,7 +1475,7 @@ public class Audio423435 extends AndromoActivity
          musicControlsStub.setInflatedId(View.NO_ID);
          View inflated = musicControlsStub.inflate();
          if(inflated == null) {
-            musicControlsStub.setVisibility(8);
+            musicControlsStub.setVisibility(View.GONE);
          }
       }
 
@@ -1519,8 +1521,8 @@ public class Audio423435 extends AndromoActivity
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
-      if(this.appId == -1) {
-         this.appId = AppLabels.getAccentColor(this);
+      if(this.labelResId == -1) {
+         this.labelResId = AppLabels.getLabelResId(this);
       }
 
       boolean trackInfoPending = false;
@@ -1604,7 +1606,7 @@ public class Audio423435 extends AndromoActivity
       }
 
       // 3 is the music stream, so the volume keys adjust playback volume.
-      this.setVolumeControlStream(3);
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
       AdBanner.load(this, adLayout);
       WindowManager windowManager = (WindowManager)this.getSystemService("window");
@@ -1780,7 +1782,7 @@ public class Audio423435 extends AndromoActivity
          }
 
          if(text.length() == 0) {
-            text = this.getString(R.string.listening_to, new Object[]{AppLabels.getLabel(this, this.appId)});
+            text = this.getString(R.string.listening_to, new Object[]{AppLabels.getLabel(this, this.labelResId)});
          }
 
          Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1843,28 +1845,28 @@ public class Audio423435 extends AndromoActivity
             textView = this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if(headerView != null) {
-                  headerView.setVisibility(0);
+                  headerView.setVisibility(View.VISIBLE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(0);
+                  lineView.setVisibility(View.VISIBLE);
                }
 
                if(textView != null) {
                   textView.setText(this.trackInfoArtist);
-                  textView.setVisibility(0);
+                  textView.setVisibility(View.VISIBLE);
                }
             } else {
                if(headerView != null) {
-                  headerView.setVisibility(8);
+                  headerView.setVisibility(View.GONE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(8);
+                  lineView.setVisibility(View.GONE);
                }
 
                if(textView != null) {
-                  textView.setVisibility(8);
+                  textView.setVisibility(View.GONE);
                }
             }
 
@@ -1873,28 +1875,28 @@ public class Audio423435 extends AndromoActivity
             textView = this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if(headerView != null) {
-                  headerView.setVisibility(0);
+                  headerView.setVisibility(View.VISIBLE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(0);
+                  lineView.setVisibility(View.VISIBLE);
                }
 
                if(textView != null) {
                   textView.setText(this.trackInfoAlbum);
-                  textView.setVisibility(0);
+                  textView.setVisibility(View.VISIBLE);
                }
             } else {
                if(headerView != null) {
-                  headerView.setVisibility(8);
+                  headerView.setVisibility(View.GONE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(8);
+                  lineView.setVisibility(View.GONE);
                }
 
                if(textView != null) {
-                  textView.setVisibility(8);
+                  textView.setVisibility(View.GONE);
                }
             }
 
@@ -1903,28 +1905,28 @@ public class Audio423435 extends AndromoActivity
             textView = this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if(headerView != null) {
-                  headerView.setVisibility(0);
+                  headerView.setVisibility(View.VISIBLE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(0);
+                  lineView.setVisibility(View.VISIBLE);
                }
 
                if(textView != null) {
                   textView.setText(this.trackInfoYear);
-                  textView.setVisibility(0);
+                  textView.setVisibility(View.VISIBLE);
                }
             } else {
                if(headerView != null) {
-                  headerView.setVisibility(8);
+                  headerView.setVisibility(View.GONE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(8);
+                  lineView.setVisibility(View.GONE);
                }
 
                if(textView != null) {
-                  textView.setVisibility(8);
+                  textView.setVisibility(View.GONE);
                }
             }
 
@@ -1933,28 +1935,28 @@ public class Audio423435 extends AndromoActivity
             textView = this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if(headerView != null) {
-                  headerView.setVisibility(0);
+                  headerView.setVisibility(View.VISIBLE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(0);
+                  lineView.setVisibility(View.VISIBLE);
                }
 
                if(textView != null) {
                   textView.setText(this.trackInfoShoutcast);
-                  textView.setVisibility(0);
+                  textView.setVisibility(View.VISIBLE);
                }
             } else {
                if(headerView != null) {
-                  headerView.setVisibility(8);
+                  headerView.setVisibility(View.GONE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(8);
+                  lineView.setVisibility(View.GONE);
                }
 
                if(textView != null) {
-                  textView.setVisibility(8);
+                  textView.setVisibility(View.GONE);
                }
             }
 
@@ -1963,16 +1965,16 @@ public class Audio423435 extends AndromoActivity
             textView = this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if(headerView != null) {
-                  headerView.setVisibility(0);
+                  headerView.setVisibility(View.VISIBLE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(0);
+                  lineView.setVisibility(View.VISIBLE);
                }
 
                if(textView != null) {
                   textView.setText(this.trackInfoDescription);
-                  textView.setVisibility(0);
+                  textView.setVisibility(View.VISIBLE);
                   final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                   if(scrollView != null) {
                      // The scroll is posted so that it runs after layout has measured the new
@@ -1987,15 +1989,15 @@ public class Audio423435 extends AndromoActivity
                }
             } else {
                if(headerView != null) {
-                  headerView.setVisibility(8);
+                  headerView.setVisibility(View.GONE);
                }
 
                if(lineView != null) {
-                  lineView.setVisibility(8);
+                  lineView.setVisibility(View.GONE);
                }
 
                if(textView != null) {
-                  textView.setVisibility(8);
+                  textView.setVisibility(View.GONE);
                }
             }
 
@@ -2116,19 +2118,19 @@ public class Audio423435 extends AndromoActivity
       case 1:
          trackIndex = this.pendingTrackIndex;
          // An empty grantResults means the request was interrupted and is treated as denied.
-         if(grantResults.length > 0 && grantResults[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setTrackAsSound(trackIndex, 1);
          }
          break;
       case 2:
          trackIndex = this.pendingTrackIndex;
-         if(grantResults.length > 0 && grantResults[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setTrackAsSound(trackIndex, 2);
          }
          break;
       case 3:
          trackIndex = this.pendingTrackIndex;
-         if(grantResults.length > 0 && grantResults[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setTrackAsSound(trackIndex, 4);
          }
          break;
@@ -2500,7 +2502,7 @@ public class Audio423435 extends AndromoActivity
    private void stopBlinking() {
       if(this.blinker != null && this.currentTimeView != null) {
          this.blinker.stop();
-         this.currentTimeView.setVisibility(0);
+         this.currentTimeView.setVisibility(View.VISIBLE);
       }
 
    }

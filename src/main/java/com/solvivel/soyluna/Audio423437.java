@@ -174,7 +174,7 @@ public class Audio423437 extends AndromoActivity
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int labelResId = -1;
     // Pending request parameters
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
@@ -1637,7 +1637,7 @@ public class Audio423437 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item ID holds the track position set in onItemContextMenu. The group ID chooses the
+        // The item ID holds the track position set in onCreateTrackContextMenu. The group ID chooses the
         // action.
         int trackIndex = item.getItemId();
         if (trackIndex != -1) {
@@ -1684,7 +1684,7 @@ public class Audio423437 extends AndromoActivity
                                     String listeningText = getListeningText(audioItem);
                                     // Have to have something
                                     String shareText = listeningText.length() == 0
-                                            ? getString(R.string.listening_to, AppLabels.getLabel(this, accentColor))
+                                            ? getString(R.string.listening_to, AppLabels.getLabel(this, labelResId))
                                             : listeningText;
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1815,12 +1815,12 @@ public class Audio423437 extends AndromoActivity
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                                    cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                                 }
                                 rewound = true;
                             }
                             else if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                                 rewound = true;
                             }
                             if (rewound) {
@@ -1926,8 +1926,8 @@ public class Audio423437 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppLabels.getAccentColor(this);
+        if (labelResId == -1) {
+            labelResId = AppLabels.getLabelResId(this);
         }
         boolean trackInfoPending;
         // On recreation, track info state is restored before the playlist is loaded. A pending
@@ -2181,7 +2181,7 @@ public class Audio423437 extends AndromoActivity
                     }
                     // Have to have something
                     String text = shareText.length() == 0
-                            ? getString(R.string.listening_to, AppLabels.getLabel(this, accentColor)) : shareText;
+                            ? getString(R.string.listening_to, AppLabels.getLabel(this, labelResId)) : shareText;
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_TEXT, text);

@@ -86,7 +86,7 @@ public class Audio423439 extends AndromoActivity
 	/* Share is in the options menu, but can be disabled */
 	private boolean shareActionEnabled = true;
 
-	int defaultAccentColor = -1;
+	int labelResId = -1;
 
 	/* Track info */
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear;
@@ -380,7 +380,7 @@ public class Audio423439 extends AndromoActivity
 						// app label.
 						if (link.length() == 0) {
 							link = getString(R.string.listening_to,
-									AppLabels.getLabel(this, defaultAccentColor));
+									AppLabels.getLabel(this, labelResId));
 						}
 
 						intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -547,11 +547,11 @@ public class Audio423439 extends AndromoActivity
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                     }
                     reset = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                    audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                     reset = true;
                 }
 
@@ -667,8 +667,8 @@ public class Audio423439 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultAccentColor == -1) {
-			defaultAccentColor = AppLabels.getAccentColor(this);
+		if (labelResId == -1) {
+			labelResId = AppLabels.getLabelResId(this);
 		}
 
 		boolean savedShowingTrackInfo = false;
@@ -1552,7 +1552,7 @@ public final void onServiceDisconnected(ComponentName className) {
 
 			if (title.length() == 0) {
 				title = getString(R.string.listening_to,
-						AppLabels.getLabel(this, defaultAccentColor));
+						AppLabels.getLabel(this, labelResId));
 			}
 
 			final Intent intent = new Intent(android.content.Intent.ACTION_SEND);

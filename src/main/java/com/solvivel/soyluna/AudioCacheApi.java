@@ -32,7 +32,7 @@ public interface AudioCacheApi
 
     boolean deleteCache(String from_uri);
 
-    void setProgress2(String from_uri, int percent);
+    void setProgress(String from_uri, int percent);
 
     void setStatus(String from_uri, CacheItem.DownloadState state);
 

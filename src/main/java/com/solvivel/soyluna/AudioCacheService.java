@@ -1149,7 +1149,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         return true;
     }
 
-    public final void setProgress2(String from_uri, int percent)
+    public final void setProgress(String from_uri, int percent)
     {
         if (cacheMap != null) {
             cacheMap.setProgress(from_uri, percent);
